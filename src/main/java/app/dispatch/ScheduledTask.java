@@ -1,0 +1,16 @@
+package app.dispatch;
+
+public abstract class ScheduledTask implements Runnable {
+
+    public TaskContext taskContext;
+    public long submissionTime;
+
+    public ScheduledTask(long submissionTime, TaskContext taskContext) {
+        this.submissionTime = submissionTime;
+        this.taskContext = taskContext;
+    }
+
+    public ScheduledTask() {
+        this(0L, SchedulerDefaults.defaultTaskContext);
+    }
+}

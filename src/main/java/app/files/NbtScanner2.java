@@ -1,0 +1,140 @@
+package app.files;
+
+import android.text.TextUtils;
+
+import com.alrinex.fileexplorer.nbt.FoundNewServersHandler;
+import com.alrinex.fileexplorer.nbt.NbtInfo;
+
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.util.MediaTypes;
+
+/**
+ * Probes every host sharing the first three octets with a local IPv4 address and reports each one
+ * that accepts a TCP connection on a listed port. Every hit becomes its own NbtInfo, with the IP
+ * also used as the computer name.
+ */
+public class NbtScanner2
+{
+    private FoundNewServersHandler handler = null;
+    private ExecutorService executor = null;
+
+    private void probeHosts(List<String> hosts, final int[] ports)
+    {
+        for(int i = 0; i < hosts.size(); i++)
+        {
+            final String host = hosts.get(i);
+            executor.execute(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        // With null ports, every task ends without probing.
+                        if(ports == null)
+                            return;
+
+                        for (int port : ports)
+                        {
+                            if (probePort(host, port))
+                            {
+                                MediaTypes.logDebug("Found: " + host + ":" + port);
+                                final NbtInfo info = new NbtInfo();
+                                info.ip = host;
+                                info.port = port;
+                                info.computerName = info.ip;
+                                TaskRunner.executeSimple(new TaskRunner.Listener()
+                                {
+                                    @Override
+                                    public void onDone()
+                                    {
+                                        // The handler field is read when this callback runs, so a
+                                        // later startScan may already have replaced it.
+                                        handler.updateKnownServers(new NbtInfo[]{info});
+                                    }
+                                });
+                            }
+                        }
+                    }
+                    catch(Exception ex)
+                    {
+                    }
+                }
+
+                // Uses a 1000 ms connect timeout. The socket is always closed straight away, so a
+                // hit only means the port accepted a connection.
+                private boolean probePort(String host, int port)
+                {
+                    boolean result = false;
+                    Socket socket = null;
+                    try
+                    {
+                        socket = new Socket();
+                        socket.setTcpNoDelay(true);
+                        socket.setSoTimeout(1000);
+                        socket.connect(new InetSocketAddress(host, port),1000);
+                        result = true;
+                    }
+                    catch (Exception ex)
+                    {
+                        result = false;
+                    }
+                    finally
+                    {
+                        if(socket != null)
+                        {
+                            try{
+                                socket.close();
+                                socket = null;
+                            } catch(Exception ignore){}
+                        }
+                    }
+
+                    return result;
+                }
+            });
+        }
+    }
+
+    public void startScan(final int[] ports, final FoundNewServersHandler handler)
+    {
+        this.handler = handler;
+        // shutdownNow interrupts the previous scan's probes that are still running.
+        if(executor != null)
+            executor.shutdownNow();
+
+        // One thread per last octet of a single local address; probes for further addresses wait
+        // in the queue.
+        executor = Executors.newFixedThreadPool(254);
+
+        TaskRunner.execute(new TaskRunner.Task()
+        {
+            @Override
+            public void run()
+            {
+                List<String> hosts = new ArrayList<String>();
+                List<String> localAddresses = MediaTypes.getLocalIpAddressList();
+                for(String ipAddress : localAddresses)
+                {
+                    // Entries that do not split into four parts, such as IPv6 text, are skipped.
+                    String[] ipGroup = ipAddress.split("\\.");
+                    if(ipGroup.length == 4)
+                    {
+                        for(int i = 1; i < 255; i++)
+                        {
+                            ipGroup[3] = String.valueOf(i);
+                            hosts.add(TextUtils.join(".",ipGroup));
+                        }
+                    }
+                }
+                probeHosts(hosts,ports);
+            }
+        });
+    }
+}

@@ -1,0 +1,11 @@
+package app.riff;
+
+import j.d;
+
+public class RiffFormatException extends d {
+
+    public RiffFormatException(String message) {
+        super(message);
+    }
+
+}

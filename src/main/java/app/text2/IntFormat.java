@@ -1,0 +1,14 @@
+package app.text2;
+
+import app.numbers.UnsignedStrings;
+
+public abstract class IntFormat {
+
+    /**
+     * Returns the string representation of the int, read as an unsigned value, in the given radix.
+     */
+    public static final String formatUnsigned(int i, int radix) {
+        // Masking into a long keeps the bit pattern, so -1 in radix 10 is formatted as 4294967295.
+        return UnsignedStrings.ulongToString(i & 0xFFFFFFFFL, TextBase.checkRadix(radix));
+    }
+}

@@ -1,0 +1,9 @@
+package exif;
+
+import metadata.Directory;
+
+/**
+ * Shared supertype of the EXIF directory classes; adds nothing to Directory.
+ */
+public abstract class ExifHandler extends Directory {
+}
