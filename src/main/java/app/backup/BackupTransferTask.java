@@ -173,7 +173,7 @@ public class BackupTransferTask implements TransferItem {
                         if (!shouldUpload(remote, localFiles)) {
                             // Skipped files still count toward transferedBytes, so the bar can
                             // reach totalSize.
-                            progress.transferedBytes += remote.getSize();
+                            progress.transferredSize += remote.getSize();
                             continue;
                         }
                         dao.updateUploadingFileName(remote.getName(), record);
@@ -182,13 +182,13 @@ public class BackupTransferTask implements TransferItem {
                         progress.fileTransfered = 0;
                         // Bytes done before this file, to which per-file progress is added. For
                         // example, 300 done plus 40 of this file reports 340.
-                        long baseBytes = progress.transferedBytes;
+                        long baseBytes = progress.transferredSize;
                         ProgressListener2 listener2 = new ProgressListener2() {
 
                             @Override
                             public void onProgress(long transfered,long totalSize) {
                                 progress.fileTransfered = transfered;
-                                progress.transferedBytes = baseBytes + transfered;
+                                progress.transferredSize = baseBytes + transfered;
                                 TaskRunner.executeSimple(new TaskRunner.Listener () {
 
                                     @Override
@@ -204,7 +204,7 @@ public class BackupTransferTask implements TransferItem {
                             break;
                         }
                         progress.fileTransfered = remote.getSize();
-                        progress.transferedBytes = baseBytes + remote.getSize();
+                        progress.transferredSize = baseBytes + remote.getSize();
                         TaskRunner.executeSimple(new TaskRunner.Listener () {
 
                             @Override

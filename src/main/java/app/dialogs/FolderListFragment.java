@@ -1241,7 +1241,7 @@ public class FolderListFragment extends Fragment {
             syncInfo.status = SyncInfo.Status.Initialized;
             syncInfo.remoteFolder = entry;
             syncInfo.remoteServer = this.serverInfo;
-            syncInfo.localFolder = FileEntry.fromPath(localFolder.getPath(), Boolean.TRUE);
+            syncInfo.localFolder = FileEntry.createLocal(localFolder.getPath(), Boolean.TRUE);
             syncInfo.localServer = ServerStore.getServer("Local~InternalStorage");
         }
 

@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.alrinex.fileexplorer.R;
+
 public abstract class ColorIds2 {
 
 	/**
@@ -7,4 +9,9 @@ public abstract class ColorIds2 {
 	 */
 	public static int colorA = 2131886089;
 	
+
+	public static int dialogTheme = R.style.dialog_theme;
+	public static int fullScreenDialog = R.style.full_screen_dialog;
+	public static int phoneDialogStyle = R.style.phone_dialog_style;
+
 }

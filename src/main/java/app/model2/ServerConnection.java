@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.alrinex.fileexplorer.R;
+
 import app.util.MediaTypes;
 
 import java.io.Serializable;

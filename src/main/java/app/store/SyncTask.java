@@ -297,7 +297,7 @@ public class SyncTask implements TransferItem {
         progress.startTime = (new Date()).getTime();
         progress.currentItem = item;
         progress.totalSize = item.getSize();
-        progress.transferred = 0;
+        progress.transferredSize = 0;
         TaskRunner.executeSimple(new TaskRunner.Listener() {
             @Override
             public void onDone() {
@@ -310,7 +310,7 @@ public class SyncTask implements TransferItem {
             @Override
             public void onProgress(long processed, long total) {
 
-                progress.transferred = processed;
+                progress.transferredSize = processed;
 
                 TaskRunner.executeSimple(new TaskRunner.Listener() {
                     @Override
@@ -802,7 +802,7 @@ public class SyncTask implements TransferItem {
         progress.startTime = (new Date()).getTime();
         progress.currentItem = item;
         progress.totalSize = item.getSize();
-        progress.transferred = 0;
+        progress.transferredSize = 0;
         TaskRunner.executeSimple(new TaskRunner.Listener() {
             @Override
             public void onDone() {
@@ -815,7 +815,7 @@ public class SyncTask implements TransferItem {
             @Override
             public void onProgress(long processed, long total) {
 
-                progress.transferred = processed;
+                progress.transferredSize = processed;
 
                 TaskRunner.executeSimple(new TaskRunner.Listener() {
                     @Override

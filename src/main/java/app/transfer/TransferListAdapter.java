@@ -46,13 +46,13 @@ class TransferListAdapter extends BaseAdapter {
      * instead.
      */
     private void showTimeAndSpeed(TransferProgress info, TextView text) {
-        if (info.startTime > 0 && info.doneBytes > 0) {
+        if (info.startTime > 0 && info.transferredSize > 0) {
             Date curTime = new Date();
             // Whole seconds only. Under one second this is 0, so the estimate is 0 and the speed
             // part is skipped.
             long delta = (curTime.getTime() - info.startTime) / 1000;
-            long remain = (info.totalBytes - info.doneBytes);
-            double progress = delta / ((double)info.doneBytes);
+            long remain = (info.totalSize - info.transferredSize);
+            double progress = delta / ((double)info.transferredSize);
             long remainTime = (long)(progress * remain);
             long min = remainTime / 60;
             long sec = remainTime % 60;
@@ -68,7 +68,7 @@ class TransferListAdapter extends BaseAdapter {
             // Guards the division below. Speed here is the overall average in bytes per second
             // since the start.
             if (delta > 0) {
-                long speed = info.doneBytes / delta;
+                long speed = info.transferredSize / delta;
                 String speedString = MediaTypes.formatSize(speed) + "/s";
                 display += " (" + speedString + " )";
             }
@@ -184,8 +184,8 @@ class TransferListAdapter extends BaseAdapter {
                 // Percent of bytes done, computed in double so large byte counts can't overflow
                 // the int math. It stays 0 while the total is 0. Example: 3 of 8 bytes gives 37.
                 int progress = 0;
-                if (info.totalBytes > 0) {
-                    progress = (int) (((double) info.doneBytes) * 100 / info.totalBytes);
+                if (info.totalSize > 0) {
+                    progress = (int) (((double) info.transferredSize) * 100 / info.totalSize);
                 }
                 progressBar.setProgress(progress);
                 showTimeAndSpeed(info, sizeText);

@@ -200,20 +200,20 @@ public class TransferProgressDialog {
         ProgressBar filenameProg = (ProgressBar) view.findViewById(ViewIds.progressFileBar);
         // A total of 0 is guarded against division by zero. Otherwise this is a percentage, e.g.
         // 250 of 1000 bytes gives 25.
-        if (task.totalBytes == 0) {
+        if (task.totalSize == 0) {
             filenameProg.setProgress(0);
         } else {
-            filenameProg.setProgress((int) (((double) task.doneBytes) * 100 / task.totalBytes));
+            filenameProg.setProgress((int) (((double) task.transferredSize) * 100 / task.totalSize));
         }
 
         TextView sizeTxt = (TextView) view.findViewById(ViewIds.progressTimeText);
         // Same average-rate estimate as the list rows: elapsed seconds per byte done, multiplied
         // by the bytes left.
-        if (task.startTime > 0 && task.doneBytes > 0) {
+        if (task.startTime > 0 && task.transferredSize > 0) {
             Date curTime = new Date();
             long delta = (curTime.getTime() - task.startTime) / 1000;
-            long remain = (task.totalBytes - task.doneBytes);
-            double progress = delta / ((double) task.doneBytes);
+            long remain = (task.totalSize - task.transferredSize);
+            double progress = delta / ((double) task.transferredSize);
             long remainTime = (long) (progress * remain);
             long min = remainTime / 60;
             long sec = remainTime % 60;
@@ -234,7 +234,7 @@ public class TransferProgressDialog {
                 if (!task.speedName.equals(curFileName) || task.speedTime <= 0 || task.speedBytes <= 0) {
                     // Just set start speed once
                     task.speedTime = curTime.getTime();
-                    task.speedBytes = task.currentBytes;
+                    task.speedBytes = task.currentTransferred;
                     task.speed = 0;
                     task.speedName = curFileName;
                 } else {
@@ -243,7 +243,7 @@ public class TransferProgressDialog {
                     // Otherwise the stored value is reused so the figure stays steady. Example:
                     // 600,000 more bytes over 1,500 ms gives 400,000 B/s.
                     if (curTime.getTime() - task.speedTime >= 1000 || speed <= 0) {
-                        long sizeDelta = task.currentBytes - task.speedBytes;
+                        long sizeDelta = task.currentTransferred - task.speedBytes;
                         long timeDelta = curTime.getTime() - task.speedTime;
                         // Non-positive deltas give a speed of 0 rather than a negative value or a
                         // division by zero.
@@ -254,7 +254,7 @@ public class TransferProgressDialog {
                         }
                         task.speed = speed;
                         task.speedTime = curTime.getTime();
-                        task.speedBytes = task.currentBytes;
+                        task.speedBytes = task.currentTransferred;
                         task.speedName = curFileName;
                     }
                     String speedString = MediaTypes.formatSize(speed) + "/s";
@@ -271,10 +271,10 @@ public class TransferProgressDialog {
         if (task.fileCount > 0) {
             // The remaining count includes the file in progress, so 10 files with 3 done shows 8.
             String displayText = context.getResources().getString(StringIds.remainingFilesLabel)
-                    + " " + (task.fileCount - task.filesDone + 1);
-            if (task.totalBytes >= 0) {
-                long doneBytes = task.doneBytes;
-                long totalBytes = task.totalBytes;
+                    + " " + (task.fileCount - task.fileIndex + 1);
+            if (task.totalSize >= 0) {
+                long doneBytes = task.transferredSize;
+                long totalBytes = task.totalSize;
                 // For two-pass transfers both figures are shown halved, e.g. 4 MB of 10 MB is
                 // displayed as 2 MB/5 MB.
                 if (task.twoPass) {

@@ -544,6 +544,7 @@ public class TransferTask implements TransferItem {
 
                 if (!state.equals(TransferState.Cancelled)) {
                     progress.fileCount = pendingItems.size();
+                    progress.twoPass = true;
                     progress.fileIndex = 0;
                     notifyListener(TransferTask.this);
 
