@@ -1,6 +1,6 @@
 package exif;
 
-import metadata.Directory;
+import com.drew.metadata.Directory;
 
 /**
  * Shared supertype of the EXIF directory classes; adds nothing to Directory.

@@ -23,11 +23,15 @@ public class BackupRecordDao {
     }
 
     /**
-     * Created lazily on first use; the null check is not synchronized.
+     * Created lazily on first use; the null check is not synchronized. The first use in a process
+     * comes before any backup of that process, so a row still marked Running was left by a run
+     * that died with an earlier process: it is marked failed, and the folder menu offers start
+     * again.
      */
     public static BackupRecordDao getInstance() {
         if (null == instance) {
             instance = new BackupRecordDao();
+            instance.markRunningAsFailed();
         }
         return instance;
     }

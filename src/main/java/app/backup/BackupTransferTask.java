@@ -39,7 +39,7 @@ public class BackupTransferTask implements TransferItem {
         remoteFolderRef = record.remoteFolder;
         remoteStorage = FileSystemFactory.createProvider(context, remoteServer);
         localStorage = FileSystemFactory.createProvider(context, serverRef);
-        progress.target = localFolderRef;
+        progress.currentFile = localFolderRef;
         executor = Executors.newCachedThreadPool();
     }
 
@@ -155,7 +155,7 @@ public class BackupTransferTask implements TransferItem {
                     }
                     List<FileEntry> localFiles = (List<FileEntry>) localResult.data;
                     List<FileEntry> remoteFiles = (List<FileEntry>) remoteResult.data;
-                    // totalFiles counts folders but totalSize does not. processedFiles also counts
+                    // fileCount counts folders but totalSize does not. fileIndex also counts
                     // folders, so both counters end at the same value.
                     computeProgress(remoteFiles);
                     OperationResult finalResult = null;
@@ -166,20 +166,20 @@ public class BackupTransferTask implements TransferItem {
                             finalResult = new OperationResult(false);
                             break;
                         }
-                        progress.processedFiles += 1;
+                        progress.fileIndex += 1;
                         if (remote.isFolder()) {
                             continue;
                         }
                         if (!shouldUpload(remote, localFiles)) {
-                            // Skipped files still count toward transferedBytes, so the bar can
+                            // Skipped files still count toward transferredSize, so the bar can
                             // reach totalSize.
                             progress.transferredSize += remote.getSize();
                             continue;
                         }
                         dao.updateUploadingFileName(remote.getName(), record);
-                        progress.target = remote;
-                        progress.fileSize = remote.getSize();
-                        progress.fileTransfered = 0;
+                        progress.currentFile = remote;
+                        progress.currentFileSize = remote.getSize();
+                        progress.currentTransferred = 0;
                         // Bytes done before this file, to which per-file progress is added. For
                         // example, 300 done plus 40 of this file reports 340.
                         long baseBytes = progress.transferredSize;
@@ -187,7 +187,7 @@ public class BackupTransferTask implements TransferItem {
 
                             @Override
                             public void onProgress(long transfered,long totalSize) {
-                                progress.fileTransfered = transfered;
+                                progress.currentTransferred = transfered;
                                 progress.transferredSize = baseBytes + transfered;
                                 TaskRunner.executeSimple(new TaskRunner.Listener () {
 
@@ -203,7 +203,7 @@ public class BackupTransferTask implements TransferItem {
                         if (!finalResult.success) {
                             break;
                         }
-                        progress.fileTransfered = remote.getSize();
+                        progress.currentTransferred = remote.getSize();
                         progress.transferredSize = baseBytes + remote.getSize();
                         TaskRunner.executeSimple(new TaskRunner.Listener () {
 
@@ -256,7 +256,7 @@ public class BackupTransferTask implements TransferItem {
             totalSize += entry.getSize();
         }
         progress.totalSize = totalSize;
-        progress.totalFiles = entries.size();
+        progress.fileCount = entries.size();
     }
 
     private FileEntry localFolderRef;

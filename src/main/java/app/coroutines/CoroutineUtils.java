@@ -1,7 +1,6 @@
 package app.coroutines;
 
-import R0.l_2;
-
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -9,7 +8,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import v1.k_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public abstract class CoroutineUtils {
 
@@ -18,8 +17,8 @@ public abstract class CoroutineUtils {
     * the caller sees it too.
     */
    private static final void resumeWithException(Continuation $this$resumeWithException, Throwable exception) {
-      l_2.a_2 companion = l_2.c;
-      $this$resumeWithException.resumeWith(l_2.b(ResultKt.createFailure(exception)));
+      Result.Companion companion = Result.Companion;
+      $this$resumeWithException.resumeWith(ResultKt.createFailure(exception));
       // sneakyThrow always throws, so this throw is never reached. It only tells the compiler that
       // the method ends here.
       throw sneakyThrow(exception);
@@ -32,8 +31,8 @@ public abstract class CoroutineUtils {
    public static final void startCoroutineCatching(Continuation $this$startCoroutineCatching, Continuation completion) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted($this$startCoroutineCatching);
-         l_2.a_2 companion = l_2.c;
-         k_2.c(intercepted, l_2.b(Unit.INSTANCE), (Function1)null, 2, (Object)null);
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, (Function1)null);
       } catch (Throwable error) {
          resumeWithException(completion, error);
       }
@@ -42,8 +41,8 @@ public abstract class CoroutineUtils {
    public static final void startCoroutineWithReceiver(Function2 $this$startCoroutineWithReceiver, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
          Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted($this$startCoroutineWithReceiver, receiver, completion));
-         l_2.a_2 companion = l_2.c;
-         k_2.b(intercepted, l_2.b(Unit.INSTANCE), onCancellation);
+         Result.Companion companion = Result.Companion;
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable error) {
          resumeWithException(completion, error);
       }

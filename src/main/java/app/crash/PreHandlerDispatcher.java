@@ -1,26 +1,26 @@
 package app.crash;
 
-import W0.g_2;
-
 import android.os.Build;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import org.jetbrains.annotations.Nullable;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-import q1.B_2;
+import org.jetbrains.annotations.Nullable;
 
 /** A dispatcher which retrieves the uncaught exception preHandler.
  */
-public final class PreHandlerDispatcher extends W0.a_2 implements B_2 {
+public final class PreHandlerDispatcher extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds "this" until the reflective lookup has run, then the found method or null
     @Nullable
     private volatile Object _preHandler = this;
 
     public PreHandlerDispatcher() {
-        super(B_2.m);
+        super(CoroutineExceptionHandler.Key);
     }
 
     private Method getPreHandler() {
@@ -44,13 +44,18 @@ public final class PreHandlerDispatcher extends W0.a_2 implements B_2 {
     }
 
     @Override
-    public void P(g_2 context, Throwable exception) throws IllegalAccessException, InvocationTargetException {
+    public void handleException(CoroutineContext context, Throwable exception) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return;
         }
 
         var method = getPreHandler();
-        var handler = method == null ? null : method.invoke(null);
+        Object handler;
+        try {
+            handler = method == null ? null : method.invoke(null);
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            return;
+        }
 
         if (handler instanceof Thread.UncaughtExceptionHandler) {
             ((Thread.UncaughtExceptionHandler) handler).uncaughtException(Thread.currentThread(), exception);

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.dialog.ConnectionDialogFragment.CancelCallback;
-import app.dialog.ConnectionDialogFragment.ConnectionCallback;
+import app.dialog.ServerListDialog.ConnectListener;
+import app.dialog.ServerListDialog.DoneCallback;
 import app.filesystem.FileSystemFactory;
 import app.model2.FileEntry;
 import app.model2.LayoutIds2;
@@ -50,8 +50,8 @@ public class StorageSourceFragment extends DialogFragment
 
     public String  title           ;
 
-    private ConnectionCallback 		connectionCallback  ;
-    private CancelCallback cancelCallback ;
+    private ConnectListener 		connectionCallback  ;
+    private DoneCallback cancelCallback ;
     private List items ;
 
     /**
@@ -86,12 +86,12 @@ public class StorageSourceFragment extends DialogFragment
         return result ;
     }
 
-    public void setCancelCallback(CancelCallback cancelCallback)
+    public void setCancelCallback(DoneCallback cancelCallback)
     {
         this.cancelCallback = cancelCallback ;
     }
 
-    public void setConnectionCallback(ConnectionCallback connectionCallback)
+    public void setConnectionCallback(ConnectListener connectionCallback)
     {
         this.connectionCallback = connectionCallback ;
     }
@@ -106,7 +106,7 @@ public class StorageSourceFragment extends DialogFragment
         super.onCancel(dialog) ;
         if(cancelCallback != null)
         {
-            cancelCallback.onCancel();
+            cancelCallback.onDone();
         }
     }
 
@@ -159,7 +159,7 @@ public class StorageSourceFragment extends DialogFragment
                 server.getOptions().remove("SMB_TEMP_LOGIN_PASSWD_KEY");
 
                 // Create connection Dialog
-                ConnectionDialogFragment connection = new ConnectionDialogFragment();
+                ServerListDialog connection = new ServerListDialog();
                 connection.setConnection(server);
                 Activity act  = getActivity() ;
                 // The provider is created on the UI thread when the item is tapped, and its root
@@ -185,7 +185,7 @@ public class StorageSourceFragment extends DialogFragment
             {
                 if(cancelCallback != null)
                 {
-                    cancelCallback.onCancel();
+                    cancelCallback.onDone();
                 }
                 dismiss();
             }
@@ -201,7 +201,7 @@ public class StorageSourceFragment extends DialogFragment
             {
                 if(cancelCallback != null)
                 {
-                    cancelCallback.onCancel();
+                    cancelCallback.onDone();
                 }
                 dismiss();
             }

@@ -117,6 +117,9 @@ import app.storage2.ServerStore;
 import app.selection.SelectionHelper;
 import app.selection.SelectionTouchHelper;
 
+import app.sorting.SortOptions.SortField;
+import app.sorting.SortOptions.SortOrder;
+
 import app.ui.SharedState;
 
 import org.apache.commons.io.FileUtils;
@@ -545,7 +548,7 @@ public class FolderListFragment extends Fragment {
     }
 
     // visible == true also shows the cancel button next to the progress indicator
-    private void setLoadingVisible(boolean visible) {
+    void setLoadingVisible(boolean visible) {
         // The loading field works as a cancel flag. It is reset to false whenever the indicator is
         // shown and set to true by the cancel button, and resolveFile returns null while it is
         // set. The visibility change goes through runOnUiThread, so it is valid from any thread.
@@ -595,7 +598,7 @@ public class FolderListFragment extends Fragment {
                 selectSourceFragment.showFavorites = false;
                 selectSourceFragment.showNetwork = false;
                 selectSourceFragment.setConnectionCallback(new ServerListDialog.ConnectListener() {
-                    public void onLocationSelected(ServerConnection account, FileEntry destFolder) {
+                    public void onConnect(ServerConnection account, FileEntry destFolder) {
                         FolderListFragment.this.checkAndCopy(items, account, destFolder);
                     }
                 });
@@ -612,7 +615,7 @@ public class FolderListFragment extends Fragment {
             destinationFragment.setServer(_root);
             destinationFragment.setTitle2(this.getString(StringIds.copyTo));
             destinationFragment.setListener(new ServerListDialog.ConnectListener() {
-                public void onLocationSelected(ServerConnection account, FileEntry destFolder) {
+                public void onConnect(ServerConnection account, FileEntry destFolder) {
                     FolderListFragment.this.checkAndCopy(items, account, destFolder);
                 }
             });
@@ -938,19 +941,19 @@ public class FolderListFragment extends Fragment {
     // uploads the given local file into the current folder
     private boolean checkFileExists(FileEntry file) {
         FileSystem httpClient = FileSystemFactory.createProvider(this.getActivity(), this.serverInfo, (FileOperation)null);
-        OperationResult task = httpClient.uploadFile(file, this.currentFolder, (FileOperation)null);
+        OperationResult task = httpClient.moveFileWithListener(file, this.currentFolder, null);
         return task.success;
     }
 
     // downloads the remote file into the local cache; null on failure or when cancelled
-    private FileEntry resolveFile(final FileEntry fileEntry) {
+    FileEntry resolveFile(final FileEntry fileEntry) {
         // The provider is kept in currentTask so the cancel button and onDestroy can reach the
         // request in flight.
         this.currentTask = FileSystemFactory.createProvider(this.getActivity(), serverInfo, (FileOperation)null);
         FileEntry tempFile = FileSystemFactory.toCachePath(fileEntry, serverInfo);
-        boolean ready = this.currentTask.needsDownload(fileEntry, tempFile) ? this.currentTask.downloadFile(fileEntry, tempFile, (FileOperation)null).success : true;
+        boolean ready = this.currentTask.canMove(fileEntry, tempFile) ? this.currentTask.copyFile(fileEntry, tempFile, null).success : true;
         // A completed download is still dropped if the cancel button was pressed in the meantime.
-        // When needsDownload is false, the cached copy is used as it is. Callers treat null as
+        // When canMove is false, the cached copy is used as it is. Callers treat null as
         // nothing to do.
         if (ready && !this.loading) {
             return tempFile;
@@ -1032,17 +1035,17 @@ public class FolderListFragment extends Fragment {
     }
 
     /**
-     * Copy and move both queue a TransferTask on the shared TransferManager, with the progress
-     * dialog registered as a listener.
+     * Copy queues a TransferTask on the shared TransferManager, with the progress dialog
+     * registered as a listener.
      */
     private void startCopyTask(ServerConnection sourceServer, ServerConnection account, List files, FileEntry parent, boolean isNewSelect) {
         TransferProgressDialog progress = new TransferProgressDialog(this.getActivity());
         TransferTask task = new TransferTask(this.getContext(), sourceServer, files, account, parent);
         TransferManager manager = TransferManager.getInstance();
-        manager.addListener(progress);
-        manager.addTask(task);
-        manager.start();
-        progress.showProgress();
+        manager.setProgressDialog(progress);
+        manager.addItem(task);
+        manager.resumeQueue();
+        progress.show();
     }
 
     private void checkAndMove(List items, ServerConnection account, FileEntry parent) {
@@ -1086,7 +1089,7 @@ public class FolderListFragment extends Fragment {
         if (add_image) {
             MediaTypes.showAlert(this.getActivity(), StringIds.error, StringIds.cannotMoveIntoSubfolder);
         } else {
-            this.startCopyTask(this.serverInfo, account, items, parent, false);
+            this.startTransfer(this.serverInfo, account, items, parent);
         }
     }
 
@@ -1229,14 +1232,14 @@ public class FolderListFragment extends Fragment {
         if (this.serverInfo.getProtocolType() == ProtocolType.ProtocolTypeLocal) {
             syncInfo = store.findByLocalPath(this.serverInfo, entry);
         } else {
-            syncInfo = store.findByRemotePath(this.serverInfo, entry);
+            syncInfo = store.findByRemote(this.serverInfo, entry);
         }
 
         // With no record yet, a new one is built in memory. It gets a unique local folder under
         // the sync root and the internal storage connection, and it is stored only when the user
         // starts it.
         if (syncInfo == null) {
-            File localFolder = FileHelper.getUniqueFile(new File(SyncUtils.getSyncFolderPath()), entry.getName());
+            File localFolder = FileHelper.uniqueFile(new File(SyncUtils.getSyncFolderPath()), entry.getName());
             syncInfo = new SyncInfo();
             syncInfo.status = SyncInfo.Status.Initialized;
             syncInfo.remoteFolder = entry;
@@ -1268,9 +1271,9 @@ public class FolderListFragment extends Fragment {
 
                     // A null id marks a record that was never stored: it gets a random UUID and is
                     // added. An existing record is reset to Initialized before the task runs.
-                    if (pendingInfo.id == null) {
-                        pendingInfo.id = UUID.randomUUID().toString();
-                        store.addSync(pendingInfo);
+                    if (pendingInfo.syncId == null) {
+                        pendingInfo.syncId = UUID.randomUUID().toString();
+                        store.insert(pendingInfo);
                     } else {
                         store.updateStatus(SyncInfo.Status.Initialized, pendingInfo);
                     }
@@ -1278,10 +1281,10 @@ public class FolderListFragment extends Fragment {
                     TransferProgressDialog progress = new TransferProgressDialog(getContext());
                     SyncTask task = new SyncTask(getContext(), pendingInfo);
                     TransferManager manager = TransferManager.getInstance();
-                    manager.addListener(progress);
-                    manager.addTask(task);
-                    manager.start();
-                    progress.showProgress();
+                    manager.setProgressDialog(progress);
+                    manager.addItem(task);
+                    manager.resumeQueue();
+                    progress.show();
                 }
             });
         } else {
@@ -1289,10 +1292,10 @@ public class FolderListFragment extends Fragment {
             syncItem.setup(this.getString(StringIds.syncFolder), DrawableIds.stop, new View.OnClickListener() {
                 public void onClick(View v) {
                     TransferManager manager = TransferManager.getInstance();
-                    for (TransferItem task : (List<TransferItem>)manager.getAllTasks()) {
+                    for (TransferItem task : (List<TransferItem>)manager.getItems()) {
                         // Cancels the first SyncTask whose record id matches.
-                        if (task instanceof SyncTask && ((SyncTask)task).getSyncInfo().id.equals(runningInfo.id)) {
-                            manager.cancelTask(task);
+                        if (task instanceof SyncTask && ((SyncTask)task).getTaskInfo().syncId.equals(runningInfo.syncId)) {
+                            manager.cancelItem(task);
                             break;
                         }
                     }
@@ -1496,7 +1499,7 @@ public class FolderListFragment extends Fragment {
         if (srcItems.size() > 0) {
             StorageSourceFragment selectSourceFragment = new StorageSourceFragment();
             selectSourceFragment.setConnectionCallback(new ServerListDialog.ConnectListener() {
-                public void onLocationSelected(ServerConnection account, FileEntry destFolder) {
+                public void onConnect(ServerConnection account, FileEntry destFolder) {
                     FolderListFragment.this.checkAndMove(srcItems, account, destFolder);
                 }
             });
@@ -1511,15 +1514,15 @@ public class FolderListFragment extends Fragment {
         TransferProgressDialog progress = new TransferProgressDialog(activity);
         TransferTask task = new TransferTask(this.getContext(), sourceServer, files, account, parent);
         TransferManager manager = TransferManager.getInstance();
-        manager.addListener(progress);
-        manager.addTask(task);
-        manager.start();
-        progress.showProgress();
+        manager.setProgressDialog(progress);
+        manager.addItem(task);
+        manager.resumeQueue();
+        progress.show();
     }
 
     private void cancelBackupTask(final BackupRecord backupRecord) {
         TransferManager manager = TransferManager.getInstance();
-        Iterator var3 = manager.getActiveTasks().iterator();
+        Iterator var3 = manager.getActiveItems().iterator();
 
         while(var3.hasNext()) {
             TransferItem task = (TransferItem)var3.next();
@@ -1527,8 +1530,8 @@ public class FolderListFragment extends Fragment {
                 BackupTransferTask backupTask = (BackupTransferTask)task;
                 // Only a backup that is transferring and whose local folder path matches is
                 // cancelled, and only the first such task.
-                if (task.getState().equals(TransferItem.TransferState.Transferring) && backupTask.getBackupRecord().localFolder.getNormalizedPath().equals(backupRecord.localFolder.getNormalizedPath())) {
-                    manager.cancelTask(task);
+                if (task.getState().equals(TransferItem.TransferState.Transferring) && backupTask.getRecord().localFolder.getNormalizedPath().equals(backupRecord.localFolder.getNormalizedPath())) {
+                    manager.cancelItem(task);
                     break;
                 }
             }
@@ -1540,14 +1543,14 @@ public class FolderListFragment extends Fragment {
         TransferProgressDialog progress = new TransferProgressDialog(this.getContext());
         BackupTransferTask task = new BackupTransferTask(this.getContext(), backupRecord);
         TransferManager manager = TransferManager.getInstance();
-        manager.addListener(progress);
-        manager.addTask(task);
-        manager.start();
-        progress.showProgress();
+        manager.setProgressDialog(progress);
+        manager.addItem(task);
+        manager.resumeQueue();
+        progress.show();
     }
 
     private void startTransfer(ServerConnection sourceServer, final ServerConnection destServer, final List items, final FileEntry parent) {
-        // Only a copy within the same connection runs here, as a FileTransferItem under an
+        // Only a move within the same connection runs here, as a FileTransferItem under an
         // indeterminate, cancellable ProgressDialog. Cancelling the dialog cancels the transfer
         // and reloads the list.
         if (sourceServer.equals(destServer)) {
@@ -1661,7 +1664,7 @@ public class FolderListFragment extends Fragment {
         if (add_image) {
             MediaTypes.showAlert(this.getActivity(), StringIds.error, StringIds.cannotCopyIntoSubfolder);
         } else {
-            this.startTransfer(this.serverInfo, g8Account, items, parent);
+            this.startCopyTask(this.serverInfo, g8Account, items, parent, false);
         }
 
     }
@@ -2604,15 +2607,4 @@ public class FolderListFragment extends Fragment {
 
     }
 
-    public enum SortField {
-        SortByName,
-        SortByDate,
-        SortBySize,
-        SortByType
-    }
-
-    public enum SortOrder {
-        SortOrderAscending,
-        SortOrderDescending
-    }
 }

@@ -22,7 +22,7 @@ class RemoteSendCallback implements TaskRunner.TaskCallback {
     @Override
     public void onComplete() {
         this.listener.fragment.hideLoading();
-        // A null result from resolveItem means nothing opens; the indicator is still hidden.
+        // A null result from resolveFile means nothing opens; the indicator is still hidden.
         if (this.pendingItem != null) {
             FileActions actions = new FileActions(this.listener.fragment, this.listener.fragment.serverInfo, this.listener.fragment.currentFolder, this.selectedItems);
             // Auto upload is the only difference from SendCallback, and it must be set before
@@ -35,6 +35,6 @@ class RemoteSendCallback implements TaskRunner.TaskCallback {
 
     @Override
     public void doWork() {
-        this.pendingItem = FolderListFragment.resolveItem(this.listener.fragment, this.listener.item);
+        this.pendingItem = this.listener.fragment.resolveFile(this.listener.item);
     }
 }

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Like SendClickListener but with no local branch: every protocol goes through the resolve task,
+ * Like OpenWithClickListener but with no local branch: every protocol goes through the resolve task,
  * and the callback turns on auto upload.
  */
 @SuppressWarnings("WeakerAccess")
@@ -32,7 +32,7 @@ class RemoteSendClickListener implements View.OnClickListener {
         selectedItems.add(this.item);
 
         // RemoteSendCallback.onComplete hides this again.
-        FolderListFragment.showLoading(this.fragment, true);
+        this.fragment.setLoadingVisible(true);
         RemoteSendCallback callback = new RemoteSendCallback(this, selectedItems);
         TaskRunner.executeWithCallback(callback);
     }

@@ -172,7 +172,7 @@ public class SearchDialogFragment extends DialogFragment
                           final String mimeType = MediaTypes.getMimeType(entry.getName());
                           intent.setType(mimeType);
                           final String providerPath = getActivity().getApplicationContext().getPackageName() + ".provider";
-                          final Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(providerPath).path(entry.getNormalizedPath()).build();
+                          final Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(providerPath).path(newFile.getNormalizedPath()).build();
                           uris.add(uri);
                           intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                             try {
@@ -228,7 +228,7 @@ public class SearchDialogFragment extends DialogFragment
        */
       private void showPopupMenu(final FileEntry entry) {
           final ActionGridDialog actionGrid = new ActionGridDialog();
-            if (this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeOneDrive || this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeGoogleDrive || this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeBox) {
+            if (this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeOneDrive && this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeGoogleDrive && this.serverInfo.getProtocolType() != ProtocolType.ProtocolTypeBox) {
               ActionGridDialog.GridItem item = new ActionGridDialog.GridItem();
               item.setup(this.getResources().getString(StringIds.OPEN_FOLDER), DrawableIds.OPEN_FOLDER, new View.OnClickListener() {
               @Override

@@ -11,13 +11,13 @@ import java.util.List;
  */
 @SuppressWarnings("WeakerAccess")
 class SendCallback implements TaskRunner.TaskCallback {
-    final SendClickListener listener;
+    final OpenWithClickListener listener;
 
     final List<FileEntry> selectedItems;
 
     private FileEntry pendingItem = null;
 
-    SendCallback(SendClickListener listener, List<FileEntry> list) {
+    SendCallback(OpenWithClickListener listener, List<FileEntry> list) {
         this.listener = listener;
         this.selectedItems = list;
     }
@@ -25,7 +25,7 @@ class SendCallback implements TaskRunner.TaskCallback {
     @Override
     public void onComplete() {
         this.listener.fragment.hideLoading();
-        // If resolveItem returned null, only the loading indicator is hidden and nothing opens.
+        // If resolveFile returned null, only the loading indicator is hidden and nothing opens.
         if (this.pendingItem != null) {
             FileActions actions = new FileActions(this.listener.fragment, this.listener.fragment.serverInfo, this.listener.fragment.currentFolder, this.selectedItems);
             // This opens listener.item; the resolved entry only decides whether the call happens.
@@ -35,6 +35,6 @@ class SendCallback implements TaskRunner.TaskCallback {
 
     @Override
     public void doWork() {
-        this.pendingItem = FolderListFragment.resolveItem(this.listener.fragment, this.listener.item);
+        this.pendingItem = this.listener.fragment.resolveFile(this.listener.item);
     }
 }

@@ -5,11 +5,11 @@ import app.model2.FileEntry;
 
 @SuppressWarnings("WeakerAccess")
 class ShareCallback implements TaskRunner.TaskCallback {
-    final ShareClickListener listener;
+    final ShareFileClickListener listener;
 
     private FileEntry pendingItem = null;
 
-    ShareCallback(ShareClickListener listener) {
+    ShareCallback(ShareFileClickListener listener) {
         this.listener = listener;
     }
 
@@ -25,6 +25,6 @@ class ShareCallback implements TaskRunner.TaskCallback {
 
     @Override
     public void doWork() {
-        this.pendingItem = FolderListFragment.resolveItem(this.listener.fragment, this.listener.item);
+        this.pendingItem = this.listener.fragment.resolveFile(this.listener.item);
     }
 }

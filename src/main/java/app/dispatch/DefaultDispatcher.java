@@ -1,19 +1,21 @@
 package app.dispatch;
 
-import q1.A_2;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.TasksKt;
 
 public final class DefaultDispatcher extends SchedulerDispatcher {
 
     public static final DefaultDispatcher INSTANCE = new DefaultDispatcher();
 
     private DefaultDispatcher() {
-        super(SchedulerDefaults.parallelism, SchedulerDefaults.maxPoolSize, SchedulerDefaults.idleTimeNanos, SchedulerDefaults.schedulerName);
+        super(TasksKt.CORE_POOL_SIZE, TasksKt.MAX_POOL_SIZE, TasksKt.IDLE_WORKER_KEEP_ALIVE_NS, TasksKt.DEFAULT_SCHEDULER_NAME);
     }
 
     @Override
-    public A_2 limitedParallelism(int parallelism) {
-        v1.n_2.a(parallelism);
-        return parallelism >= SchedulerDefaults.parallelism ? this : super.limitedParallelism(parallelism);
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
+        return parallelism >= TasksKt.CORE_POOL_SIZE ? this : super.limitedParallelism(parallelism);
     }
 
     @Override

@@ -1,8 +1,11 @@
 package app.dispatch;
 
-import q1.A_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.internal.LimitedDispatcherKt;
+import kotlinx.coroutines.scheduling.TasksKt;
 
-final class IoDispatcher extends A_2 {
+final class IoDispatcher extends CoroutineDispatcher {
 
     public static final IoDispatcher INSTANCE = new IoDispatcher();
 
@@ -10,18 +13,18 @@ final class IoDispatcher extends A_2 {
     }
 
     @Override
-    public A_2 limitedParallelism(int parallelism) {
-        v1.n_2.a(parallelism);
-        return parallelism >= SchedulerDefaults.maxPoolSize ? this : super.limitedParallelism(parallelism);
+    public CoroutineDispatcher limitedParallelism(int parallelism) {
+        LimitedDispatcherKt.checkParallelism(parallelism);
+        return parallelism >= TasksKt.MAX_POOL_SIZE ? this : super.limitedParallelism(parallelism);
     }
 
     @Override
-    public void dispatch(W0.g_2 context, Runnable runnable) {
-        DefaultDispatcher.INSTANCE.dispatchTask(runnable, SchedulerDefaults.ioTaskContext, false);
+    public void dispatch(CoroutineContext context, Runnable runnable) {
+        DefaultDispatcher.INSTANCE.dispatchTask(runnable, TasksKt.BlockingContext, false);
     }
 
     @Override
-    public void dispatchYield(W0.g_2 context, Runnable runnable) {
-        DefaultDispatcher.INSTANCE.dispatchTask(runnable, SchedulerDefaults.ioTaskContext, true);
+    public void dispatchYield(CoroutineContext context, Runnable runnable) {
+        DefaultDispatcher.INSTANCE.dispatchTask(runnable, TasksKt.BlockingContext, true);
     }
 }

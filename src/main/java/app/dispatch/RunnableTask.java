@@ -1,6 +1,7 @@
 package app.dispatch;
 
-import q1.H_2;
+import kotlinx.coroutines.DebugStringsKt;
+import kotlinx.coroutines.scheduling.TaskContext;
 
 public final class RunnableTask extends ScheduledTask {
     public final Runnable block;
@@ -20,6 +21,6 @@ public final class RunnableTask extends ScheduledTask {
     }
 
     public String toString() {
-        return "Task[" + H_2.a(this.block) + '@' + H_2.b(this.block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
+        return "Task[" + DebugStringsKt.getClassSimpleName(this.block) + '@' + DebugStringsKt.getHexAddress(this.block) + ", " + this.submissionTime + ", " + this.taskContext + ']';
     }
 }

@@ -1,5 +1,8 @@
 package app.dispatch;
 
+import kotlinx.coroutines.scheduling.TaskContext;
+import kotlinx.coroutines.scheduling.TasksKt;
+
 public abstract class ScheduledTask implements Runnable {
 
     public TaskContext taskContext;
@@ -11,6 +14,6 @@ public abstract class ScheduledTask implements Runnable {
     }
 
     public ScheduledTask() {
-        this(0L, SchedulerDefaults.defaultTaskContext);
+        this(0L, TasksKt.NonBlockingContext);
     }
 }

@@ -1,8 +1,14 @@
 package app.dispatch;
 
-import q1.Z_2;
+import java.util.concurrent.Executor;
 
-public abstract class SchedulerDispatcher extends Z_2 {
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ExecutorCoroutineDispatcher;
+import kotlinx.coroutines.scheduling.CoroutineScheduler;
+import kotlinx.coroutines.scheduling.TaskContext;
+import kotlinx.coroutines.scheduling.TasksKt;
+
+public abstract class SchedulerDispatcher extends ExecutorCoroutineDispatcher {
 
     private final long idleTimeNanos;
     private final int maxPoolSize;
@@ -12,17 +18,17 @@ public abstract class SchedulerDispatcher extends Z_2 {
     private CoroutineScheduler scheduler;
 
     @Override
-    public void dispatch(W0.g_2 context, Runnable block) {
-        CoroutineScheduler.dispatch$default(this.scheduler, block, null, false, 6, null);
+    public void dispatch(CoroutineContext context, Runnable block) {
+        this.scheduler.dispatch(block, TasksKt.NonBlockingContext, false);
     }
 
     public final void dispatchTask(Runnable block, TaskContext taskContext, boolean fair) {
-        this.scheduler.enqueue(block, taskContext, fair);
+        this.scheduler.dispatch(block, taskContext, fair);
     }
 
     @Override
-    public void dispatchYield(W0.g_2 context, Runnable block) {
-        CoroutineScheduler.dispatch$default(this.scheduler, block, null, true, 2, null);
+    public void dispatchYield(CoroutineContext context, Runnable block) {
+        this.scheduler.dispatch(block, TasksKt.NonBlockingContext, true);
     }
 
     public SchedulerDispatcher(int parallelism, int maxPoolSize, long idleTimeNanos, String schedulerName) {
@@ -31,6 +37,11 @@ public abstract class SchedulerDispatcher extends Z_2 {
         this.idleTimeNanos = idleTimeNanos;
         this.schedulerName = schedulerName;
         this.scheduler = createScheduler();
+    }
+
+    @Override
+    public Executor getExecutor() {
+        return this.scheduler;
     }
 
     private final CoroutineScheduler createScheduler() {

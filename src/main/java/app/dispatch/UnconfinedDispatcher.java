@@ -1,8 +1,8 @@
 package app.dispatch;
 
-import v1.r_2;
+import kotlinx.coroutines.internal.LockFreeTaskQueue;
 
-public final class UnconfinedDispatcher extends r_2 {
+public final class UnconfinedDispatcher extends LockFreeTaskQueue {
 
     public UnconfinedDispatcher() {
         super(false);

@@ -26,8 +26,8 @@ import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 
-import app.charset.CharsetDetector;
-import app.charset.DetectionResult;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -72,6 +72,10 @@ public class TextEditorDialog extends FileActionDialog {
     private boolean dismissed, editing;
 
     private void onPickerResult(int requestCode, ItemPickerDialog.Item item) {
+        // The picker reports OK without a tap as a null item: nothing was picked.
+        if (item == null) {
+            return;
+        }
         if (requestCode == 101) {
             String value = (String) item.getValue();
             // Automatic re-runs detection on the file rather than reusing the charset already in
@@ -113,8 +117,8 @@ public class TextEditorDialog extends FileActionDialog {
         try {
             bis = new BufferedInputStream(new FileInputStream(path));
             CharsetDetector cd = new CharsetDetector();
-            cd.setInput(bis);
-            DetectionResult result = cd.detect();
+            cd.setText(bis);
+            CharsetMatch result = cd.detect();
             if (result != null) {
                 charsetName = result.getName();
             }
@@ -234,7 +238,7 @@ public class TextEditorDialog extends FileActionDialog {
                                 sb.append(IOUtils.LINE_SEPARATOR_UNIX);
                             }
 
-                            String size = AppPreferences.getString("FONT_SIZE");
+                            String size = AppPreferences.getString2("FONT_SIZE");
                             if (size == null) {
                                 size = "16";
                             }
@@ -280,8 +284,8 @@ public class TextEditorDialog extends FileActionDialog {
                     OperationResult result = null;
                     // Local and MediaStore files are written in place; result stays null, so no
                     // error dialog can follow.
-                    if (ProtocolType.ProtocolTypeLocal.equals(server.getProtocol()) ||
-                            ProtocolType.ProtocolTypeMediaStore.equals(server.getProtocol())) {
+                    if (ProtocolType.ProtocolTypeLocal.equals(server.getProtocolType()) ||
+                            ProtocolType.ProtocolTypeMediaStore.equals(server.getProtocolType())) {
                         OutputStream os = FileHelper.createOutputStream(new File(metadata.getNormalizedPath()));
                         IOUtils.write(text, os, charset);
                         os.close();
@@ -338,7 +342,7 @@ public class TextEditorDialog extends FileActionDialog {
     private void showEncodingPicker() {
         ArrayList<ItemPickerDialog.Item> items = new ArrayList<>();
 
-        String charsetName = AppPreferences.getString("TEXT_ENCODING");
+        String charsetName = AppPreferences.getString2("TEXT_ENCODING");
 
         ItemPickerDialog.Item automatic = new ItemPickerDialog.Item();
         automatic.setLabel("Automatic");
@@ -380,7 +384,7 @@ public class TextEditorDialog extends FileActionDialog {
 
     private void showFontSizePicker() {
         ArrayList<ItemPickerDialog.Item> items = new ArrayList<>();
-        String size = AppPreferences.getString("FONT_SIZE");
+        String size = AppPreferences.getString2("FONT_SIZE");
 
         if (size == null) {
             size = "16";
@@ -434,8 +438,8 @@ public class TextEditorDialog extends FileActionDialog {
 
         // Remote files are read from their cache path, the same path saveFile writes to before
         // moving.
-        if (ProtocolType.ProtocolTypeLocal.equals(server.getProtocol()) ||
-                ProtocolType.ProtocolTypeMediaStore.equals(server.getProtocol())) {
+        if (ProtocolType.ProtocolTypeLocal.equals(server.getProtocolType()) ||
+                ProtocolType.ProtocolTypeMediaStore.equals(server.getProtocolType())) {
             filePath = metadata.getNormalizedPath();
         } else {
             FileEntry cache = FileSystemFactory.toCachePath(metadata, server);
@@ -502,7 +506,7 @@ public class TextEditorDialog extends FileActionDialog {
 
         // Resolution order: a stored explicit name, else detection; an unknown stored name is
         // ignored and falls through to detection.
-        String charsetName = AppPreferences.getString("TEXT_ENCODING");
+        String charsetName = AppPreferences.getString2("TEXT_ENCODING");
         if (charsetName != null) {
             if ("Automatic".equals(charsetName)) {
                 charset = detectCharset(filePath);

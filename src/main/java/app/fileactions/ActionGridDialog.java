@@ -1,6 +1,7 @@
 package app.fileactions;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -9,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -57,6 +61,50 @@ public class ActionGridDialog extends DialogFragment {
         }
 
     }
+
+    /**
+     * One cell per GridItem: the icon from getCount (a drawable id) above the title.
+     */
+    static class GridAdapter extends BaseAdapter {
+
+        private final Context context;
+        private final List items;
+
+        GridAdapter(Context context, List items) {
+            this.context = context;
+            this.items = items;
+        }
+
+        @Override
+        public int getCount() {
+            return items.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View cell = convertView;
+            if (cell == null) {
+                cell = LayoutInflater.from(context).inflate(LayoutIds2.actionGridItem, parent, false);
+            }
+            GridItem item = (GridItem) items.get(position);
+            ImageView icon = (ImageView) cell.findViewById(ViewIds.itemIcon);
+            TextView title = (TextView) cell.findViewById(ViewIds.itemTitle);
+            icon.setImageResource(item.getCount());
+            title.setText(item.getTitle());
+            return cell;
+        }
+    }
+
     private List items = new ArrayList();
     GridAdapter adapter;
 

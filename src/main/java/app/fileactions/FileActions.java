@@ -144,7 +144,7 @@ public class FileActions {
         }
     }
 
-    private void showExtractMenu(FileEntry selectedEntry) {
+    public void showExtractMenu(FileEntry selectedEntry) {
         String zipTitle = activity.getResources().getString(Strings.decompress);
         String defaultEncoding = AppPreferences.getString2("LAST_DECOMPRESS_ENCODING");
         boolean useDefault = !MediaTypes.isEmpty(defaultEncoding);
@@ -570,8 +570,8 @@ public class FileActions {
     private void openTextReader(FileEntry entry) {
         TextEditorDialog textEditorDialog = new TextEditorDialog();
         textEditorDialog.setServer(connection);
-        textEditorDialog.setFile(entry);
-        textEditorDialog.setDirectory(directory);
+        textEditorDialog.setMetadata(entry);
+        textEditorDialog.setFolderMetadata(directory);
         textEditorDialog.show(activity.getSupportFragmentManager(),
                 "TextReaderFragment");
     }
@@ -642,8 +642,8 @@ public class FileActions {
                 BackgroundService.transferring = true;
                 RemoteSyncManager.getInstance().syncFile(connection, file);
             }
-            OperationResult result = FileSystemFactory.createStreamingProvider(activity, connection, null)
-                    .getStreamingUrl(file);
+            OperationResult result = FileSystemFactory.createProvider(activity, connection, null)
+                    .deleteFile(file);
             if (result.success) {
                 Uri uri = Uri.parse((String) result.data);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -782,11 +782,11 @@ public class FileActions {
             destination.setName(FilenameUtils.getName(parentPath));
         }
         destination.setFolder(true);
-        DatabaseHelper dbHelper = new DatabaseHelper(activity);
+        TaskProgressHelper dbHelper = new TaskProgressHelper(activity);
         TransferItem.TransferItemListener listener = new TransferItem.TransferItemListener() {
             @Override
             public void onItemUpdated(TransferItem item) {
-                dbHelper.updateProgress(item);
+                dbHelper.updateItem(item);
             }
 
             @Override
@@ -802,7 +802,7 @@ public class FileActions {
                     String errorText = MediaTypes.isEmpty(error) ? defaultError : error;
                     MediaTypes.showAlertText(activity, activity.getString(Strings.error), errorText);
                 }
-                dbHelper.dismissProgress();
+                dbHelper.dismiss();
             }
         };
 
@@ -812,9 +812,9 @@ public class FileActions {
         if (fs.canMove(file, cachePath)) {
             TransferTask transferTask = new TransferTask(activity, connection, entries, localServer, destination);
             transferTask.setListener(listener);
-            dbHelper.registerTask(transferTask);
+            dbHelper.attachTask(transferTask);
             transferTask.start();
-            dbHelper.showProgress();
+            dbHelper.show();
         } else {
             callback.onResult(cachePath);
         }
@@ -940,15 +940,15 @@ public class FileActions {
             }
             GalleryFragment photoGalleryFragment = new GalleryFragment();
             photoGalleryFragment.setServer(connection);
-            photoGalleryFragment.setFile(entry);
-            photoGalleryFragment.setItems(filteredItems);
-            photoGalleryFragment.setDirectory(directory);
+            photoGalleryFragment.setMetadata(entry);
+            photoGalleryFragment.setContents(filteredItems);
+            photoGalleryFragment.setFolderMetadata(directory);
             int startIndex = filteredItems.indexOf(entry);
             if ((startIndex < 0) || (filteredItems.size() <= 0)) {
                 return;
             }
-            photoGalleryFragment.setStartIndex(startIndex);
-            photoGalleryFragment.setOnResultListener(new FileActionDialog.OnResultListener() {
+            photoGalleryFragment.setScrollPosition(startIndex);
+            photoGalleryFragment.setListener2(new FileActionDialog.OnResultListener() {
                 @Override
                 public void onResult(FileEntry entry, Boolean changed) {
                     // The folder is refreshed only when the gallery reports a change.

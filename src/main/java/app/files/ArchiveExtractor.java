@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,11 +35,11 @@ import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
-import app.chardet.CharsetDetector;
-import app.chardet.DetectionResult;
-import app.rar.RarArchive;
-import app.rar.RarExtractor;
-import app.rar.exception.RarException;
+import com.github.junrar.Archive;
+import com.github.junrar.Junrar;
+import com.github.junrar.exception.RarException;
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
 import app.util.FileHelper;
 import app.util.MediaTypes;
 
@@ -110,18 +111,18 @@ public class ArchiveExtractor
      */
     private boolean extractRar(String rarFile, String destPath) throws RarException, IOException
     {
-        if (new RarArchive(new File(rarFile)).isEncrypted())
+        if (new Archive(new File(rarFile)).isPasswordProtected())
         {
             if (MediaTypes.isEmpty(password))
             {
                 lastError = ExtractError.NeedPassword;
                 return false;
             }
-            RarExtractor.extractEncrypted(rarFile, prepareOutputDir(rarFile, destPath), password);
+            Junrar.extract(rarFile, prepareOutputDir(rarFile, destPath), password);
         }
         else
         {
-            RarExtractor.extract(rarFile, prepareOutputDir(rarFile, destPath));
+            Junrar.extract(rarFile, prepareOutputDir(rarFile, destPath));
         }
         return true;
     }
@@ -490,16 +491,21 @@ public class ArchiveExtractor
                 boolean needDetect = !fileHeaderList.isEmpty();
                 if(needDetect)
                 {
-                    Iterator itFileHeader = fileHeaderList.iterator();
+                    // zip4j keeps only decoded names, so the raw name bytes are read with
+                    // commons-compress from the same archive.
+                    org.apache.commons.compress.archivers.zip.ZipFile rawZip =
+                            new org.apache.commons.compress.archivers.zip.ZipFile(new File(zipFile));
+                    Iterator itFileHeader = Collections.list(rawZip.getEntries()).iterator();
                     while(itFileHeader.hasNext())
                     {
-                        FileHeader fileHeader = (FileHeader)itFileHeader.next();
-                        rawOutputStream.write(fileHeader.getRawFileName());
+                        ZipArchiveEntry fileHeader = (ZipArchiveEntry)itFileHeader.next();
+                        rawOutputStream.write(fileHeader.getRawName());
                     }
+                    rawZip.close();
 
                     CharsetDetector detectFileName = new CharsetDetector();
                     detectFileName.setText(rawOutputStream.toByteArray());
-                    DetectionResult detectedResult = detectFileName.detect();
+                    CharsetMatch detectedResult = detectFileName.detect();
                     if(detectedResult != null)
                     {
                         String nameCharset = detectedResult.getName();

@@ -11,8 +11,8 @@ import android.util.DisplayMetrics;
 
 import com.alrinex.fileexplorer.ads.PurchaseHelper;
 
-import app.dialogs.FolderListFragment.SortField;
-import app.dialogs.FolderListFragment.SortOrder;
+import app.sorting.SortOptions.SortField;
+import app.sorting.SortOptions.SortOrder;
 import app.model2.AppConstants;
 import app.model2.FileEntry;
 import app.model2.MenuIds;
@@ -44,6 +44,8 @@ import org.apache.commons.io.FilenameUtils;
  *  Helper functions related to files.
  */
 public abstract class FileUtils2 {
+	/** System property naming this device's address, e.g. "127.0.0.1"; unset: the interfaces are asked. */
+	public static final String LOCAL_ADDRESS_PROPERTY = "app.local_address";
 	static Pattern digitPattern;
 	static boolean nativeLoaded;
 
@@ -192,9 +194,12 @@ public abstract class FileUtils2 {
 
 	/**
 	 * Returns the Wi-Fi IP address, falling back to another local address and then loopback.
+	 * The system property LOCAL_ADDRESS_PROPERTY, when set, is returned instead (runs on a test
+	 * host set it to 127.0.0.1).
 	 */
 	public static String getLocalIpAddress(Context context) {		
-		String ipStr = "";
+		String ipStr = System.getProperty(LOCAL_ADDRESS_PROPERTY, "");
+		if (!MediaTypes.isEmpty(ipStr)) return ipStr;
         try {
             ConnectivityManager connManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connManager != null) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.alrinex.fileexplorer.nbt.FoundNewServersHandler;
 import com.alrinex.fileexplorer.nbt.NbtInfo;
+import com.alrinex.fileexplorer.nbt.NbtScanner;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -120,6 +121,12 @@ public class NbtScanner2
             {
                 List<String> hosts = new ArrayList<String>();
                 List<String> localAddresses = MediaTypes.getLocalIpAddressList();
+                // The scan setting replaces the local /24 ranges by the one host it names.
+                String scanHost = System.getProperty(NbtScanner.SCAN_HOST_PROPERTY, "");
+                if (!MediaTypes.isEmpty(scanHost)) {
+                    hosts.add(scanHost);
+                    localAddresses = new ArrayList<String>();
+                }
                 for(String ipAddress : localAddresses)
                 {
                     // Entries that do not split into four parts, such as IPv6 text, are skipped.

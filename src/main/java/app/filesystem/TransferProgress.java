@@ -11,8 +11,6 @@ public class TransferProgress {
     public long total, limit, current, position;
 
     public FileEntry currentFile;
-    public FileEntry currentItem;
-    public FileEntry target;
     public long startTime;
 
     /** Bytes of the whole item and bytes done. A two-pass transfer counts each byte twice. */
@@ -24,13 +22,11 @@ public class TransferProgress {
     /** Files in the item and the number of the file in progress, from 1. */
     public int fileCount;
     public int fileIndex;
-    public int processedFiles, totalFiles;
 
     /** The file in progress: its size and bytes done (doubled like totalSize), and raw bytes. */
     public long currentFileSize;
     public long currentTransferred;
     public long rawTransferred;
-    public long fileSize, fileTransfered;
 
     /** Kept by the progress dialog to show the speed of the current file. */
     public long speed, speedTime, speedBytes;

@@ -165,7 +165,9 @@ public class SlideshowFragment extends FileActionDialog {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 imageView.setImageBitmap(bitmap);
-                                imageView.animate().alpha(1f).setDuration(500);
+                                // The animator keeps its listener: cleared so the fade-in does
+                                // not end in this callback again, in an endless loop.
+                                imageView.animate().alpha(1f).setDuration(500).setListener(null);
                             }
                         });
                     }
@@ -345,9 +347,10 @@ public class SlideshowFragment extends FileActionDialog {
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        // The size is set first: the slideshow timer decodes the first image at once.
+        thumbnailSize = computeThumbnailSize();
         startSlideshow();
         startControlsTimer();
-        thumbnailSize = computeThumbnailSize();
 
         ImageButton backButton = getView().findViewById(ViewIds.slideshowCloseButton);
         backButton.setOnClickListener(new View.OnClickListener() {

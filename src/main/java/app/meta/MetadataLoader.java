@@ -1,23 +1,23 @@
 package app.meta;
 
-import app.gif.GifHeaderParser;
+import com.drew.metadata.gif.GifReader;
 
 import java.io.InputStream;
 
-import app.io.InputSource;
+import com.drew.lang.StreamReader;
 
-import app.parse.ParseResult;
+import com.drew.metadata.Metadata;
 
 public abstract class MetadataLoader {
 
     /**
      * Runs the GIF header parser over the stream and returns the filled result.
      */
-    public static ParseResult readMetadata (InputStream input)
+    public static Metadata readMetadata (InputStream input)
     {
-        ParseResult parser;
-        parser = new ParseResult ();
-        new GifHeaderParser ().parse (new InputSource (input), parser);
+        Metadata parser;
+        parser = new Metadata ();
+        new GifReader ().extract (new StreamReader (input), parser);
 
         return parser;
     }

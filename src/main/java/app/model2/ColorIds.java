@@ -13,4 +13,5 @@ public abstract class ColorIds {
 	public static int slideshowBackground = R.color.slideshow_background;
 	public static int systemBarColor = R.color.system_bar_color;
 
+	public static int colorAccent = R.color.color_accent;
 }

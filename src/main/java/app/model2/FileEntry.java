@@ -59,17 +59,23 @@ public class FileEntry implements Serializable, Cloneable {
     }
 
     /**
-     * The path as set, except that a local or media-store folder always ends with "/": the
-     * providers of file-system paths build a child's path by appending its name to the folder's,
-     * while their listings set folder paths without the separator (File.getPath). Cloud paths and
-     * ids are returned unchanged, since Dropbox joins with its own "/" and the others use ids.
+     * The path as set, except that a folder of a path-joining provider (local, media store, SMB,
+     * FTP, SFTP) always ends with "/": those providers build a child's path by appending its name
+     * to the folder's, while their listings set folder paths without the separator. An empty path
+     * (an FTP or SFTP root meaning the home folder) stays empty. Cloud paths and ids are returned
+     * unchanged, since Dropbox joins with its own "/" and the others use ids.
      */
     public String getNormalizedPath() {
-        if (folder && path != null && !path.endsWith("/")
-                && (protocolType == ProtocolType.ProtocolTypeLocal || protocolType == ProtocolType.ProtocolTypeMediaStore)) {
+        if (folder && path != null && !path.isEmpty() && !path.endsWith("/") && joinsPaths()) {
             return path + "/";
         }
         return path;
+    }
+
+    private boolean joinsPaths() {
+        return protocolType == ProtocolType.ProtocolTypeLocal || protocolType == ProtocolType.ProtocolTypeMediaStore
+                || protocolType == ProtocolType.ProtocolTypeSamba || protocolType == ProtocolType.ProtocolTypeFTP
+                || protocolType == ProtocolType.ProtocolTypeSFTP;
     }
 
     public void setPath(String path) { this.path = path; }

@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.alrinex.fileexplorer.R;
+
 /**
  * Layout identifiers in the same shape as ViewIds: an abstract class with no constructor, holding
  * static non-final ints that callers read by name and any code may overwrite.
@@ -111,4 +113,60 @@ public abstract class LayoutIds2 {
 	public static int layoutLowerX = 2131492945;
 	public static int layoutLowerY = 2131492946;
 	public static int layoutLowerZ = 2131492947;
+	public static int galleryFragment = R.layout.gallery_fragment;
+	public static int galleryPageItem = R.layout.gallery_page_item;
+	public static int slideshowFragment = R.layout.slideshow_fragment;
+	public static int slideshowSettingsDialog = R.layout.slideshow_settings_dialog;
+	public static int textEditorDialog = R.layout.text_editor_dialog;
+	public static int notificationCompact = R.layout.notification_compact;
+	public static int notificationExpanded = R.layout.notification_expanded;
+	public static int credentialsDialog = R.layout.credentials_dialog;
+	public static int musicPlayerActivity = R.layout.music_player_activity;
+	public static int moviePlayerActivity = R.layout.movie_player_activity;
+	public static int fragmentHome = R.layout.fragment_home;
+	public static int homeStorageItem = R.layout.home_storage_item;
+	public static int homeToolItem = R.layout.home_tool_item;
+	public static int homeSectionHeader = R.layout.home_section_header;
+	public static int addConnectionDialog = R.layout.add_connection_dialog;
+	public static int protocolGridItem = R.layout.protocol_grid_item;
+	public static int sambaServerDialog = R.layout.samba_server_dialog;
+	public static int ftpServerDialog = R.layout.ftp_server_dialog;
+	public static int sftpServerDialog = R.layout.sftp_server_dialog;
+	public static int webdavServerDialog = R.layout.webdav_server_dialog;
+	public static int serverDialog = R.layout.server_dialog;
+	public static int serverRow = R.layout.server_row;
+	public static int infoRow = R.layout.info_row;
+	public static int searchingRow = R.layout.searching_row;
+	public static int noticeRow = R.layout.notice_row;
+	public static int settingsDialog = R.layout.settings_dialog;
+	public static int nearbyDeviceDialog = R.layout.nearby_device_dialog;
+	public static int nearbyDeviceItem = R.layout.nearby_device_item;
+	public static int receiveItem = R.layout.receive_item;
+	public static int receiveDialog = R.layout.receive_dialog;
+	public static int receiveFooter = R.layout.receive_footer;
+	public static int privacyPolicyDialog = R.layout.privacy_policy_dialog;
+	public static int aboutDialog = R.layout.about_dialog;
+	public static int folderList = R.layout.folder_list;
+	public static int sortHeader = R.layout.sort_header;
+	public static int breadcrumbHeader = R.layout.breadcrumb_header;
+	public static int breadcrumbItem = R.layout.breadcrumb_item;
+	public static int listFooter = R.layout.list_footer;
+	public static int selectionBar = R.layout.selection_bar;
+	public static int fileItemGrid = R.layout.file_item_grid;
+	public static int fileItemList = R.layout.file_item_list;
+	public static int fileNameDialog = R.layout.file_name_dialog;
+	public static int folderNameDialog = R.layout.folder_name_dialog;
+	public static int loginDialog = R.layout.login_dialog;
+	public static int actionGridItem = R.layout.action_grid_item;
+	public static int SEARCH_DIALOG = R.layout.search_dialog;
+	public static int conflictDialog = R.layout.conflict_dialog;
+	public static int itemPickerDialog = R.layout.item_picker_dialog;
+	public static int itemPickerItem = R.layout.item_picker_item;
+	public static int serverListDialog = R.layout.server_list_dialog;
+	public static int serverListItem = R.layout.server_list_item;
+	public static int transferProgressDialog = R.layout.transfer_progress_dialog;
+	public static int transferListDialog = R.layout.transfer_list_dialog;
+	public static int transferListItem = R.layout.transfer_list_item;
+	public static int transferListFooter = R.layout.transfer_list_footer;
+	public static int backupInfoDialog = R.layout.backup_info_dialog;
 }

@@ -527,5 +527,21 @@ public abstract class StringIds {
 	public static int urlSchemeRequired = R.string.url_scheme_required;
 	public static int userNameHint = R.string.user_name_hint;
 	public static int videos = R.string.videos;
-
+	public static int fileInfoName = R.string.file_info_name;
+	public static int fileInfoLocation = R.string.file_info_location;
+	public static int fileInfoSize = R.string.file_info_size;
+	public static int fileInfoModified = R.string.file_info_modified;
+	public static int fileInfoType = R.string.file_info_type;
+	public static int fileInfoFolder = R.string.file_info_folder;
+	public static int fileInfoConnection = R.string.file_info_connection;
+	public static int fileInfoLink = R.string.file_info_link;
+	public static int fileInfoSyncStatus = R.string.file_info_sync_status;
+	public static int fileInfoSyncRemote = R.string.file_info_sync_remote;
+	public static int fileInfoSyncTime = R.string.file_info_sync_time;
+	public static int pickerTitle = R.string.picker_title;
+	public static int pickerTitleEncoding = R.string.picker_title_encoding;
+	public static int pickerTitleFontSize = R.string.picker_title_font_size;
+	public static int pickerTitleFtpProtocol = R.string.picker_title_ftp_protocol;
+	public static int pickerChooseFolder = R.string.picker_choose_folder;
+	public static int operationCancelled = R.string.operation_cancelled;
 }

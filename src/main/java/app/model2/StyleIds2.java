@@ -1,5 +1,7 @@
 package app.model2;
 
+import com.alrinex.fileexplorer.R;
+
 public abstract class StyleIds2 {
 	
 	/**
@@ -9,4 +11,5 @@ public abstract class StyleIds2 {
 	public static int styleB = 2132017154;
 	public static int styleC = 2132017155;
 	
+	public static int settingsPreferences = R.xml.settings_preferences;
 }

@@ -569,5 +569,34 @@ public abstract class ViewIds {
 	public static int usernameField = R.id.username_field;
 	public static int usernameLabel = R.id.username_label;
 	public static int waveView = R.id.wave_view;
-
+	public static int musicAlbumArt = R.id.music_album_art;
+	public static int musicTitle = R.id.music_title;
+	public static int musicArtist = R.id.music_artist;
+	public static int musicAlbum = R.id.music_album;
+	public static int musicPrevious = R.id.music_previous;
+	public static int musicPlayPause = R.id.music_play_pause;
+	public static int musicNext = R.id.music_next;
+	public static int musicStop = R.id.music_stop;
+	public static int musicRepeat = R.id.music_repeat;
+	public static int musicShuffle = R.id.music_shuffle;
+	public static int musicPlaylist = R.id.music_playlist;
+	public static int movieVideoView = R.id.movie_video_view;
+	public static int aboutCloseButton = R.id.about_close_button;
+	public static int aboutVersion = R.id.about_version;
+	public static int aboutWebsiteButton = R.id.about_website_button;
+	public static int itemPickerTitle = R.id.item_picker_title;
+	public static int itemPickerListview = R.id.item_picker_listview;
+	public static int itemPickerOkButton = R.id.item_picker_ok_button;
+	public static int itemPickerCancelButton = R.id.item_picker_cancel_button;
+	public static int itemPickerBackButton = R.id.item_picker_back_button;
+	public static int itemPickerItemTextview = R.id.item_picker_item_textview;
+	public static int itemPickerItemImageview = R.id.item_picker_item_imageview;
+	public static int folderPicker = R.id.folder_picker;
+	public static int folderPickerTitleTextview = R.id.folder_picker_title_textview;
+	public static int folderPickerListview = R.id.folder_picker_listview;
+	public static int folderPickerBackButton = R.id.folder_picker_back_button;
+	public static int folderPickerAddButton = R.id.folder_picker_add_button;
+	public static int folderPickerCancelButton = R.id.folder_picker_cancel_button;
+	public static int folderPickerSaveButton = R.id.folder_picker_save_button;
+	public static int folderPickerLoadingIndicator = R.id.folder_picker_loading_indicator;
 }

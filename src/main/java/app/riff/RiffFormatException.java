@@ -1,8 +1,8 @@
 package app.riff;
 
-import j.d;
+import com.drew.imaging.ImageProcessingException;
 
-public class RiffFormatException extends d {
+public class RiffFormatException extends ImageProcessingException {
 
     public RiffFormatException(String message) {
         super(message);

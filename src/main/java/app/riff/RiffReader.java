@@ -2,28 +2,28 @@ package app.riff;
 
 import java.io.IOException;
 
-import v.l_2;
+import com.drew.lang.SequentialReader;
 
 public class RiffReader {
 
-    public void parse(l_2 reader, RiffChunkListener listener) throws IOException, RiffFormatException {
-        reader.l(false);
+    public void parse(SequentialReader reader, RiffChunkListener listener) throws IOException, RiffFormatException {
+        reader.setMotorolaByteOrder(false);
 
-        String header = reader.g(4);
+        String header = reader.getString(4);
 
         if (!header.equals("RIFF")) {
             throw new RiffFormatException("Invalid RIFF header: " + header);
         }
 
-        int startSize = reader.d();
+        int startSize = reader.getInt32();
 
-        String formType = reader.g(4);
+        String formType = reader.getString(4);
 
         int size = startSize - 4;
         if (listener.isFormType(formType)) {
             while (size != 0) {
-                String chunkId = reader.g(4);
-                int chunkSize = reader.d();
+                String chunkId = reader.getString(4);
+                int chunkSize = reader.getInt32();
                 size -= 8;
 
                 if (chunkSize < 0 || size < chunkSize) {
@@ -31,17 +31,17 @@ public class RiffReader {
                 }
 
                 if (listener.isChunkWanted(chunkId)) {
-                    byte[] chunkData = reader.b(chunkSize);
+                    byte[] chunkData = reader.getBytes(chunkSize);
                     listener.onChunk(chunkId, chunkData);
                 } else {
-                    reader.m(chunkSize);
+                    reader.skip(chunkSize);
                 }
 
                 size -= chunkSize;
 
                 // odd-sized chunks are followed by a padding byte
                 if (chunkSize % 2 == 1) {
-                    reader.e();
+                    reader.getInt8();
                     size--;
                 }
             }

@@ -398,7 +398,7 @@ abstract public class  AbstractFileService implements FileSystem {
      * returned result carries nothing.
      */
     @Override
-    public OperationResult searchFiles(FileEntry path, String pattern, Set visited, FileCallback callback) {
+    public OperationResult searchFiles(FileEntry path, String pattern, Set<String> visited, FileCallback callback) {
         root = path;
         listener = callback;
         this.visited = visited;
@@ -657,6 +657,7 @@ abstract public class  AbstractFileService implements FileSystem {
                 progress.total = max;
                 progress.limit = max;
                 progress.current = position;
+                progress.currentTransferred = position;
                 progress.position = position;
                 TransferProgress[] progresses = new TransferProgress[1];
                 progresses[0] = progress;
@@ -697,6 +698,7 @@ abstract public class  AbstractFileService implements FileSystem {
                 progress.total = max;
                 progress.limit = max;
                 progress.current = position;
+                progress.currentTransferred = position;
                 progress.position = position;
                 TransferProgress[] progresses = new TransferProgress[1];
                 progresses[0] = progress;

@@ -51,7 +51,7 @@ import java.util.UUID;
 public class BoxProvider extends AbstractFileService {
     /**
      * Sessions are keyed by Box user id and shared across all provider instances. Entries are
-     * added in getSession and removed only in logout2.
+     * added in getSession and removed only in logout.
      */
     private static HashMap sessions = new HashMap();
 
@@ -121,7 +121,7 @@ public class BoxProvider extends AbstractFileService {
         }
 
         // The caller blocks on this lock until the completion callback stores the session and
-        // calls notifyAll.
+        // calls notifyAll, at most one minute, so a callback that never comes cannot hang it.
         final Object o = new Object();
         synchronized (o) {
             com.box.androidsdk.content.models.BoxSession session = new com.box.androidsdk.content.models.BoxSession(context, userId);
@@ -144,7 +144,7 @@ public class BoxProvider extends AbstractFileService {
                 }
             });
             try {
-                o.wait();
+                o.wait(60000);
             } catch (InterruptedException e) {
             }
         }
@@ -221,7 +221,7 @@ public class BoxProvider extends AbstractFileService {
      * Drops the cached session first, so the next getSession for this user authenticates again.
      * Any failure is silently ignored.
      */
-    public void logout2(ServerConnection profile) {
+    public void logout(ServerConnection profile) {
         try {
             store = profile;
             String userId = (String) (profile.getOptions().get("BOX_USER_ID_KEY"));

@@ -40,7 +40,7 @@ import app.filesystem.FileSystem;
 import app.filesystem.FileSystemFactory;
 import app.filesystem.OperationResult;
 import app.filesystem.ProgressListener2;
-import app.io.ChunkReader;
+import app.reader.ChunkReader;
 import app.model2.AppConstants;
 import app.model2.FileEntry;
 import app.model2.ProtocolType;
@@ -60,6 +60,12 @@ public class DriveProvider extends AbstractFileService {
      */
     private static Map<String, DriveSession> driveSessions = new HashMap<>();
     private DriveSession session;
+
+    /**
+     * System property that replaces the Drive root URL (default https://www.googleapis.com/), e.g.
+     * "http://127.0.0.1:8080/" for a local stand-in; it must end with "/".
+     */
+    public static final String DRIVE_URL_PROPERTY = "app.drive_url";
 
     public static class DriveSession {
         public GoogleAccountCredential credential;
@@ -122,7 +128,7 @@ public class DriveProvider extends AbstractFileService {
 
     /**
      * Builds the four fixed entries under the top level. "root" is the Drive alias for My Drive;
-     * the other three paths are names that listFiles matches to pick a query. These folders have
+     * the other three paths are names that getInfo matches to pick a query. These folders have
      * no real timestamp, so they all get the current time.
      */
     private OperationResult listRootEntries(FileEntry parent) {
@@ -234,6 +240,7 @@ public class DriveProvider extends AbstractFileService {
                 NetHttpTransport transport = new NetHttpTransport();
                 GsonFactory factory = GsonFactory.getDefaultInstance();
                 Drive drive = new Drive.Builder(transport, factory,  session.credential)
+                        .setRootUrl(System.getProperty(DRIVE_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                         .setApplicationName(AppConstants.appName)
                         .build();
                 session.drive = drive;
@@ -345,7 +352,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult listFiles(FileEntry fileEntry) {
+    public OperationResult getInfo(FileEntry fileEntry) {
         // "Google Drive" is the path given by getRoot, and it expands to the four virtual folders.
         if(fileEntry.getNormalizedPath().equals("Google Drive")) {
             return listRootEntries(fileEntry);
@@ -364,7 +371,8 @@ public class DriveProvider extends AbstractFileService {
                 query = String.format("'%s' in parents and trashed=false", fileEntry.getNormalizedPath());
 
         OperationResult result = queryFiles(query, fileEntry);
-        // queryFiles leaves parent null, so it is set here to let move find the old parent.
+        // queryFiles leaves parent null, so it is set here to let listChildren (move) find the old
+        // parent.
         if(result != null && result.data != null && result.success) {
             List<FileEntry> items = (List<FileEntry>)result.data;
             for(FileEntry item : items) {
@@ -376,7 +384,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult search(FileEntry folder, String term, Set<FileEntry.FileType> resultFilter, FileSystem.FileCallback callback) {
+    public OperationResult searchFiles(FileEntry folder, String term, Set<String> resultFilter, FileSystem.FileCallback callback) {
         // escape backslashes and quotes so the term stays inside the query string literal
         String safeTerm = term == null ? null : term.replace("\\", "\\\\").replace("'", "\\'");
         // Example: the term O'Brien becomes name contains 'O\'Brien'. A null term is formatted as
@@ -394,7 +402,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult getStreamUrl(FileEntry fileEntry) {
+    public OperationResult deleteFile(FileEntry fileEntry) {
         try {
             String ipAdd = FileUtils2.getLocalIpAddress(context);
 
@@ -414,7 +422,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public InputStream openInputStream(FileEntry fileEntry) {
+    public InputStream openInputStream2(FileEntry fileEntry) {
 
         super.setSkipErrors(false);
         // Stream that pulls bytes through ChunkReader starting at the tracked position, without
@@ -439,7 +447,7 @@ public class DriveProvider extends AbstractFileService {
             public ChunkInputStream(ServerConnection server, FileEntry entry) {
                 this.server = server;
                 this.entry = entry;
-                reader = ChunkReader.create(server, entry);
+                reader = ChunkReader.open(server, entry);
             }
 
             @Override
@@ -454,10 +462,10 @@ public class DriveProvider extends AbstractFileService {
 
                 try {
 
-                    if(off >= entry.getSize())
+                    if(position >= entry.getSize())
                         return -1;
 
-                    byte chunk[] = reader.readChunk(len, position,  isRunning());
+                    byte chunk[] = reader.read(len, position,  isRunning());
                     if(chunk == null)
                         return 0; // interrupted
                     int sz = chunk.length;
@@ -504,7 +512,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public boolean readBytes(FileEntry entry, long offset, FileSystem.ByteFilter filter) {
+    public boolean scanFile(FileEntry entry, long offset, FileSystem.ByteFilter filter) {
         InputStream is = null;
         try {
             Drive.Files files = getDriveService().files();
@@ -512,7 +520,7 @@ public class DriveProvider extends AbstractFileService {
 
 
             // An open-ended HTTP range; offset 1000 gives "bytes=1000-".
-            request = request.setRequestHeaders(request.getRequestHeaders().setRange("bytes="+offset+"-"));
+            request.setRequestHeaders(request.getRequestHeaders().setRange("bytes="+offset+"-"));
             is = request.executeMediaAsInputStream();
 
             byte buffer[] = new byte[60*1024];
@@ -549,7 +557,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult upload(FileEntry sourceFile, FileEntry targetFolder, ProgressListener2 progressListener) {
+    public OperationResult moveFileWithListener(FileEntry sourceFile, FileEntry targetFolder, ProgressListener2 progressListener) {
         try {
 
             java.io.File upFile = new java.io.File(sourceFile.getNormalizedPath());
@@ -662,7 +670,7 @@ public class DriveProvider extends AbstractFileService {
 
 
     @Override
-    public OperationResult createFile(FileEntry createIn, String fileName) {
+    public OperationResult createFolder2(FileEntry createIn, String fileName) {
         try {
             File docFile = new File();
             docFile.setName(fileName);
@@ -684,7 +692,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult download(FileEntry sourceFile, FileEntry targetFolder, ProgressListener2 progressListener) {
+    public OperationResult copyFile(FileEntry sourceFile, FileEntry targetFolder, ProgressListener2 progressListener) {
         try {
             long totalBlocks = sourceFile.getSize();
             long offset = sourceFile.getLastModified();
@@ -705,7 +713,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult delete(List<FileEntry> entries) {
+    public OperationResult getInfoList(List<FileEntry> entries) {
         try {
             for(FileEntry entry : entries) {
                 if(isCancelled())
@@ -727,7 +735,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult rename(FileEntry fileEntry, String newName) {
+    public OperationResult createFile(FileEntry fileEntry, String newName) {
         try {
             File docFile = new File();
             docFile.setName(newName);
@@ -751,7 +759,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult createFolder(FileEntry folderEntry, String folderName) {
+    public OperationResult renameFile(FileEntry folderEntry, String folderName) {
         // The clone carries server and protocol fields. On failure the unsaved clone is returned
         // with success false.
         FileEntry newFile = folderEntry.clone();
@@ -789,7 +797,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult move(List<FileEntry> entries, FileEntry newParent) {
+    public OperationResult listChildren(List<FileEntry> entries, FileEntry newParent) {
         try {
             for(FileEntry entry : entries) {
                 if(isCancelled())
@@ -815,7 +823,7 @@ public class DriveProvider extends AbstractFileService {
     }
 
     @Override
-    public OperationResult loadThumbnail(FileEntry entry) {
+    public OperationResult getFileInfo(FileEntry entry) {
         if (MediaTypes.isAudio(entry.getName())) {
             return new OperationResult(false);
         }

@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.oauth.DbxCredential;
 import com.dropbox.core.oauth.DbxRefreshResult;
@@ -48,6 +50,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -213,6 +216,36 @@ public class DropboxProvider extends AbstractFileService {
 
 
     /**
+     * System property that sends every Dropbox host (api, content, web, notify) to one address, e.g.
+     * "http://127.0.0.1:8080" for a local stand-in. Unset, the SDK keeps Dropbox's hosts.
+     */
+    public static final String DROPBOX_URL_PROPERTY = "app.dropbox_url";
+
+    /**
+     * The SDK's requestor. With the property set, each request's "https://host" is replaced by its
+     * address; the SDK itself always builds https URLs.
+     */
+    static StandardHttpRequestor requestor() {
+        final String url = System.getProperty(DROPBOX_URL_PROPERTY);
+        return new StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            @Override
+            protected HttpURLConnection prepRequest(String address, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
+                return super.prepRequest(url == null ? address : address.replaceFirst("^https://[^/]+", url), headers, streaming);
+            }
+        };
+    }
+
+    /** Hosts for the sign-in: Dropbox's, or the property's address for all four. */
+    static DbxHost host() {
+        String url = System.getProperty(DROPBOX_URL_PROPERTY);
+        if (url == null) {
+            return DbxHost.DEFAULT;
+        }
+        String address = url.replaceFirst("^[a-z]+://", "");
+        return new DbxHost(address, address, address, address);
+    }
+
+    /**
      * Get a client instance, or null if the server is not a Dropbox server
      */
     public static DbxClientV2 clientFor(ServerConnection server){
@@ -225,8 +258,7 @@ public class DropboxProvider extends AbstractFileService {
                 if(client == null) {
                     String accessToken = (String) server.getOptions().get("DROPBOX_ACCESS_TOKEN_KEY");
                     final DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(AppConstants.appName)
-                            .withHttpRequestor(new StandardHttpRequestor(
-                                    StandardHttpRequestor.Config.DEFAULT_INSTANCE))
+                            .withHttpRequestor(requestor())
                             .build();
 
                     // A missing or unparsable expiry stays 0. The difference below is then
@@ -646,17 +678,7 @@ public class DropboxProvider extends AbstractFileService {
                     break;
                 }
                 if (file.getNormalizedPath() != null && !file.getNormalizedPath().equals("")) {
-                    for (int i = 0; i < files.size(); i++) {
-                        if (isCancelled()) {
-                            break;
-                        }
-                        if (files.get(i) != null) {
-                            String path = files.get(i).getNormalizedPath();
-                            if (path != null) {
-                                deleteArgs.add(new DeleteArg(path));
-                            }
-                        }
-                    }
+                    deleteArgs.add(new DeleteArg(file.getNormalizedPath()));
                 }
             }
             TaskRunner.runBlocking(new TaskRunner.CloudOperation() {
@@ -706,8 +728,7 @@ public class DropboxProvider extends AbstractFileService {
         // Clears any earlier result so that finishOAuth cannot pick up a stale login.
         com.dropbox.core.android.AuthActivity.result = null;
         final DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder(AppConstants.appName)
-            .withHttpRequestor(new StandardHttpRequestor(
-            StandardHttpRequestor.Config.DEFAULT_INSTANCE))
+            .withHttpRequestor(requestor())
             .build();
 
         String appKey = "YOUR_FREE_APP_KEY";
@@ -715,7 +736,7 @@ public class DropboxProvider extends AbstractFileService {
         if(purchaseHelper.isPaidVersion()){
             appKey = "YOUR_PAID_APP_KEY";
         }
-        Auth.startOAuth2PKCE(act, appKey, requestConfig);
+        Auth.startOAuth2PKCE(act, appKey, requestConfig, host());
     }
 
     /**

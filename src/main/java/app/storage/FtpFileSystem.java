@@ -41,9 +41,8 @@ import app.filesystem.OperationResult;
 import app.filesystem.ProgressListener2;
 
 import app.reader.ChunkReader;
-import metadata.ReaderFactory;
+import com.drew.imaging.jpeg.JpegMetadataReader;
 import exif.ExifInteropHandler;
-import exif.ExifThumbnails;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.ftp.FTPFile;
@@ -293,7 +292,7 @@ public class FtpFileSystem extends AbstractFileService {
                     byte[] bEmbedded = ChunkReader.open(store, entry).read((int) fileSize, 0, true);
                     if (bEmbedded != null && bEmbedded.length > 0) {
                         inputStream = new ByteArrayInputStream(bEmbedded);
-                        ExifThumbnails.extract(ReaderFactory.read(inputStream).getDirectory(ExifInteropHandler.class));
+                        JpegMetadataReader.readMetadata(inputStream).getFirstDirectoryOfType(ExifInteropHandler.class);
                     }
                 } catch (Exception e) {
                     MediaTypes.logException(e);
@@ -368,6 +367,7 @@ public class FtpFileSystem extends AbstractFileService {
         config.keyPath = keyPath;
 
         config.tlsver = tlsVersion;
+        config.trustServer = "true".equalsIgnoreCase((String) getStore().getOptions().get("TRUSTED_SERVER"));
 
         return kit = new Kit(config);
     }
@@ -736,7 +736,11 @@ public class FtpFileSystem extends AbstractFileService {
             }
             return new OperationResult(itemList);
         } catch (Exception e) {
-            // A "Login Denied" message maps to error code 3; every other failure maps to 1002.
+            // A "Login Denied" message maps to error code 3; every other failure maps to 1002,
+            // except the Kit's own ProviderException (11000: certificate not trusted).
+            if (e instanceof ProviderException) {
+                return new OperationResult(false, e);
+            }
             if (e.getMessage().contains("Login Denied")) {
                 String message = e.getLocalizedMessage();
                 ProviderException pe = new ProviderException(message, 3);

@@ -47,6 +47,7 @@ import org.apache.commons.io.FilenameUtils;
  * Local file operations such as copy, move, delete, rename, etc.
  */
 public class LocalStorageProvider extends AbstractFileService {
+    private boolean showHidden = false;
     /**
      * Decodes the image scaled to a square thumbnail size with rotation 0. The PNG is written only
      * when decoding succeeds, and the result's success flag matches whether a bitmap came back.
@@ -170,6 +171,11 @@ public class LocalStorageProvider extends AbstractFileService {
         return fileObject;
     }
 
+    @Override
+    public void setCancelled(boolean showHidden) {
+        this.showHidden = showHidden;
+    }
+
     /**
      * A null file, an empty name, "." and ".." are always treated as hidden. Names starting with a
      * dot are hidden unless the preference to show hidden files is on.
@@ -182,7 +188,7 @@ public class LocalStorageProvider extends AbstractFileService {
         if (name == null || name.isEmpty() || name.equals(".") || name.equals("..")) {
             return true;
         }
-        return !AppPreferences.isShowHiddenFiles() && name.startsWith(".");
+        return !showHidden && !AppPreferences.isShowHiddenFiles() && name.startsWith(".");
     }
 
     /**
@@ -219,7 +225,7 @@ public class LocalStorageProvider extends AbstractFileService {
                     fileObjectList.add(info);
                 }
             }else{
-                return new OperationResult(false,new CloudException(fileEntry.getNormalizedPath()+ " doesn't exist!", 20003));
+                return new OperationResult(false,new ProviderException(fileEntry.getNormalizedPath()+ " doesn't exist!", 20003));
             }
         } catch (Exception ex) {
             Log.d("contentsOfDirectorySync",ex.toString());
@@ -317,7 +323,7 @@ public class LocalStorageProvider extends AbstractFileService {
             File dir = new File(fileEntry.getNormalizedPath());
             if(!dir.canWrite()){
                 String message = "Insufficient SDCard write permission.";
-                return new OperationResult(false, new CloudException(message, 12001));
+                return new OperationResult(false, new ProviderException(message, 12001));
             }
             String folderPath = fileEntry.getNormalizedPath() + filename;
             File folder = new File(folderPath);
@@ -368,11 +374,12 @@ public class LocalStorageProvider extends AbstractFileService {
             String newPath = src.getNormalizedPath() + newName + "/";
             newFileObject.setParent(src);
             newFileObject.setPath(newPath);
+            newFileObject.setName(newName);
             File file = new File(newPath);
             // Write permission is checked on src itself. Failures still carry the prepared entry.
             if(!new File(src.getNormalizedPath()).canWrite()){
                 String message = "Insufficient SDCard write permission.";
-                return new OperationResult(false, newFileObject, new CloudException(message, 12001));
+                return new OperationResult(false, newFileObject, new ProviderException(message, 12001));
             }
             if (file.mkdirs()) {
                 return new OperationResult(newFileObject);
@@ -430,7 +437,7 @@ public class LocalStorageProvider extends AbstractFileService {
             File fromFile = new File(dest.getNormalizedPath());
             if(!fromFile.canWrite()){
                 String message = "Insufficient SDCard write permission.";
-                return new OperationResult(false, new CloudException(message, 12001));
+                return new OperationResult(false, new ProviderException(message, 12001));
             }
             // This renames dest to newName within dest's parent folder. Write permission is
             // checked on dest itself.
@@ -457,7 +464,7 @@ public class LocalStorageProvider extends AbstractFileService {
                 File fileDirectory=new File(entry.getNormalizedPath());
                 if(!fileDirectory.canWrite()){
                     String message = "Insufficient SDCard write permission.";
-                    return new OperationResult(false, new CloudException(message, 12001));
+                    return new OperationResult(false, new ProviderException(message, 12001));
                 }
                 boolean success = FileHelper.deleteRecursively(fileDirectory);
                 if (!success) {

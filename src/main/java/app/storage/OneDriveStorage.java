@@ -19,10 +19,10 @@ import app.storage2.ServerStore;
 
 import app.util.MediaTypes;
 
-import I1.A_2;
-import I1.B_2;
-import I1.x_2;
-import I1.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -105,6 +105,12 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
     private final String[] scopes = new String[]{"User.Read", "Files.ReadWrite"};
     private String accessToken = "";
     private IGraphServiceClient graphClient = null;
+
+    /**
+     * System property that replaces the Graph service root (default https://graph.microsoft.com/v1.0),
+     * e.g. "http://127.0.0.1:8080/v1.0" for a local stand-in.
+     */
+    public static final String GRAPH_URL_PROPERTY = "app.graph_url";
 
     /**
      * interactive login
@@ -218,10 +224,14 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                 if (protocolType == ProtocolType.ProtocolTypeOneDrive) {
                     // A client is built only for OneDrive stores. Any other protocol, or a null
                     // store, returns null.
-                    return graphClient = GraphServiceClient
+                    graphClient = GraphServiceClient
                             .builder()
                             .authenticationProvider(this)
                             .buildClient();
+                    if (System.getProperty(GRAPH_URL_PROPERTY) != null) {
+                        graphClient.setServiceRoot(System.getProperty(GRAPH_URL_PROPERTY));
+                    }
+                    return graphClient;
                 }
             } catch (Exception e2) {
                 MediaTypes.logException(e2);
@@ -605,9 +615,10 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                     }
                 }
             };
-            // This PATCHes fileItem's name in place.
-            getItemRequest(fileItem).buildRequest().patch(driveItem, callback);
+            // This PATCHes fileItem's name in place. The lock is taken first, so the callback's
+            // notify cannot come before the wait.
             synchronized (lockObj) {
+                getItemRequest(fileItem).buildRequest().patch(driveItem, callback);
                 lockObj.wait();
             }
             if (hasError[0]) {
@@ -676,8 +687,8 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                 if (isCancelled() || hasError[0]) {
                     break;
                 }
-                getItemRequest(fileItem).buildRequest().patch(driveItem, callback);
                 synchronized (lockObj) {
+                    getItemRequest(fileItem).buildRequest().patch(driveItem, callback);
                     lockObj.wait();
                 }
             }
@@ -837,27 +848,27 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                     }
                     byte[] chunkBuffer = new byte[size];
                     System.arraycopy(chunkData, 0, chunkBuffer, 0, size);
-                    A_2 body = A_2.create(chunkBuffer);
+                    RequestBody body = RequestBody.create(chunkBuffer);
 
                     // The range is inclusive. For example, total=0, size=327680 and
                     // streamSize=1000000 give "bytes 0-327679/1000000".
                     final String value = String.format(Locale.ROOT, "bytes %1$d-%2$d/%3$d", total, total + size - 1, streamSize);
-                    z_2 httpRequest = new z_2.a_2()
-                            .u(uploadUrl)
-                            .i("Content-Length", String.valueOf(size))
-                            .i("Content-Range", value)
-                            .l(body)
-                            .b();
+                    Request httpRequest = new Request.Builder()
+                            .url(uploadUrl)
+                            .header("Content-Length", String.valueOf(size))
+                            .header("Content-Range", value)
+                            .put(body)
+                            .build();
 
-                    B_2 httpResponse = new x_2.a_2().c().y(httpRequest).execute();
+                    Response httpResponse = new OkHttpClient.Builder().build().newCall(httpRequest).execute();
                     // When this check fails, the upload aborts by throwing, and the outer catch
                     // returns a failure that carries the exception.
-                    if (!httpResponse.b0()) {
+                    if (!httpResponse.isSuccessful()) {
                         success[0] = false;
-                        throw new IOException("Failed to upload: " + httpResponse.s());
+                        throw new IOException("Failed to upload: " + httpResponse.message());
                     }
 
-                    final String result2 = httpResponse.a().B();
+                    final String result2 = httpResponse.body().string();
                     // Only a response body holding an "id" updates uploadedId. A body without one
                     // is caught here, and success is set again after the chunk.
                     try {

@@ -1,7 +1,7 @@
 package app.storage;
 
+import com.drew.imaging.jpeg.JpegMetadataReader;
 import exif.ExifInteropHandler;
-import exif.MetadataParser;
 import app.files.AppPreferences;
 import app.files.FileTypeResolver;
 import app.files.FileUtils2;
@@ -11,7 +11,6 @@ import app.files.TransferManager;
 import app.filesystem.FileSystemFactory;
 import app.filesystem.OperationResult;
 import app.filesystem.ProgressListener2;
-import app.metadata.ReaderFactory;
 import app.model2.AppConstants;
 import app.model2.DrawableIds;
 import app.model2.FileEntry;
@@ -62,6 +61,7 @@ public class RemoteFileSystem extends AbstractFileService {
     private boolean showHidden = false;
     private long lastUpdate = 0;
     private ServerConnection serverInfo;
+    private ServerConnection server;
     private String loginName;
     private String password;
     private String keyPath;
@@ -79,6 +79,7 @@ public class RemoteFileSystem extends AbstractFileService {
         }
 
         this.serverInfo = info;
+        this.server = info;
 
         // Temporary login keys take precedence over the saved user name and password. Whatever is
         // still missing becomes "".
@@ -282,7 +283,7 @@ public class RemoteFileSystem extends AbstractFileService {
 
             try {
                 stream = openInputStream2(file);
-                MetadataParser.parse(ReaderFactory.read(stream).getDirectory(ExifInteropHandler.class));
+                JpegMetadataReader.readMetadata(stream).getFirstDirectoryOfType(ExifInteropHandler.class);
             } catch (Exception e) {
                 MediaTypes.logException(e);
             } finally {
@@ -331,6 +332,7 @@ public class RemoteFileSystem extends AbstractFileService {
         config.host = host;
 
         config.keyPath = keyPath;
+        config.trustServer = "true".equalsIgnoreCase((String) serverInfo.getOptions().get("TRUSTED_SERVER"));
 
         // Every call builds a new Kit and overwrites the field. Methods that keep a local kit use
         // their own instance.
@@ -760,7 +762,10 @@ public class RemoteFileSystem extends AbstractFileService {
         } catch (Exception e) {
 
             // Messages containing "Access Denied" or "Login Denied" map to code 3. All other
-            // errors map to 1002.
+            // errors map to 1002, except the Kit's own ProviderException (11000: host key not trusted).
+            if (e instanceof ProviderException) {
+                return new OperationResult(false, e);
+            }
             if (!e.getMessage().contains("Access Denied") && !e.getMessage().contains("Login Denied")) {
                 return new OperationResult(false, new ProviderException(e.getLocalizedMessage(), 1002));
             }
@@ -1171,6 +1176,8 @@ public class RemoteFileSystem extends AbstractFileService {
 
                 } else if (len == 0) {
                     return 0;
+                } else if (position >= handle.file_size) {
+                    return -1;
                 }
 
                 class ChunkHandler implements DownloadDataHandler {

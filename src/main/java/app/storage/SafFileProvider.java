@@ -26,8 +26,9 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.drew.imaging.jpeg.JpegMetadataReader;
+
 import exif.ExifInteropHandler;
-import exif.MetadataParser;
 import app.files.AppPreferences;
 import app.files.FileUtils2;
 import app.files.TransferManager;
@@ -38,7 +39,6 @@ import app.model2.DrawableIds;
 import app.model2.FileEntry;
 import app.model2.ProtocolType;
 import app.model2.StringIds;
-import reader.ReaderFactory;
 import app.util.BitmapLoader;
 import app.util.FileHelper;
 import app.util.MediaTypes;
@@ -101,7 +101,7 @@ public class SafFileProvider extends AbstractFileService {
 				is = this.context.getContentResolver().openInputStream(file.getUri());
 				// The parsed metadata is not kept. A parse failure is only logged, and the result
 				// always comes from the base class.
-				MetadataParser.parse(ReaderFactory.open(is).getHandler(ExifInteropHandler.class));
+				JpegMetadataReader.readMetadata(is).getFirstDirectoryOfType(ExifInteropHandler.class);
 			} catch (final Exception e) {
 				MediaTypes.logException(e);
 			} finally {
@@ -187,8 +187,8 @@ public class SafFileProvider extends AbstractFileService {
 	}
 
 	private Uri findPersistedTreeUri() {
-		final String uriPath = (String) this.store.getSettings().get("STORAGE_DOCUMENT_URI_PATH_KEY");
-		final String uriHost = (String) this.store.getSettings().get("STORAGE_DOCUMENT_URI_HOST_KEY");
+		final String uriPath = (String) this.store.getOptions().get("STORAGE_DOCUMENT_URI_PATH_KEY");
+		final String uriHost = (String) this.store.getOptions().get("STORAGE_DOCUMENT_URI_HOST_KEY");
 		final List<UriPermission> uriPerms = this.context.getContentResolver().getPersistedUriPermissions();
 		for (final UriPermission p : uriPerms) {
 			final Uri u = p.getUri();
@@ -323,7 +323,7 @@ public class SafFileProvider extends AbstractFileService {
 						is.close();
 					} catch (final Exception ex2) {
 					}
-					this.setCancelled(false);
+					this.setSkipErrors(false);
 					return false;
 				}
 				if (length <= 0) {
@@ -341,7 +341,7 @@ public class SafFileProvider extends AbstractFileService {
 						is.close();
 					} catch (final Exception ex4) {
 					}
-					this.setCancelled(false);
+					this.setSkipErrors(false);
 					return false;
 				}
 			}
@@ -434,7 +434,7 @@ public class SafFileProvider extends AbstractFileService {
 				}
 				final FileEntry fileEntry = new FileEntry();
 
-				fileEntry.setServerId(this.getStore().getId());
+				fileEntry.setServerId(this.getStore().getUuid());
 				fileEntry.setProtocolType(ProtocolType.ProtocolTypeExternalStorage);
 				fileEntry.setName(fileName);
 				fileEntry.setParent(parentEntry);
@@ -512,6 +512,7 @@ public class SafFileProvider extends AbstractFileService {
 			final String createPath = folderEntryLocation.getNormalizedPath() + name + "/";
 			cloneFile.setParent(folderEntryLocation);
 			cloneFile.setPath(createPath);
+			cloneFile.setName(name);
 			final DocumentFile file = this.getDocumentFile(folderEntryLocation);
 			if (file == null) {
 				return new OperationResult(false, cloneFile, null);
@@ -549,7 +550,7 @@ public class SafFileProvider extends AbstractFileService {
 		root.setFolder(true);
 		root.setPath("/");
 		root.setProtocolType(ProtocolType.ProtocolTypeExternalStorage);
-		root.setServerId(this.store.getId());
+		root.setServerId(this.store.getUuid());
 		// May be null when no tree permission is persisted.
 		root.setDocumentFile(this.getRootDocumentFile());
 		return new OperationResult(root);
@@ -676,7 +677,7 @@ public class SafFileProvider extends AbstractFileService {
 						inputStream.close();
 					} catch (final Exception ex2) {
 					}
-					this.setCancelled(false);
+					this.setSkipErrors(false);
 					return new OperationResult(false);
 				}
 				if (bytesCopied <= 0) {
@@ -695,7 +696,7 @@ public class SafFileProvider extends AbstractFileService {
 						inputStream.close();
 					} catch (final Exception ex2) {
 					}
-					this.setCancelled(false);
+					this.setSkipErrors(false);
 					return new OperationResult(false, ex);
 				}
 				if (listener != null && fileLength > 0) {

@@ -176,9 +176,9 @@ public class ShellFileProvider extends LocalStorageProvider {
 
 	private synchronized boolean isDirectory(FileEntry dir) {
 		String fullPath = dir.getHash();
-		// A relative link target is resolved against the entry's own normalized path.
+		// A relative link target is resolved against the folder that holds the link.
 		if (!fullPath.startsWith("/")) {
-			fullPath = dir.getNormalizedPath() + fullPath; 
+			fullPath = dir.getParent().getNormalizedPath() + fullPath; 
 		}
 		
 		if (fullPath.endsWith("/")) {
@@ -419,7 +419,7 @@ public class ShellFileProvider extends LocalStorageProvider {
     	}	
 	}
 	
-	protected synchronized List listDirectory(final FileEntry folder) {
+	protected synchronized List listDirectory(final FileEntry folder) throws ShellException {
 		final boolean[] ok = {true};
 		List tmpResult; 
 		try {	
@@ -490,6 +490,8 @@ public class ShellFileProvider extends LocalStorageProvider {
 		}
 		catch (Exception ex) {
 			MediaTypes.logException(ex);
+			// a refused root shell reaches getInfo, which reports it if the fallback fails too
+			if (ex instanceof ShellException) throw (ShellException) ex;
 			return null;
 		}
 		
@@ -682,6 +684,7 @@ public class ShellFileProvider extends LocalStorageProvider {
 				String dest = file.getNormalizedPath() + newFileName + "/";
 				newFile.setParent(file);
 				newFile.setPath(dest);
+				newFile.setName(newFileName);
 			}
 			catch (Exception ex) {
 				// ignored

@@ -15,9 +15,8 @@ import app.model2.StringIds;
 import app.util.BitmapLoader;
 import app.util.FileHelper;
 import app.util.MediaTypes;
+import com.drew.imaging.jpeg.JpegMetadataReader;
 import exif.ExifInteropHandler;
-import exif.MetadataParser;
-import metadata.ReaderFactory;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -141,7 +140,7 @@ public class SmbProvider extends AbstractFileService {
             InputStream stream = null;
             try {
                 stream = openInputStream2(srcEntry);
-                MetadataParser.parse(ReaderFactory.read(stream).getDirectory(ExifInteropHandler.class));
+                JpegMetadataReader.readMetadata(stream).getFirstDirectoryOfType(ExifInteropHandler.class);
             } catch (Exception ex) {
                 MediaTypes.logException(ex);
             } finally {
@@ -837,6 +836,7 @@ public class SmbProvider extends AbstractFileService {
                 throw new IndexOutOfBoundsException();
             }
             if (length == 0) return 0;
+            if (position >= handle.file_size) return -1;
 
             // Copies the received chunks into the caller's buffer until it is full
             class ChunkHandler implements DownloadDataHandler {

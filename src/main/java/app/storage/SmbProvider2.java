@@ -1,13 +1,13 @@
 package app.storage;
 
-import I1.MediaType;
-import I1.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import V1.BufferedSink;
-import V1.Okio;
-import V1.Source;
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
 
-import J1.Util;
+import okhttp3.internal.Util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -54,13 +54,12 @@ import app.util.BitmapLoader;
 import app.util.FileHelper;
 import app.util.MediaTypes;
 
-import app.imaging.ReaderFactory;
-
 import app.http.HttpStatusException;
 import app.http.SmbClientImpl;
 
+import com.drew.imaging.jpeg.JpegMetadataReader;
+
 import exif.ExifInteropHandler;
-import exif.MetadataParser;
 
 import org.apache.commons.io.FileUtils;
 
@@ -411,7 +410,7 @@ public class SmbProvider2 extends AbstractFileService {
     }
 
     @Override
-    public OperationResult createFolder(FileEntry parentFile, String folderName) {
+    public OperationResult renameFile(FileEntry parentFile, String folderName) {
         StringBuilder buf = new StringBuilder();
 
         buf.append(this.baseUrl);
@@ -465,16 +464,16 @@ public class SmbProvider2 extends AbstractFileService {
 
         buf1.append(Uri.encode(destFolder, "/"));
 
-        // Folder copies target a URL ending in "/".
+        // A folder's new URL ends in "/".
         if (srcFile.isFolder()) {
             buf1.append("/");
         }
 
         String destUrl = buf1.toString();
 
-        // SMB copy
+        // rename: move to the new name
         try {
-            this.smbClient.copy(fileUrl, destUrl);
+            this.smbClient.move(fileUrl, destUrl);
         } catch (IOException e) {
             MediaTypes.logException(e);
             return new OperationResult(false, e);
@@ -571,9 +570,9 @@ public class SmbProvider2 extends AbstractFileService {
 
             String destUrl = buf1.toString();
 
-            // SMB copy
+            // move into targetDir
             try {
-                this.smbClient.copy(fileUrl, destUrl);
+                this.smbClient.move(fileUrl, destUrl);
             } catch (IOException e) {
                 MediaTypes.logException(e);
                 return new OperationResult(false, e);
@@ -690,7 +689,7 @@ public class SmbProvider2 extends AbstractFileService {
             try {
                 inputStream = this.smbClient.get(imagePath);
 
-                MetadataParser.parse(ReaderFactory.create(inputStream).getDirectory(ExifInteropHandler.class));
+                JpegMetadataReader.readMetadata(inputStream).getFirstDirectoryOfType(ExifInteropHandler.class);
             } catch (Exception ex) {
 
                 MediaTypes.logException(ex);

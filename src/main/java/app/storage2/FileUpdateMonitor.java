@@ -193,7 +193,7 @@ public class FileUpdateMonitor {
 		                synchronized (this) {
 		                    checkInProgress = true;
 		                }
-						TaskRunner.runInBackground(() -> checkEntry(checker, path, watchEntry, candidate));
+						TaskRunner.execute(() -> checkEntry(checker, path, watchEntry, candidate));
 	                }
             	}
             }

@@ -317,6 +317,10 @@ public abstract class ServerStore {
 					if (key == null || value == null) {
 						continue;
 					}
+					if (key.equals("SMB_TEMP_LOGIN_NAME_KEY") || key.equals("SMB_TEMP_LOGIN_PASSWD_KEY")) {
+						// do not retain the temporary login name/password
+						continue;
+					}
 					if (key.equals("SMB_PASSWORD_KEY")) {
 						// passwords are stored encrypted
 						value = encrypt(value);

@@ -10,13 +10,14 @@ import app.filesystem.ProgressListener2;
 import app.filesystem.TransferProgress;
 
 import app.model2.FileEntry;
+import app.model2.ProtocolType;
 import app.model2.ServerConnection;
 
 import app.storage.ProviderException;
 
 import app.transfer.TransferItem;
 
-import app.util.AppLog;
+import app.util.MediaTypes;
 import app.util.FileHelper;
 
 import android.content.Context;
@@ -87,7 +88,7 @@ public class SyncTask implements TransferItem {
         remoteClient = FileSystemFactory.createProvider(context, remoteStorage);
         remoteClient.setCancelled(true);
 
-        progress.currentItem = localRoot;
+        progress.currentFile = localRoot;
         // Runs the whole sync off the caller's thread; start submits a single task to it.
         executor = Executors.newCachedThreadPool();
     }
@@ -291,11 +292,11 @@ public class SyncTask implements TransferItem {
      * parent, replacing whatever is there.
      */
     private OperationResult downloadFile(FileEntry item, FileEntry parent) {
-        AppLog.debug(String.format("Downloading file %s, filepath %s", item.getName(), item.getNormalizedPath()));
+        MediaTypes.logDebug(String.format("Downloading file %s, filepath %s", item.getName(), item.getNormalizedPath()));
 
         // Progress is reset per file; totalSize comes from the listed remote size.
         progress.startTime = (new Date()).getTime();
-        progress.currentItem = item;
+        progress.currentFile = item;
         progress.totalSize = item.getSize();
         progress.transferredSize = 0;
         TaskRunner.executeSimple(new TaskRunner.Listener() {
@@ -414,7 +415,7 @@ public class SyncTask implements TransferItem {
 
                     // Create corresponding remote folder if it does not exist
                     if (f2 == null) {
-                        result = remoteClient.createFolder2(pair.remoteFolder, f1.getName());
+                        result = remoteClient.renameFile(pair.remoteFolder, f1.getName());
                         if (!result.success) {
                             break;
                         }
@@ -458,7 +459,7 @@ public class SyncTask implements TransferItem {
                         localMap.deleteItem(i1);
                         remoteMap.deleteItem(r1);
 
-                        AppLog.debug("Deleted local file " + f1.getNormalizedPath());
+                        MediaTypes.logDebug("Deleted local file " + f1.getNormalizedPath());
                     }
                     continue;
                 }
@@ -584,6 +585,7 @@ public class SyncTask implements TransferItem {
                         f1.setName(f2.getName());
                         f1.setPath(localPath);
                         f1.setFolder(true);
+                        f1.setProtocolType(ProtocolType.ProtocolTypeLocal);
                         f1.setParent(pair.localFolder);
 
                         // mkdir creates one level only and fails if anything exists at that path;
@@ -647,7 +649,7 @@ public class SyncTask implements TransferItem {
                         remoteMap.deleteItem(r2);
                         localMap.deleteItem(i2);
 
-                        AppLog.debug("Deleted remote file " + f2.getName());
+                        MediaTypes.logDebug("Deleted remote file " + f2.getName());
                     }
                     continue;
                 }
@@ -779,7 +781,7 @@ public class SyncTask implements TransferItem {
      * createFile is then called with the original name.
      */
     private OperationResult uploadFile(FileEntry item, FileEntry remoteFile, FileEntry parent, boolean delOld) {
-        AppLog.debug(String.format("Uploading file %s", item.getNormalizedPath()));
+        MediaTypes.logDebug(String.format("Uploading file %s", item.getNormalizedPath()));
 
         // listFiltered skips names ending in ".syncing", so a temp copy left on either side is
         // never synced.
@@ -800,7 +802,7 @@ public class SyncTask implements TransferItem {
         }
 
         progress.startTime = (new Date()).getTime();
-        progress.currentItem = item;
+        progress.currentFile = item;
         progress.totalSize = item.getSize();
         progress.transferredSize = 0;
         TaskRunner.executeSimple(new TaskRunner.Listener() {
@@ -1017,7 +1019,7 @@ public class SyncTask implements TransferItem {
                 }
 
                 // Delete local file
-                AppLog.debug("Delete local file " + item.getName());
+                MediaTypes.logDebug("Delete local file " + item.getName());
 
                 List<FileEntry> l = new ArrayList<>();
                 l.add(item);
@@ -1042,7 +1044,7 @@ public class SyncTask implements TransferItem {
             }
 
             // Delete parent folder
-            AppLog.debug("Delete remote file " + parent.getName());
+            MediaTypes.logDebug("Delete remote file " + parent.getName());
             List<FileEntry> l = new ArrayList<>();
             l.add(parent);
             // The folder's records are removed only if the folder operation succeeds.
@@ -1090,7 +1092,7 @@ public class SyncTask implements TransferItem {
                 }
 
                 // Delete remote file
-                AppLog.debug("Delete remote file " + item.getName());
+                MediaTypes.logDebug("Delete remote file " + item.getName());
 
                 List<FileEntry> l = new ArrayList<>();
                 l.add(item);
@@ -1114,7 +1116,7 @@ public class SyncTask implements TransferItem {
             }
 
             // Delete parent folder
-            AppLog.debug("Delete remote file " + parent.getName());
+            MediaTypes.logDebug("Delete remote file " + parent.getName());
             List<FileEntry> l = new ArrayList<>();
             l.add(parent);
             result = remoteClient.getInfoList(l);

@@ -1,6 +1,6 @@
 package app.text2;
 
-abstract class CharCompare extends TextBase {
+abstract class CharCompare {
 
     /**
      * Compares two characters with optional case-sensitiveness.

@@ -1,6 +1,7 @@
 package app.text2;
 
-import app.numbers.UnsignedStrings;
+import kotlin.UnsignedKt;
+import kotlin.text.CharsKt;
 
 public abstract class IntFormat {
 
@@ -9,6 +10,6 @@ public abstract class IntFormat {
      */
     public static final String formatUnsigned(int i, int radix) {
         // Masking into a long keeps the bit pattern, so -1 in radix 10 is formatted as 4294967295.
-        return UnsignedStrings.ulongToString(i & 0xFFFFFFFFL, TextBase.checkRadix(radix));
+        return UnsignedKt.ulongToString(i & 0xFFFFFFFFL, CharsKt.checkRadix(radix));
     }
 }

@@ -1,13 +1,13 @@
 package app.text2;
 
-import app.ranges.IndexRange;
+import kotlin.ranges.IntRange;
 
 /**
  * One match: its overall range, its groups, and a step to a following match.
  */
 public interface MatchCursor {
 
-    public abstract IndexRange range();
+    public abstract IntRange range();
 
     public abstract MatchGroupCollection groups();
 

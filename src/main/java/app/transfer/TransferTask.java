@@ -96,9 +96,9 @@ public class TransferTask implements TransferItem {
             return;
         }
 
-        List list = (List) sourceProvider.getInfo(item.sourceFile).value;
+        List list = (List) sourceProvider.getInfo(item.sourceFile).data;
 
-        List targetList = (List) destProvider.getInfo(item.renamedFile).value;
+        List targetList = (List) destProvider.getInfo(item.renamedFile).data;
         if (list == null || targetList == null) {
             return;
         }
@@ -110,7 +110,7 @@ public class TransferTask implements TransferItem {
                 ConflictItem conflict = new ConflictItem();
                 conflict.sourceFile = f;
                 conflict.targetFile = item.renamedFile;
-                conflict.renamedFile = (FileEntry) destProvider.renameFile(item.renamedFile, f.getName()).value;
+                conflict.renamedFile = (FileEntry) destProvider.renameFile(item.renamedFile, f.getName()).data;
                 item.addChild(conflict);
                 expandFolder(conflict);
             } else {
@@ -525,7 +525,7 @@ public class TransferTask implements TransferItem {
                         ConflictItem conflict = new ConflictItem();
                         conflict.sourceFile = f;
                         conflict.targetFile = destFolder;
-                        conflict.renamedFile = (FileEntry) destProvider.renameFile(destFolder, f.getName()).value;
+                        conflict.renamedFile = (FileEntry) destProvider.renameFile(destFolder, f.getName()).data;
 
                         expandFolder(conflict);
                     } else {
@@ -536,7 +536,7 @@ public class TransferTask implements TransferItem {
                         conflict.sourceFile = f;
                         conflict.targetFile = destFolder;
                         conflict.renamedFile = null;
-                        conflict.applyToAll = linkExisting(conflict, (List) destProvider.getInfo(destFolder).value);
+                        conflict.applyToAll = linkExisting(conflict, (List) destProvider.getInfo(destFolder).data);
 
                         pendingItems.add(conflict);
                     }

@@ -141,6 +141,14 @@ public abstract class MediaTypes {
 
         ipAddressList = new ArrayList <> (10);
 
+        // A fixed address set by FileUtils2.LOCAL_ADDRESS_PROPERTY replaces the interface scan.
+        String fixed = System.getProperty (app.files.FileUtils2.LOCAL_ADDRESS_PROPERTY, "");
+        if (!isEmpty (fixed))
+        {
+            ipAddressList.add (fixed);
+            return ipAddressList;
+        }
+
         try{
             Enumeration <NetworkInterface> enumNetworkInterfaces;
             NetworkInterface networkInterface;

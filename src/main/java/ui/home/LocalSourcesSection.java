@@ -93,29 +93,29 @@ public class LocalSourcesSection extends Section {
             itemHolder.titleText.setText(StringIds.images);
             connItem = createSource("MEDIA_STORE_IMAGES");
             // Each bind creates a fresh provider to resolve the root entry.
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 1) {
             itemHolder.icon.setImageResource(DrawableIds.videos);
             itemHolder.titleText.setText(StringIds.videos);
             connItem = createSource("MEDIA_STORE_VIDEOS");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 2) {
             itemHolder.icon.setImageResource(DrawableIds.audios);
             itemHolder.titleText.setText(StringIds.audios);
             connItem = createSource("MEDIA_STORE_AUDIOS");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 3) {
             itemHolder.icon.setImageResource(DrawableIds.documents);
             itemHolder.titleText.setText(StringIds.documents);
             connItem = createSource("MEDIA_STORE_DOCUMENTS");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 4) {
             itemHolder.icon.setImageResource(DrawableIds.cameraRoll);
             itemHolder.titleText.setText(StringIds.cameraRoll);
             // Positions 4 to 7 look up stored connections by fixed ids instead of building new
             // ones.
             connItem = ServerStore.getServer("Local~CameraRoll");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 5) {
             itemHolder.icon.setImageResource(DrawableIds.internalStorage);
             itemHolder.titleText.setText(StringIds.internalStorage);
@@ -129,12 +129,12 @@ public class LocalSourcesSection extends Section {
             itemHolder.icon.setImageResource(DrawableIds.favorites);
             itemHolder.titleText.setText(StringIds.favorites);
             connItem = ServerStore.getServer("FAVORITE");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
         } else if (position == 7) {
             itemHolder.icon.setImageResource(DrawableIds.downloads);
             itemHolder.titleText.setText(StringIds.downloads);
             connItem = ServerStore.getServer("Local~Download");
-            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).openRoot().root;
+            entryItem = (FileEntry) FileSystemFactory.createProvider(context, connItem, null).getRoot().data;
             // Only this branch checks for a null root before tagging it with the server id.
             if(entryItem != null) {
                 entryItem.setServerId(connItem.getUuid());

@@ -88,7 +88,7 @@ public class LocalStorageSection extends Section {
     }
 
     FileEntry currentFolder = null;
-    currentFolder = (FileEntry) FileSystemFactory.createProvider(context, connection, currentFolder).getRoot().data;
+    currentFolder = (FileEntry) FileSystemFactory.createProvider(context, connection).getRoot().data;
 
     ServerConnection finalConnection = connection;
     FileEntry finalCurrentFolder = currentFolder;

@@ -80,7 +80,7 @@ public class SavedSourcesSection extends Section {
 
         // The root is resolved at bind time, so a click passes an entry that has already been
         // computed.
-        final FileEntry entry = (FileEntry) FileSystemFactory.createProvider(this.context, conn, null).openRoot().root;
+        final FileEntry entry = (FileEntry) FileSystemFactory.createProvider(this.context, conn, null).getRoot().data;
 
         itemHolder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override

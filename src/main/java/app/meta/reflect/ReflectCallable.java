@@ -3,7 +3,9 @@ package app.meta.reflect;
 import java.util.List;
 import java.util.Map;
 
-public interface ReflectCallable extends ReflectAnnotatedElement {
+import kotlin.reflect.KAnnotatedElement;
+
+public interface ReflectCallable extends KAnnotatedElement {
     Object call(Object... args);
     /**
      * callBy takes a raw Map, so argument keys and values are unchecked here.

@@ -1,6 +1,10 @@
 package app.meta.reflect;
 
-public interface ReflectDescriptor extends ReflectElement, ReflectAnnotatedElement, ReflectClassifier {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+import kotlin.reflect.KDeclarationContainer;
+
+public interface ReflectDescriptor extends KDeclarationContainer, KAnnotatedElement, KClassifier {
     String getFullName();
     String getShortName();
     boolean sameAs(Object other);

@@ -1,11 +1,11 @@
 package app.meta.reflect;
 
-import app.base.ReflectOwner;
+import kotlin.Function;
 
 /**
  * Adds function modifier flags on top of the callable and owner contracts.
  */
-public interface ReflectFunction extends ReflectCallable, ReflectOwner {
+public interface ReflectFunction extends ReflectCallable, Function {
     boolean isExternal();
     boolean isInfix();
     boolean isInline();

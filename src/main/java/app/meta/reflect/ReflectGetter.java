@@ -1,15 +1,15 @@
 package app.meta.reflect;
 
-import app.function.ReflectMarker;
+import kotlin.jvm.functions.Function0;
 
-public interface ReflectGetter extends ReflectProperty, ReflectMarker {
+public interface ReflectGetter extends ReflectProperty, Function0 {
     ReflectDelegate getAccessor();
     Object get();
 
     /**
      * The accessor is itself a function, so it also exposes the function modifier flags.
      */
-    public interface ReflectDelegate extends ReflectFunction, ReflectMarker {
+    public interface ReflectDelegate extends ReflectFunction, Function0 {
 
     }
 }

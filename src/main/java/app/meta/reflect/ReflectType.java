@@ -2,11 +2,14 @@ package app.meta.reflect;
 
 import java.util.List;
 
-public interface ReflectType extends ReflectAnnotatedElement {
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
+
+public interface ReflectType extends KAnnotatedElement {
     /**
      * A raw list of type arguments; its element type is not fixed here.
      */
     List getArguments();
-    ReflectClassifier getClassifier();
+    KClassifier getClassifier();
     boolean isMarkedNullable();
 }

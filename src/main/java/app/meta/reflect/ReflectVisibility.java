@@ -1,7 +1,7 @@
 package app.meta.reflect;
 
-import app.enums.EntryList;
-import app.enums.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ReflectVisibility {
 
@@ -12,5 +12,5 @@ public enum ReflectVisibility {
     /**
      * Built once at class load from values(), which follows declaration order.
      */
-    private static final EntryList entries = EntryLists.of(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

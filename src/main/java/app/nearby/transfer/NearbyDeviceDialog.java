@@ -288,28 +288,29 @@ public class NearbyDeviceDialog extends DialogFragment {
     }
 
     /**
-     * The item's position in the adapter list is used as a ListView child index. getChildAt
-     * returns null when no row view exists at that index, and then the update is skipped.
+     * The item's position in the adapter list, counted from the first visible row, is the
+     * ListView child index. getChildAt returns null when no row view exists at that index, and
+     * then the update is skipped.
      */
     private void updateProgress(TransferItem item) {
         List files = adapter.getItems();
         if (files.contains(item)) {
             int index = files.indexOf(item);
             ListView fileList = (ListView)getView().findViewById(ViewIds.transferList);
-            View itemView = fileList.getChildAt(index);
+            View itemView = fileList.getChildAt(index - fileList.getFirstVisiblePosition());
             if (itemView != null) {
-                ProgressBar progressBar = (ProgressBar)itemView.findViewById(ViewIds.transferProgress);
+                ProgressBar progressBar = (ProgressBar)itemView.findViewById(ViewIds.fileProgress);
                 if (progressBar != null) {
                     if (item.getState() == TransferItem.TransferState.Complete) {
                         progressBar.setVisibility(View.GONE);
-                        TextView textView = (TextView)itemView.findViewById(ViewIds.transferStatus);
+                        TextView textView = (TextView)itemView.findViewById(ViewIds.fileStatus);
                         if (textView != null) {
                             textView.setText(StringIds.transferComplete);
                         }
                     }
                     else if (item.getState() == TransferItem.TransferState.Failure) {
                         progressBar.setVisibility(View.GONE);
-                        TextView textView = (TextView)itemView.findViewById(ViewIds.transferStatus);
+                        TextView textView = (TextView)itemView.findViewById(ViewIds.fileStatus);
                         if (textView != null) {
                             textView.setText(StringIds.transferFailed);
                         }
@@ -325,7 +326,7 @@ public class NearbyDeviceDialog extends DialogFragment {
                         int progress = (int) (f * 100);
                         progressBar.setProgress(progress);
 
-                        TextView textView = (TextView)itemView.findViewById(ViewIds.transferStatus);
+                        TextView textView = (TextView)itemView.findViewById(ViewIds.fileStatus);
                         if (textView != null) {
                             textView.setText(StringIds.transferring);
                         }

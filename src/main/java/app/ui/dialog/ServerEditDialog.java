@@ -359,17 +359,13 @@ public class ServerEditDialog extends DialogFragment {
         boolean checked = ((RadioButton) view).isChecked();
 
         // Check which radio button was clicked
-        switch (view.getId()) {
-            // Only a button that is now checked changes the mode.
-            case ViewIds.logonNormalRadio:
+        // Only a button that is now checked changes the mode.
+        if (view.getId() == ViewIds.logonNormalRadio) {
                 if (checked)
                     selectNormalLogon();
-                break;
-
-            case ViewIds.logonKeyRadio:
+        } else if (view.getId() == ViewIds.logonKeyRadio) {
                 if (checked)
                     selectKeyLogon();
-                break;
         }
     }
 
@@ -380,16 +376,12 @@ public class ServerEditDialog extends DialogFragment {
         boolean checked = ((RadioButton) view).isChecked();
 
         // Check which radio button was clicked
-        switch (view.getId()) {
-            case ViewIds.tls12Radio:
+        if (view.getId() == ViewIds.tls12Radio) {
                 if (checked)
                     selectTlsVersion12();
-                break;
-
-            case ViewIds.tls13Radio:
+        } else if (view.getId() == ViewIds.tls13Radio) {
                 if (checked)
                     selectTlsVersion13();
-                break;
         }
     }
 
@@ -399,16 +391,12 @@ public class ServerEditDialog extends DialogFragment {
         boolean checked = ((RadioButton) view).isChecked();
 
         // Check which radio button was clicked
-        switch (view.getId()) {
-            case ViewIds.activeModeRadio:
+        if (view.getId() == ViewIds.activeModeRadio) {
                 if (checked)
                     selectActiveMode();
-                break;
-
-            case ViewIds.passiveModeRadio:
+        } else if (view.getId() == ViewIds.passiveModeRadio) {
                 if (checked)
                     selectPassiveMode();
-                break;
         }
     }
 
@@ -580,7 +568,7 @@ public class ServerEditDialog extends DialogFragment {
                     }
                     int pathStart = serverAddr.indexOf("/");
                     if (pathStart > 0) {
-                        path = MediaTypes.appendPath(serverAddr.substring(pathStart), path);
+                        path = MediaTypes.joinPath(serverAddr.substring(pathStart), path);
                         serverAddr = serverAddr.substring(0, pathStart);
                     }
                     int portStart = serverAddr.indexOf(":");

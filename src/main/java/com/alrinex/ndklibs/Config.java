@@ -25,5 +25,7 @@ public class Config {
 
 	// TLS
 	public int tlsver = 12;
+	// accept the server's certificate (FTPS) or host key (SFTP) without checking it
+	public boolean trustServer;
 
 }

@@ -1,6 +1,6 @@
 package com.alrinex.fileexplorer.ads;
 
-import a.g.a.c_2;
+import app.util.MediaTypes;
 
 import android.app.Activity;
 
@@ -45,7 +45,7 @@ public class AdFacade {
                 return (AdViewProxy) c.newInstance(activity);
             }
         } catch (Exception e) {
-            c_2.a(e);
+            MediaTypes.logException(e);
         }
         return null;
     }
@@ -63,7 +63,7 @@ public class AdFacade {
                 return (RewardedAdProxy) c.newInstance(activity);
             }
         } catch (Exception e) {
-            c_2.a(e);
+            MediaTypes.logException(e);
         }
         return null;
     }
@@ -78,7 +78,7 @@ public class AdFacade {
                     clazz = Class.forName("com.alrinex.fileexplorer.ads.tencent.AdInitializerProxyImpl");
                 }
             }
-            // With no provider flag set this does nothing; load or init failures go to c_2.a and
+            // With no provider flag set this does nothing; load or init failures are logged and
             // are swallowed.
             if (clazz != null) {
                 Constructor c = clazz.getConstructor(new Class[]{Activity.class});
@@ -86,7 +86,7 @@ public class AdFacade {
                 proxy.initializeModule();
             }
         } catch (Exception e) {
-            c_2.a(e);
+            MediaTypes.logException(e);
         }
     }
 

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.alrinex.fileexplorer.ui.MainActivity;
@@ -41,6 +42,35 @@ public class BackgroundService extends Service
 		return TransferManager.getInstance().hasActive() || transferring || scanning;
 	}
 	
+	/**
+	 * Starts the service, or refreshes its notification text while it runs. Called where
+	 * transfers and scans begin; TransferManager stops it once everything is idle.
+	 */
+	public static void start(Context context)
+	{
+		if (context == null)
+		{
+			return;
+		}
+		Intent intent = new Intent(context.getApplicationContext(), BackgroundService.class);
+		try
+		{
+			if (Build.VERSION.SDK_INT >= 26)
+			{
+				context.startForegroundService(intent);
+			}
+			else
+			{
+				context.startService(intent);
+			}
+		}
+		catch (Exception e)
+		{
+			// Android 12 and later refuse foreground services started from the background.
+			MediaTypes.logException(e);
+		}
+	}
+
 	@Override
 	public IBinder onBind(Intent intent)
 	{

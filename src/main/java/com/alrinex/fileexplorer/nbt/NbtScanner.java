@@ -23,6 +23,13 @@ import java.util.List;
 public class NbtScanner {
 
     /**
+     * System property naming the one host the LAN scans (this class, NbtScanner2 and the NetBIOS
+     * discovery) look at instead of the machine's own /24 ranges, e.g. "127.0.0.1"; unset: the
+     * ranges of the local addresses.
+     */
+    public static final String SCAN_HOST_PROPERTY = "app.scan_host";
+
+    /**
      * Shared by all scanners; every merge and lookup locks on this list instance.
      */
     private static List<NbtInfo> cachedComputerInfo = new ArrayList<NbtInfo>();
@@ -340,6 +347,11 @@ public class NbtScanner {
     private List<String> ipRangesForLocal() {
         List<String> localIps = MediaTypes.getLocalIpAddressList();
         List<String> ranges = new ArrayList<String>(localIps.size());
+        String scanHost = System.getProperty(SCAN_HOST_PROPERTY, "");
+        if (!MediaTypes.isEmpty(scanHost)) {
+            ranges.add(scanHost);
+            return ranges;
+        }
         for (String localIp : localIps) {
             String[] segments = localIp.split("\\.");
             if (segments.length == 4) {

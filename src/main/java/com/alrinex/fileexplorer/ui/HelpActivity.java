@@ -11,9 +11,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import com.alrinex.util.FileUtils;
-import com.alrinex.fileexplorer.ResourceIds;
-import com.alrinex.fileexplorer.config.StoragePaths;
+import app.files.FileUtils2;
+import app.util.MediaTypes;
+import com.alrinex.fileexplorer.R;
 
 public class HelpActivity extends Activity {
 
@@ -25,15 +25,15 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(ResourceIds.layout.activity_help);
+		setContentView(R.layout.activity_help);
 
 		if (getActionBar() != null){
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 			getActionBar().setHomeButtonEnabled(true);
-			getActionBar().setHomeAsUpIndicator(ResourceIds.drawable.back);
+			getActionBar().setHomeAsUpIndicator(R.drawable.back);
 		}
 
-		WebView webView = (WebView)findViewById(ResourceIds.id.help_webView);
+		WebView webView = (WebView)findViewById(R.id.help_webView);
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setUseWideViewPort(true);
@@ -52,10 +52,10 @@ public class HelpActivity extends Activity {
 
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				FileUtils.log("onPageStarted: "+url);
+				MediaTypes.logDebug("onPageStarted: "+url);
 				// Shown on each page start and hidden on each finish, so it follows every
 				// navigation. The null check allows a layout without the indicator.
-				ProgressBar indicator = (ProgressBar)findViewById(ResourceIds.id.help_loading_indicator);
+				ProgressBar indicator = (ProgressBar)findViewById(R.id.help_loading_indicator);
 				if (indicator != null){
 					if (indicator.getVisibility() != View.VISIBLE){
 						indicator.setVisibility(View.VISIBLE);
@@ -66,8 +66,8 @@ public class HelpActivity extends Activity {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				FileUtils.log("onPageFinished: "+url);
-				ProgressBar indicator = (ProgressBar)findViewById(ResourceIds.id.help_loading_indicator);
+				MediaTypes.logDebug("onPageFinished: "+url);
+				ProgressBar indicator = (ProgressBar)findViewById(R.id.help_loading_indicator);
 				if (indicator != null){
 					if (indicator.getVisibility() != View.GONE){
 						indicator.setVisibility(View.GONE);
@@ -96,13 +96,20 @@ public class HelpActivity extends Activity {
 	}
 
 	private String getHelpUrl(){
-		String baseUrl = StoragePaths.getBaseUrl(this);
+		String baseUrl = FileUtils2.getWebsiteUrl(this);
 
 		// Chooses between the main help page and the device-specific one
-		if (StoragePaths.useMainHelp()){
+		if (useMainHelp()){
 			return baseUrl + "/fileexplorer/androidhelp/help_main.php";
 		}
 		return baseUrl + "/fileexplorer/androidhelp/help_device.php";
+	}
+
+	/**
+	 * This build is the main version of the app, so it shows the main help.
+	 */
+	private static boolean useMainHelp() {
+		return true;
 	}
 
 	@Override

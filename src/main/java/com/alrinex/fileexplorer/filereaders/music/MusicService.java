@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.session.MediaButtonReceiver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         AudioManager.OnAudioFocusChangeListener {
 
     private static final String TAG = "MusicService";
-    private static final int NOTIFICATION_ID = 45881;
+    static final int NOTIFICATION_ID = 45881;
 
     private MediaPlayer mediaPlayer;
     private MediaSessionCompat mediaSession;
@@ -210,6 +211,30 @@ public class MusicService extends MediaBrowserServiceCompat implements
         }
         // Cleared last so other code sees the service as loaded until teardown has run.
         SharedState.loaded = false;
+    }
+
+    /**
+     * Notification buttons and headset keys arrive through MediaButtonReceiver as MEDIA_BUTTON
+     * intents; RemoteControlReceiver sends INTENT_EXTRA_ACTION. Both are handed to the session.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (mediaSession != null) {
+            MediaButtonReceiver.handleIntent(mediaSession, intent);
+            String action = (intent != null) ? intent.getStringExtra("INTENT_EXTRA_ACTION") : null;
+            if ("com.alrinex.fileexplorer.ACTION_PLAY_PAUSE".equals(action)) {
+                if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
+                    mediaController.getTransportControls().pause();
+                } else {
+                    mediaController.getTransportControls().play();
+                }
+            } else if ("com.alrinex.fileexplorer.ACTION_NEXT".equals(action)) {
+                mediaController.getTransportControls().skipToNext();
+            } else if ("com.alrinex.fileexplorer.ACTION_PREVIOUS".equals(action)) {
+                mediaController.getTransportControls().skipToPrevious();
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 
     // ═══════════════════════════════════════════════════════
@@ -375,6 +400,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                 repeatMode = RepeatMode.RepeatModeShuffle;
                 mediaSession.setShuffleMode(shuffleMode);
+                mediaSession.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
+                RepeatMode.saveRepeatMode(getBaseContext(), repeatMode);
             }
         }
 
@@ -386,6 +413,11 @@ public class MusicService extends MediaBrowserServiceCompat implements
             } else if (mode == PlaybackStateCompat.REPEAT_MODE_ONE) {
                 repeatMode = RepeatMode.RepeatModeOne;
                 mediaSession.setRepeatMode(mode);
+            }
+            // The three modes exclude each other, as in onCreate: a repeat mode ends shuffling.
+            if (repeatMode != RepeatMode.RepeatModeShuffle) {
+                mediaSession.setShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE);
+                RepeatMode.saveRepeatMode(getBaseContext(), repeatMode);
             }
         }
 
@@ -615,7 +647,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             return Uri.fromFile(new File(entry.getNormalizedPath()));
         }
         Object streamUrl = FileSystemFactory.createProvider(this, storageConfig, null)
-                .getStreamUrl(entry).result;
+                .deleteFile(entry).data;
         if (streamUrl != null) {
             return Uri.parse((String) streamUrl);
         }
@@ -635,8 +667,8 @@ public class MusicService extends MediaBrowserServiceCompat implements
         // STATE_NONE or from a failed build means the service never enters the foreground.
         if (updatedState != PlaybackStateCompat.STATE_NONE) {
             try {
-                notification = notificationBuilder.buildNotification(mediaSession.getSessionToken());
-            } catch (RemoteException e) {
+                notification = notificationBuilder.build2(mediaSession.getSessionToken());
+            } catch (Exception e) {
                 MediaTypes.logException(e);
             }
         }

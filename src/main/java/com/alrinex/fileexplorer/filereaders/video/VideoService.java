@@ -7,9 +7,9 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.alrinex.fileexplorer.streaming.VideoServerController;
-import com.alrinex.fileexplorer.FileEntry;
-import com.alrinex.fileexplorer.ServerInfo;
+import app.sync.RemoteSyncManager;
+import app.model2.FileEntry;
+import app.model2.ServerConnection;
 
 public class VideoService extends Service {
     public VideoService() {}
@@ -36,7 +36,7 @@ public class VideoService extends Service {
         super.onDestroy();
         
         // The server is stopped before the Wi-Fi lock is let go.
-        VideoServerController.getInstance().stopServer();
+        RemoteSyncManager.getInstance().stopServer();
         
         wifiLock.release();
     }
@@ -61,10 +61,10 @@ public class VideoService extends Service {
         // A missing or different action leaves the server as it is.
         if (action != null && action.equals("com.alrinex.fileexplorer.START_VIDEO_SERVICE")){
             
-            ServerInfo serverInfo = (ServerInfo)intent.getSerializableExtra("INTENT_EXTRA_SERVER_INFO");
+            ServerConnection serverInfo = (ServerConnection)intent.getSerializableExtra("INTENT_EXTRA_SERVER_INFO");
             FileEntry metaData = (FileEntry)intent.getSerializableExtra("INTENT_EXTRA_METADATA");
             
-            VideoServerController.getInstance().startServer(serverInfo, metaData);
+            RemoteSyncManager.getInstance().startServer(serverInfo, metaData);
         }
         
         return Service.START_STICKY;

@@ -101,7 +101,7 @@ public class GenericFileProvider extends ContentProvider {
         if (columns == null) {
             columns = defaultProjection;
         }
-        File file = new File(Uri.decode(uri.getPath()));
+        File file = new File(getFilePath(uri));
         String[] columnNames = new String[columns.length];
         Object[] objects = new Object[columns.length];
         int length = columns.length;

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 @SuppressWarnings("WeakerAccess")
-class SendClickListener implements View.OnClickListener {
+class OpenWithClickListener implements View.OnClickListener {
     final FolderListFragment fragment;
     final ActionGridDialog dialog;
     final FileEntry item;
 
-    SendClickListener(FolderListFragment fragment, ActionGridDialog dialog, FileEntry item) {
+    OpenWithClickListener(FolderListFragment fragment, ActionGridDialog dialog, FileEntry item) {
         this.fragment = fragment;
         this.dialog = dialog;
         this.item = item;
@@ -40,7 +40,7 @@ class SendClickListener implements View.OnClickListener {
         }
 
         // Non-local — continue with standard flow
-        FolderListFragment.showLoading(this.fragment, true);
+        this.fragment.setLoadingVisible(true);
         // Other protocols resolve the entry in a task first; SendCallback opens it once that
         // finishes.
         SendCallback callback = new SendCallback(this, selectedItems);

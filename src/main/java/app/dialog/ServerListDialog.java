@@ -1,4 +1,4 @@
-package com.alrinex.fileexplorer.ui.picker;
+package app.dialog;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -29,20 +29,23 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import com.alrinex.common.CommonUtils;
-import com.alrinex.fileexplorer.FileInfo;
-import com.alrinex.fileexplorer.ProtocolType;
-import com.alrinex.fileexplorer.R;
-import com.alrinex.fileexplorer.ServerInfo;
-import com.alrinex.fileexplorer.database.ServerStore;
-import com.alrinex.fileexplorer.operations.FileOperation;
-import com.alrinex.fileexplorer.operations.OperationFactory;
-import com.alrinex.fileexplorer.operations.OperationListener;
-import com.alrinex.fileexplorer.operations.OperationResult;
-import com.alrinex.fileexplorer.operations.smb.SmbOperationException;
-import com.alrinex.fileexplorer.ui.FolderListFragment;
-import com.alrinex.fileexplorer.ui.settings.SettingsFragment;
-import com.alrinex.fileexplorer.utils.FileSorter;
+import app.files.FileUtils2;
+import app.filesystem.FileOperation;
+import app.filesystem.FileSystem;
+import app.filesystem.FileSystemFactory;
+import app.filesystem.OperationResult;
+import app.model2.FileEntry;
+import app.model2.LayoutIds2;
+import app.model2.ProtocolType;
+import app.model2.ServerConnection;
+import app.model2.StringIds;
+import app.model2.ViewIds;
+import app.sorting.SortOptions.SortField;
+import app.sorting.SortOptions.SortOrder;
+import app.storage.ProviderException;
+import app.storage2.ServerStore;
+import app.ui.dialog.SettingsDialog;
+import app.util.MediaTypes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -50,26 +53,26 @@ import java.util.List;
 
 /**
  * Dialog for browsing one connection's folders one level at a time. Each deeper level is a new
- * instance added over R.id.folder_picker on the back stack. The connection must be set before the
+ * instance added over ViewIds.folderPicker on the back stack. The connection must be set before the
  * view is created, because onCreateView reads its protocol type.
  */
-public class FolderPickerFragment extends DialogFragment {
+public class ServerListDialog extends DialogFragment {
 
-    private ServerInfo connection;
-    private FolderSelectListener callback;
+    private ServerConnection connection;
+    private ConnectListener callback;
     private String title;
     private FragmentManager fragmentManager;
 
-    private FileInfo currentFile;
-    private List<FileInfo> folders = new ArrayList<>();
+    private FileEntry currentFile;
+    private List<FileEntry> folders = new ArrayList<>();
     private FolderAdapter adapter;
 
-    public interface FolderSelectListener {
-        void onFolderSelected(ServerInfo connection, FileInfo folder);
+    public interface ConnectListener {
+        void onConnect(ServerConnection connection, FileEntry folder);
     }
 
-    public interface CompletionListener {
-        void onComplete();
+    public interface DoneCallback {
+        void onDone();
     }
 
 // ===============
@@ -91,17 +94,17 @@ public class FolderPickerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.folder_picker_fragment, container, false);
+        View view = inflater.inflate(LayoutIds2.serverListDialog, container, false);
 
-        TextView titleTextView = (TextView)view.findViewById(R.id.folder_picker_title_textview);
+        TextView titleTextView = (TextView)view.findViewById(ViewIds.folderPickerTitleTextview);
         if (title == null) {
-            titleTextView.setText(R.string.picker_choose_folder);
+            titleTextView.setText(StringIds.pickerChooseFolder);
         } else {
             titleTextView.setText(title);
         }
 
         // `fragmentManager` may be used to add other fragments
-        if (getParentFragment() instanceof SettingsFragment) {
+        if (getParentFragment() instanceof SettingsDialog) {
             // Where nested levels are added depends on the host. Under a DialogFragment parent
             // they go into that parent's manager, so the back button can pop one level. Otherwise
             // they go into this fragment's own child manager.
@@ -112,7 +115,7 @@ public class FolderPickerFragment extends DialogFragment {
             fragmentManager = getChildFragmentManager();
         }
 
-        ListView folderListView = (ListView)view.findViewById(R.id.folder_picker_listview);
+        ListView folderListView = (ListView)view.findViewById(ViewIds.folderPickerListview);
         adapter = new FolderAdapter(getActivity(), connection);
         folderListView.setAdapter(adapter);
         folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,8 +123,8 @@ public class FolderPickerFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The index matches the adapter because handleOperationResult hands the same list
                 // to both.
-                FileInfo clickedFolder = folders.get(position);
-                ServerInfo newConnection = connection;
+                FileEntry clickedFolder = folders.get(position);
+                ServerConnection newConnection = connection;
                 // A favorites listing can mix servers, so the server is looked up from the entry's
                 // own id. If the lookup finds no server, the click is ignored.
                 if(connection.getProtocolType() == ProtocolType.ProtocolTypeFavorite)
@@ -131,29 +134,29 @@ public class FolderPickerFragment extends DialogFragment {
                     return;
                 }
 
-                FolderPickerFragment subFolderPickerFragment = new FolderPickerFragment();
+                ServerListDialog subFolderPickerFragment = new ServerListDialog();
                 subFolderPickerFragment.setConnection(newConnection);
-                subFolderPickerFragment.setCurrentFile(clickedFolder);
+                subFolderPickerFragment.setServer(clickedFolder);
                 // The title and callback are passed down so every level shows the same title and
                 // reports to the same listener.
                 subFolderPickerFragment.setTitle2(title);
-                subFolderPickerFragment.setCallback(callback);
+                subFolderPickerFragment.setListener(callback);
                 // Go to the next level
                 fragmentManager.beginTransaction()
-                        .add(R.id.folder_picker, subFolderPickerFragment)
+                        .add(ViewIds.folderPicker, subFolderPickerFragment)
                         .addToBackStack(null)
                         .commit();
             }
         });
 
         // Back button
-        ImageButton backButton = (ImageButton)view.findViewById(R.id.folder_picker_back_button);
+        ImageButton backButton = (ImageButton)view.findViewById(ViewIds.folderPickerBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Inside a DialogFragment host this goes up one level. In any other host it closes
                 // the picker.
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof SettingsDialog) {
                     dismiss();
                 } else if (getParentFragment() instanceof DialogFragment) {
                     fragmentManager.popBackStack();
@@ -164,7 +167,7 @@ public class FolderPickerFragment extends DialogFragment {
         });
 
         // Add button
-        ImageButton addButton = (ImageButton)view.findViewById(R.id.folder_picker_add_button);
+        ImageButton addButton = (ImageButton)view.findViewById(ViewIds.folderPickerAddButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,12 +176,12 @@ public class FolderPickerFragment extends DialogFragment {
         });
 
         // Cancel button
-        Button cancelButton = (Button)view.findViewById(R.id.folder_picker_cancel_button);
+        Button cancelButton = (Button)view.findViewById(ViewIds.folderPickerCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cancel closes the whole hosting dialog, not only the current level.
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof SettingsDialog) {
                     dismiss();
                 } else if (getParentFragment() instanceof DialogFragment) {
                     ((DialogFragment) getParentFragment()).dismiss();
@@ -189,17 +192,17 @@ public class FolderPickerFragment extends DialogFragment {
         });
 
         // Save button
-        Button useFolderButton = (Button)view.findViewById(R.id.folder_picker_save_button);
+        Button useFolderButton = (Button)view.findViewById(ViewIds.folderPickerSaveButton);
         useFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is called before dismissing. It receives currentFile, which is the
                 // folder being shown at this level, not any row in the list.
                 if (callback != null) {
-                    callback.onFolderSelected(connection, currentFile);
+                    callback.onConnect(connection, currentFile);
                 }
 
-                if (getParentFragment() instanceof SettingsFragment) {
+                if (getParentFragment() instanceof SettingsDialog) {
                     dismiss();
                 } else if (getParentFragment() instanceof DialogFragment) {
                     ((DialogFragment) getParentFragment()).dismiss();
@@ -229,17 +232,17 @@ public class FolderPickerFragment extends DialogFragment {
 
     /**
      * Lists a folder and shows only its sub-folders. A null folder does nothing. Missing server id
-     * and protocol are copied from the connection onto the passed FileInfo itself, so the caller's
+     * and protocol are copied from the connection onto the passed FileEntry itself, so the caller's
      * object is changed.
      */
-    private void loadFolderContents(final FileInfo folder) {
+    private void loadFolderContents(final FileEntry folder) {
         if (folder == null) {
             return;
         }
 
         try {
             if (folder.getServerId() == null) {
-                folder.setServerId(connection.getId());
+                folder.setServerId(connection.getUuid());
             }
 
             if (folder.getProtocolType() == null) {
@@ -262,9 +265,9 @@ public class FolderPickerFragment extends DialogFragment {
 
             showLoading();
 
-            FileOperation operation = OperationFactory.createOperation(getActivity(), connection, new OperationListener() {
+            FileSystem operation = FileSystemFactory.createProvider(getActivity(), connection, new FileOperation() {
                 @Override
-                public void onOperationFinished(FileOperation operation, OperationListener.Status successed, Object ret) {
+                public void execute(FileSystem operation, FileOperation.OperationStatus successed, Object ret) {
                     handleOperationResult(successed, ret, folder);
                 }
             });
@@ -274,38 +277,38 @@ public class FolderPickerFragment extends DialogFragment {
             // instead.
             if (connection.getProtocolType() == ProtocolType.ProtocolTypeLocal ||
                     connection.getProtocolType() == ProtocolType.ProtocolTypeFavorite) {
-                OperationResult info = operation.listFiles(folder);
-                OperationListener.Status result = OperationListener.Status.Failed;
+                OperationResult info = operation.getInfo(folder);
+                FileOperation.OperationStatus result = FileOperation.OperationStatus.Failed;
                 if(info != null && info.data != null && info.success)
-                    result = OperationListener.Status.Successed;
+                    result = FileOperation.OperationStatus.Successed;
                 handleOperationResult(result, info.data, folder);
             } else if(connection.getProtocolType() == ProtocolType.ProtocolTypeSamba) {
 
                 // Temporary login values, set by the login dialog, take precedence over the saved
                 // ones.
-                String usrName1 = (String)connection.getConnectionInfo().get("SMB_TEMP_LOGIN_NAME_KEY");
-                String passwd1 = (String)connection.getConnectionInfo().get("SMB_TEMP_LOGIN_PASSWD_KEY");
-                String usrName2 = (String)connection.getConnectionInfo().get("SMB_USER_NAME_KEY");
-                String passwd2 = (String)connection.getConnectionInfo().get("SMB_PASSWORD_KEY");
+                String usrName1 = (String)connection.getOptions().get("SMB_TEMP_LOGIN_NAME_KEY");
+                String passwd1 = (String)connection.getOptions().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+                String usrName2 = (String)connection.getOptions().get("SMB_USER_NAME_KEY");
+                String passwd2 = (String)connection.getOptions().get("SMB_PASSWORD_KEY");
 
                 // The login prompt appears only when both temporary values are absent and both
                 // saved values are empty. Any one value present is enough to try listing.
                 if (usrName1 == null && passwd1 == null) {
-                    if (CommonUtils.isEmpty(usrName2) &&
-                            CommonUtils.isEmpty(passwd2)) {
+                    if (MediaTypes.isEmpty(usrName2) &&
+                            MediaTypes.isEmpty(passwd2)) {
                         promptLogin();
                         return;
                     }
                 }
 
-                operation.listFilesAsync(folder);
+                operation.invalidate(folder);
             } else {
-                operation.listFilesAsync(folder);
+                operation.invalidate(folder);
             }
 
         } catch (Exception e) {
             // Any failure here is only logged; nothing is shown to the user.
-            CommonUtils.logException(e);
+            MediaTypes.logException(e);
         }
     }
 
@@ -320,42 +323,42 @@ public class FolderPickerFragment extends DialogFragment {
      */
     private void showNewFolderDialog() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(R.layout.dialog_with_one_textinput, null);
+        View view = inflater.inflate(LayoutIds2.folderNameDialog, null);
 
-        final EditText nameInput = (EditText)view.findViewById(R.id.dialog_text_input);
-        nameInput.setHint(R.string.folderlist_input_folder_name);
+        final EditText nameInput = (EditText)view.findViewById(ViewIds.folderNameEdit);
+        nameInput.setHint(StringIds.folderNameHint);
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.folderlist_new_folder_menu)
+                .setTitle(StringIds.newFolder)
                 .setView(view)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String folderName = nameInput.getText().toString();
 
-                        FileOperation operation = OperationFactory.createOperation(getActivity(),
+                        FileSystem operation = FileSystemFactory.createProvider(getActivity(),
                                 connection,
-                                new OperationListener() {
+                                new FileOperation() {
                                     @Override
-                                    public void onOperationFinished(FileOperation operation, OperationListener.Status successed, Object ret) {
-                                        if (successed == OperationListener.Status.Successed) {
-                                            String msg = getResources().getString(R.string.folderlist_create_folder_succ);
+                                    public void execute(FileSystem operation, FileOperation.OperationStatus successed, Object ret) {
+                                        if (successed == FileOperation.OperationStatus.Successed) {
+                                            String msg = getResources().getString(StringIds.folderCreated);
                                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 
                                             loadFolderContents(currentFile);
-                                        } else if (successed == OperationListener.Status.Failed) {
-                                            String msg = getResources().getString(R.string.folderlist_failed_create_folder);
+                                        } else if (successed == FileOperation.OperationStatus.Failed) {
+                                            String msg = getResources().getString(StringIds.createFolderFailed);
                                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
-                                        } else if (successed == OperationListener.Status.Cancelled) {
-                                            String msg = getResources().getString(R.string.folderlist_operation_cancelled);
+                                        } else if (successed == FileOperation.OperationStatus.Cancelled) {
+                                            String msg = getResources().getString(StringIds.operationCancelled);
                                             Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 });
 
-                        operation.createFolder(currentFile, folderName);
+                        operation.setFileName2(currentFile, folderName);
                     }
-                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Do nothing
@@ -379,15 +382,15 @@ public class FolderPickerFragment extends DialogFragment {
     // Setters
     // =======
 
-    public void setCallback(FolderSelectListener callback) {
+    public void setListener(ConnectListener callback) {
         this.callback = callback;
     }
 
-    public void setConnection(ServerInfo connection) {
+    public void setConnection(ServerConnection connection) {
         this.connection = connection;
     }
 
-    public void setCurrentFile(FileInfo currentFile) {
+    public void setServer(FileEntry currentFile) {
         this.currentFile = currentFile;
     }
 
@@ -402,14 +405,14 @@ public class FolderPickerFragment extends DialogFragment {
 // Request Results
 // ===============
 
-    private void handleOperationResult(OperationListener.Status successed, Object ret, FileInfo oldFolder) {
+    private void handleOperationResult(FileOperation.OperationStatus successed, Object ret, FileEntry oldFolder) {
         hideLoading();
 
         try {
-            if (successed != OperationListener.Status.Successed) {
+            if (successed != FileOperation.OperationStatus.Successed) {
                 if (ret != null) {
-                    if (ret instanceof SmbOperationException) {
-                        SmbOperationException e = (SmbOperationException) ret;
+                    if (ret instanceof ProviderException) {
+                        ProviderException e = (ProviderException) ret;
 
                         // Error code 3 asks for a login
                         if (e.getErrorCode() == 3) {
@@ -421,26 +424,26 @@ public class FolderPickerFragment extends DialogFragment {
                     String errMsgStr = ((Exception) ret).getMessage();
                     // A null or empty exception message is replaced by the generic "failed to get
                     // contents" text.
-                    if (CommonUtils.isEmpty(errMsgStr)) {
-                        errMsgStr = getString(R.string.folderlist_failed_to_get_contents);
+                    if (MediaTypes.isEmpty(errMsgStr)) {
+                        errMsgStr = getString(StringIds.loadFailed);
                     }
 
-                    String title = getResources().getString(R.string.error);
-                    CommonUtils.showAlert(getActivity(), title, errMsgStr);
+                    String title = getResources().getString(StringIds.error);
+                    MediaTypes.showAlertText(getActivity(), title, errMsgStr);
 
                 } else {
-                    Toast.makeText(getActivity(), R.string.folderlist_failed_to_get_contents, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), StringIds.loadFailed, Toast.LENGTH_LONG).show();
                 }
             } else {
                 if (ret != null && ret instanceof List) {
-                    List<FileInfo> directories = new ArrayList<>();
+                    List<FileEntry> directories = new ArrayList<>();
 
-                    Iterator<FileInfo> it = ((List<FileInfo>) ret).iterator();
+                    Iterator<FileEntry> it = ((List<FileEntry>) ret).iterator();
                     while(it.hasNext()) {
-                        FileInfo item = it.next();
+                        FileEntry item = it.next();
                         // Plain files are dropped. Each kept folder gets the listed folder as its
                         // parent.
-                        if (item.isDirectory()) {
+                        if (item.isFolder()) {
                             item.setParent(oldFolder);
                             directories.add(item);
                         }
@@ -449,14 +452,14 @@ public class FolderPickerFragment extends DialogFragment {
                     // The field is replaced before the adapter gets the same list, keeping click
                     // positions aligned with the rows.
                     folders = directories;
-                    FileSorter.sort(folders, FolderListFragment.SortType.SortByName,
-                            FolderListFragment.SortOrder.SortOrderAscending);
+                    FileUtils2.sortFiles(folders, SortField.SortByName,
+                            SortOrder.SortOrderAscending);
                     adapter.setItems(folders);
                     adapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
-            CommonUtils.logException(e);
+            MediaTypes.logException(e);
         }
     }
 
@@ -471,7 +474,7 @@ public class FolderPickerFragment extends DialogFragment {
             return;
         }
 
-        ProgressBar loading = (ProgressBar)getView().findViewById(R.id.folder_picker_loading_indicator);
+        ProgressBar loading = (ProgressBar)getView().findViewById(ViewIds.folderPickerLoadingIndicator);
         if (loading != null && loading.getVisibility() != View.VISIBLE) {
             loading.setVisibility(View.VISIBLE);
         }
@@ -482,7 +485,7 @@ public class FolderPickerFragment extends DialogFragment {
             return;
         }
 
-        ProgressBar loading = (ProgressBar)getView().findViewById(R.id.folder_picker_loading_indicator);
+        ProgressBar loading = (ProgressBar)getView().findViewById(ViewIds.folderPickerLoadingIndicator);
         if (loading != null && loading.getVisibility() != View.GONE) {
             loading.setVisibility(View.GONE);
         }
@@ -492,67 +495,67 @@ public class FolderPickerFragment extends DialogFragment {
 //  Ask Samba Login
 // ================
 
-    private void showLoginDialog(SmbOperationException smbError) {
+    private void showLoginDialog(ProviderException smbError) {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(R.layout.folderlist_ask_user_passwd, null);
+        View view = inflater.inflate(LayoutIds2.loginDialog, null);
 
-        TextView errorMsgTextView = (TextView)view.findViewById(R.id.account_dialog_error);
+        TextView errorMsgTextView = (TextView)view.findViewById(ViewIds.errorText);
         if (smbError != null) {
             errorMsgTextView.setText(smbError.getMessage());
         } else {
             errorMsgTextView.setVisibility(View.GONE);
         }
 
-        final CheckBox rememberPasswordCheckBox = (CheckBox)view.findViewById(R.id.folderlist_remember_passwd);
+        final CheckBox rememberPasswordCheckBox = (CheckBox)view.findViewById(ViewIds.rememberPassword);
         // Starts unchecked every time, so credentials are saved to the store only when the user
         // ticks the box.
         rememberPasswordCheckBox.setChecked(false);
 
-        final EditText nameInput = (EditText)view.findViewById(R.id.dialog_text_input1);
-        nameInput.setHint(R.string.conn_settings_username);
+        final EditText nameInput = (EditText)view.findViewById(ViewIds.userNameEdit);
+        nameInput.setHint(StringIds.userNameHint);
         nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-        String name = (String)connection.getConnectionInfo().get("SMB_TEMP_LOGIN_NAME_KEY");
+        String name = (String)connection.getOptions().get("SMB_TEMP_LOGIN_NAME_KEY");
         if (name == null) {
-            name = (String)connection.getConnectionInfo().get("SMB_USER_NAME_KEY");
+            name = (String)connection.getOptions().get("SMB_USER_NAME_KEY");
         }
         if (name != null) {
             nameInput.setText(name);
         }
 
-        final EditText passwordInput = (EditText)view.findViewById(R.id.dialog_text_input2);
-        passwordInput.setHint(R.string.conn_settings_password);
+        final EditText passwordInput = (EditText)view.findViewById(ViewIds.passwordEdit);
+        passwordInput.setHint(StringIds.passwordHint);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT |
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS |
                 InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        String passwd = (String)connection.getConnectionInfo().get("SMB_TEMP_LOGIN_PASSWD_KEY");
+        String passwd = (String)connection.getOptions().get("SMB_TEMP_LOGIN_PASSWD_KEY");
         if (passwd == null) {
-            passwd = (String)connection.getConnectionInfo().get("SMB_PASSWORD_KEY");
+            passwd = (String)connection.getOptions().get("SMB_PASSWORD_KEY");
         }
         if (passwd != null) {
             passwordInput.setText(passwd);
         }
 
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.folderlist_login_dialog_title)
+                .setTitle(StringIds.loginTitle)
                 .setView(view)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String name = nameInput.getText().toString();
                         final String passwd = passwordInput.getText().toString();
 
                         // Save username and password
-                        ServerInfo newConnection = connection;
+                        ServerConnection newConnection = connection;
 
                         if (rememberPasswordCheckBox.isChecked()) {
-                            newConnection.getConnectionInfo().put("SMB_USER_NAME_KEY", name);
-                            newConnection.getConnectionInfo().put("SMB_PASSWORD_KEY", passwd);
+                            newConnection.getOptions().put("SMB_USER_NAME_KEY", name);
+                            newConnection.getOptions().put("SMB_PASSWORD_KEY", passwd);
                             ServerStore.saveServer(newConnection);
                         }
 
                         // Temporary save username and password
-                        newConnection.getConnectionInfo().put("SMB_TEMP_LOGIN_NAME_KEY", name);
-                        newConnection.getConnectionInfo().put("SMB_TEMP_LOGIN_PASSWD_KEY", passwd);
+                        newConnection.getOptions().put("SMB_TEMP_LOGIN_NAME_KEY", name);
+                        newConnection.getOptions().put("SMB_TEMP_LOGIN_PASSWD_KEY", passwd);
 
                         // Try again
                         nameInput.post(new Runnable() {
@@ -562,7 +565,7 @@ public class FolderPickerFragment extends DialogFragment {
                             }
                         });
                     }
-                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Do nothing

@@ -1,4 +1,4 @@
-package com.alrinex.fileexplorer.ui.picker;
+package app.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -19,7 +19,11 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.alrinex.fileexplorer.R;
+import app.model2.ColorIds;
+import app.model2.DrawableIds;
+import app.model2.LayoutIds2;
+import app.model2.StringIds;
+import app.model2.ViewIds;
 
 import java.io.Serializable;
 import java.util.List;
@@ -28,23 +32,23 @@ import java.util.List;
  * Single-choice list dialog. Items, callback and picker type must be set before the view is
  * created. Items must be non-null, and OK needs a callback.
  */
-public class ItemPickerFragment extends DialogFragment {
+public class ItemPickerDialog extends DialogFragment {
 
-    private ItemSelectListener callback;
-    private List<PickerItem> items;
+    private SelectListener callback;
+    private List<Item> items;
     private ItemAdapter adapter;
-    private PickerItem selectedItem;
+    private Item selectedItem;
     private int pickerType;
 
-    public interface ItemSelectListener {
-        void onItemSelected(int pickerType, PickerItem item);
+    public interface SelectListener {
+        void onSelect(int pickerType, Item item);
     }
 
     /**
      * The selected flag on each item drives the check mark. At most one item is marked after any
      * tap.
      */
-    public static class PickerItem implements Serializable {
+    public static class Item implements Serializable {
         private String name;
         private Object value;
         private boolean selected;
@@ -61,7 +65,7 @@ public class ItemPickerFragment extends DialogFragment {
             return name;
         }
 
-        public void setName(String name) {
+        public void setLabel(String name) {
             this.name = name;
         }
 
@@ -82,9 +86,9 @@ public class ItemPickerFragment extends DialogFragment {
     public class ItemAdapter extends BaseAdapter {
 
         private LayoutInflater inflater;
-        private List<PickerItem> items;
+        private List<Item> items;
 
-        public ItemAdapter(Context context, List<PickerItem> items) {
+        public ItemAdapter(Context context, List<Item> items) {
             inflater = LayoutInflater.from(context);
             this.items = items;
         }
@@ -108,18 +112,18 @@ public class ItemPickerFragment extends DialogFragment {
         public View getView(int position, View convertView, ViewGroup parent) {
             // Reuses previously created rows for scrolling
             if (convertView == null) {
-                convertView = inflater.inflate(R.layout.item_picker_item, null);
+                convertView = inflater.inflate(LayoutIds2.itemPickerItem, null);
             }
 
-            PickerItem item = items.get(position);
-            TextView nameTextView = (TextView)convertView.findViewById(R.id.item_picker_item_textview);
+            Item item = items.get(position);
+            TextView nameTextView = (TextView)convertView.findViewById(ViewIds.itemPickerItemTextview);
             nameTextView.setText(item.getName());
 
-            ImageView selectedIndicator = (ImageView)convertView.findViewById(R.id.item_picker_item_imageview);
+            ImageView selectedIndicator = (ImageView)convertView.findViewById(ViewIds.itemPickerItemImageview);
             if (item.isSelected()) {
-                selectedIndicator.setImageResource(R.drawable.select_alt);
+                selectedIndicator.setImageResource(DrawableIds.icChecked);
                 selectedIndicator.setColorFilter(
-                        getResources().getColor(R.color.color_accent),
+                        getResources().getColor(ColorIds.colorAccent),
                         PorterDuff.Mode.SRC_IN);
 
             } else {
@@ -149,7 +153,7 @@ public class ItemPickerFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.item_picker_fragment, container, false);
+        return inflater.inflate(LayoutIds2.itemPickerDialog, container, false);
     }
 
     @Override
@@ -166,7 +170,7 @@ public class ItemPickerFragment extends DialogFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clears every flag before marking the tapped item, which keeps the selection to
                 // exactly one.
-                for (PickerItem item : items) {
+                for (Item item : items) {
                     item.setSelected(false);
                 }
 
@@ -177,21 +181,21 @@ public class ItemPickerFragment extends DialogFragment {
             }
         };
 
-        ListView itemListView = (ListView)getView().findViewById(R.id.item_picker_listview);
+        ListView itemListView = (ListView)getView().findViewById(ViewIds.itemPickerListview);
         itemListView.setAdapter(adapter);
         itemListView.setOnItemClickListener(itemClickListener);
 
-        Button okButton = (Button)getView().findViewById(R.id.item_picker_ok_button);
+        Button okButton = (Button)getView().findViewById(ViewIds.itemPickerOkButton);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // selectedItem is null if nothing was tapped, and the listener then receives null.
-                callback.onItemSelected(pickerType, selectedItem);
+                callback.onSelect(pickerType, selectedItem);
                 dismiss();
             }
         });
 
-        Button cancelButton = (Button)getView().findViewById(R.id.item_picker_cancel_button);
+        Button cancelButton = (Button)getView().findViewById(ViewIds.itemPickerCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -199,7 +203,7 @@ public class ItemPickerFragment extends DialogFragment {
             }
         });
 
-        ImageButton backButton = (ImageButton)getView().findViewById(R.id.item_picker_back_button);
+        ImageButton backButton = (ImageButton)getView().findViewById(ViewIds.itemPickerBackButton);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,41 +216,41 @@ public class ItemPickerFragment extends DialogFragment {
     // Data Binding
     // ============
 
-    public void setCallback(ItemSelectListener callback) {
+    public void setListener(SelectListener callback) {
         this.callback = callback;
     }
 
-    public void setItems(List<PickerItem> items) {
+    public void setItems(List<Item> items) {
         this.items = items;
     }
 
-    public void setPickerType(int pickerType) {
+    public void setSelectedIndex(int pickerType) {
         this.pickerType = pickerType;
     }
 
     private void updateTitle() {
-        int titleRes = R.string.picker_title;
+        int titleRes = StringIds.pickerTitle;
 
         // Picker types 101, 102 and 103 choose the encoding, font size and FTP protocol titles.
         // Any other value keeps the generic title.
         switch (pickerType) {
             case 101: {
-                titleRes = R.string.picker_title_encoding;
+                titleRes = StringIds.pickerTitleEncoding;
                 break;
             }
 
             case 102: {
-                titleRes = R.string.picker_title_font_size;
+                titleRes = StringIds.pickerTitleFontSize;
                 break;
             }
 
             case 103: {
-                titleRes = R.string.picker_title_ftp_protocol;
+                titleRes = StringIds.pickerTitleFtpProtocol;
                 break;
             }
         }
 
-        TextView titleTextView = (TextView)getView().findViewById(R.id.item_picker_title);
+        TextView titleTextView = (TextView)getView().findViewById(ViewIds.itemPickerTitle);
         titleTextView.setText(titleRes);
     }
 
