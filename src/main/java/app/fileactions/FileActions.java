@@ -640,6 +640,7 @@ public class FileActions {
                     || (connection.getProtocolType() == ProtocolType.ProtocolTypeFTP)
                     || (connection.getProtocolType() == ProtocolType.ProtocolTypeSFTP)) {
                 BackgroundService.transferring = true;
+                BackgroundService.start(activity);
                 RemoteSyncManager.getInstance().syncFile(connection, file);
             }
             OperationResult result = FileSystemFactory.createProvider(activity, connection, null)

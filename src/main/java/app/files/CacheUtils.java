@@ -35,7 +35,7 @@ public abstract class CacheUtils {
     public static long getMaxCacheSize() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(AppConstants.appContext);
         // preference value is in megabytes
-        int iMaxCacheSize = Integer.valueOf(sharedPrefs.getString("max_cache_size", "0")) * 1048576;
+        long iMaxCacheSize = Long.valueOf(sharedPrefs.getString("max_cache_size", "0")) * 1048576L;
         // An unset ("0") or non-positive value falls back to 500 MB (500 × 1048576).
         if (iMaxCacheSize <= 0) iMaxCacheSize = 524288000;
         return iMaxCacheSize;

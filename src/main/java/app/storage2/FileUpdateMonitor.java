@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import app.model2.AppConstants;
 import app.model2.FileEntry;
 import app.model2.ServerConnection;
 
@@ -137,6 +138,7 @@ public class FileUpdateMonitor {
         if (timer == null) {
 	        //launches a timed task to check in 3 seconds now and all the next 3 seconds
             BackgroundService.scanning = true;
+            BackgroundService.start(AppConstants.appContext);
             timer = new Timer();
 	        // The task runs on the Timer's own thread, not the caller's.
 	        timer.schedule(new TimerTask(){

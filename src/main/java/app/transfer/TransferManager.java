@@ -76,6 +76,7 @@ public class TransferManager implements TransferItem.TransferItemListener {
     }
 
     private void startItem(TransferItem item) {
+        BackgroundService.start(item.getContext());
         item.start();
     }
 

@@ -227,7 +227,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
                     transferProgressDialog.setCallback(new TransferProgressDialog.ProgressCallback() {
                         @Override
                         public void onDismiss() {
-                            String result = transferTask.getResult();
+                            String result = transferTask.getErrorMessage();
                             if (MediaTypes.isEmpty(result)) {
                                 ShareReceiveActivity.this.setResult(-1);
                                 Toast.makeText(ShareReceiveActivity.this, StringIds.transferSucceeded, Toast.LENGTH_LONG).show();
