@@ -74,4 +74,38 @@ public final class Robo {
         idle();
         return activity;
     }
+
+    /** Lays Home out tall enough for every row and returns the row views, top to bottom. */
+    public static java.util.List<android.view.View> homeRows(MainActivity activity) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(com.alrinex.fileexplorer.R.id.home_recycler_view);
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(8000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        java.util.List<android.view.View> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
+    }
+
+    /** The title of a Home row (section header or item). */
+    public static String rowTitle(android.view.View row) {
+        android.widget.TextView title = row.findViewById(com.alrinex.fileexplorer.R.id.item_title);
+        if (title == null) {
+            title = row.findViewById(com.alrinex.fileexplorer.R.id.section_title);
+        }
+        return title == null ? "" : title.getText().toString();
+    }
+
+    /** Taps the Home row with this title, as the user would. */
+    public static void clickHomeRow(MainActivity activity, String title) {
+        for (android.view.View row : homeRows(activity)) {
+            if (rowTitle(row).equals(title)) {
+                row.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no Home row " + title);
+    }
 }

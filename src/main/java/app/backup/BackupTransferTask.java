@@ -112,14 +112,14 @@ public class BackupTransferTask implements TransferItem {
     /**
      * The file named in uploadingFileName is always sent, since the last run may have stopped
      * partway through it. Otherwise a file is skipped only when a same-named entry is at least as
-     * new: times 100 vs 100 skip, 101 vs 100 send.
+     * new, in whole seconds as servers keep upload times: 100.5 s vs 100 s skip, 101 vs 100 send.
      */
     private boolean shouldUpload(FileEntry remoteFile, List<FileEntry> localFiles) {
         if (!MediaTypes.isEmpty(record.uploadingFileName) && remoteFile.getName().equals(record.uploadingFileName)) {
             return true;
         }
         for (FileEntry file : localFiles) {
-            if (remoteFile.getName().equals(file.getName()) && remoteFile.getLastModified() <= file.getLastModified()) {
+            if (remoteFile.getName().equals(file.getName()) && remoteFile.getLastModified() / 1000 <= file.getLastModified() / 1000) {
                 return false;
             }
             if (remoteFile.getName().equals(file.getName())) {

@@ -589,14 +589,13 @@ public class FolderListFragment extends Fragment {
     private void chooseCopyDestination(final List items) {
         if (items.size() > 0) {
             // On API 30 and above, local connections pick the copy target through
-            // StorageSourceFragment with camera roll, favorites and network hidden. Every other
+            // StorageSourceFragment with camera roll and favorites hidden. Every other
             // case uses a ServerListDialog rooted at this connection's root.
             if (Build.VERSION.SDK_INT >= 30 && this.serverInfo.getProtocolType() == ProtocolType.ProtocolTypeLocal) {
                 StorageSourceFragment selectSourceFragment = new StorageSourceFragment();
                 selectSourceFragment.title = this.getString(StringIds.copyTo);
                 selectSourceFragment.showCameraRoll = false;
                 selectSourceFragment.showFavorites = false;
-                selectSourceFragment.showNetwork = false;
                 selectSourceFragment.setConnectionCallback(new ServerListDialog.ConnectListener() {
                     public void onConnect(ServerConnection account, FileEntry destFolder) {
                         FolderListFragment.this.checkAndCopy(items, account, destFolder);

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.dropbox.core.DbxException;
-import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.http.HttpRequestor;
@@ -216,8 +215,10 @@ public class DropboxProvider extends AbstractFileService {
 
 
     /**
-     * System property that sends every Dropbox host (api, content, web, notify) to one address, e.g.
-     * "http://127.0.0.1:8080" for a local stand-in. Unset, the SDK keeps Dropbox's hosts.
+     * System property that sends every request of the SDK, whatever its Dropbox host (api,
+     * content, notify, and the sign-in's token exchange), to one address, e.g.
+     * "http://127.0.0.1:8080" for a local stand-in. Unset, the SDK keeps Dropbox's hosts. The
+     * sign-in page itself opens in the browser at Dropbox's web host.
      */
     public static final String DROPBOX_URL_PROPERTY = "app.dropbox_url";
 
@@ -233,16 +234,6 @@ public class DropboxProvider extends AbstractFileService {
                 return super.prepRequest(url == null ? address : address.replaceFirst("^https://[^/]+", url), headers, streaming);
             }
         };
-    }
-
-    /** Hosts for the sign-in: Dropbox's, or the property's address for all four. */
-    static DbxHost host() {
-        String url = System.getProperty(DROPBOX_URL_PROPERTY);
-        if (url == null) {
-            return DbxHost.DEFAULT;
-        }
-        String address = url.replaceFirst("^[a-z]+://", "");
-        return new DbxHost(address, address, address, address);
     }
 
     /**
@@ -310,14 +301,15 @@ public class DropboxProvider extends AbstractFileService {
     }
 
     /**
-     * Maps Dropbox metadata to an entry. The path is Dropbox's lower-cased form. Size and time
-     * default to 0, and metadata that is neither a file nor a folder keeps only the name and path.
+     * Maps Dropbox metadata to an entry. The path is Dropbox's display form, which ends in the
+     * name: a cache copy is found by the path and written under the name. Size and time default to
+     * 0, and metadata that is neither a file nor a folder keeps only the name and path.
      */
     private FileEntry toFileItem(Metadata entry) {
         FileEntry f = new FileEntry();
         f.setProtocolType(ProtocolType.ProtocolTypeDropbox);
         f.setServerId(getStore().getUuid());
-        f.setPath(entry.getPathLower());
+        f.setPath(entry.getPathDisplay());
         f.setName(entry.getName());
         f.setSize(0);
         f.setLastModified(0);
@@ -736,7 +728,7 @@ public class DropboxProvider extends AbstractFileService {
         if(purchaseHelper.isPaidVersion()){
             appKey = "YOUR_PAID_APP_KEY";
         }
-        Auth.startOAuth2PKCE(act, appKey, requestConfig, host());
+        Auth.startOAuth2PKCE(act, appKey, requestConfig);
     }
 
     /**

@@ -278,7 +278,7 @@ public class LocalStorageProvider extends AbstractFileService {
                 if(path == null || displayName == null){
                     continue;
                 }
-                FileEntry parentFile = FileEntry.createLocal(FilenameUtils.getPath(path),true);
+                FileEntry parentFile = FileEntry.createLocal(FilenameUtils.getFullPath(path),true);
                 parentFile.setProtocolType(ProtocolType.ProtocolTypeMediaStore);
                 boolean isValid = false;
                 // Searching from the store root accepts every hit. Otherwise a hit is kept when
@@ -298,6 +298,7 @@ public class LocalStorageProvider extends AbstractFileService {
                     fileObject.setName(displayName);
                     fileObject.setPath(path);
                     fileObject.setProtocolType(this.store.getProtocolType());
+                    fileObject.setServerId(this.store.getUuid());
                     fileObject.setSize(size);
                     fileObject.setLastModified(lastEdited);
                     fileObject.setFolder(false);

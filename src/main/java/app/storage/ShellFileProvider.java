@@ -212,6 +212,11 @@ public class ShellFileProvider extends LocalStorageProvider {
 		
 		// look in the containing directory for your file
 		boolean result = false;
+		// listing that directory checks its links again, this one too: until the answer is known
+		// it counts as not a folder, so a link to a sibling does not recurse without end
+		synchronized (existenceCache) {
+			existenceCache.put(fullPath, false);
+		}
 		try {
 			// a resource can only be found if the containing folder is found
 			List children = listDirectory(myFolder);

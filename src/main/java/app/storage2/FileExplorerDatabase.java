@@ -34,6 +34,24 @@ public class FileExplorerDatabase extends SQLiteOpenHelper {
 		return sharedInstance;
 	}
 
+	/**
+	 * Callers close the handle they get when done, from any thread. Each get takes a reference of
+	 * its own, so one caller's close does not close the database under another caller.
+	 */
+	@Override
+	public SQLiteDatabase getWritableDatabase() {
+		SQLiteDatabase db = super.getWritableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
+	@Override
+	public SQLiteDatabase getReadableDatabase() {
+		SQLiteDatabase db = super.getReadableDatabase();
+		db.acquireReference();
+		return db;
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		// IF NOT EXISTS makes every statement harmless to run again on an existing database.

@@ -23,17 +23,22 @@ public class SyncInfoStore {
 	private SyncInfoStore() {
 	}
 
+	/**
+	 * The first use in a process cleans up what an earlier process left: syncs still marked
+	 * Running become Failure (so the menu offers start again), and syncs whose local folder is
+	 * gone are removed.
+	 */
 	public static SyncInfoStore getInstance() {
 		if (SyncInfoStore.instance == null) {
 			SyncInfoStore.instance = new SyncInfoStore();
+			SyncInfoStore.instance.cleanup();
 		}
 		return SyncInfoStore.instance;
 	}
 
 	/**
 	 * The per-sync database is dropped even when the row delete fails, because that exception is
-	 * only logged. Each method here closes the shared database in finally, so the next call opens
-	 * it again.
+	 * only logged. Each method here closes its handle on the shared database in finally.
 	 */
 	public void deleteSync(final SyncInfo syncInfo) {
 		SQLiteDatabase db = FileExplorerDatabase.getInstance().getWritableDatabase();

@@ -24,6 +24,7 @@ import app.model2.ProtocolType;
 import app.model2.ServerConnection;
 import app.model2.ViewIds;
 import app.storage.DropboxProvider;
+import app.storage.OneDriveStorage;
 import app.storage2.ServerStore;
 import app.util.MediaTypes;
 
@@ -56,6 +57,8 @@ public class MainActivity extends AppCompatActivity {
         AppConstants.appContext = getApplicationContext();
         AppConstants.mainActivity = this;
         AppConstants.packageName = getPackageName();
+        // The OneDrive client application is created once, ahead of the first sign-in.
+        OneDriveStorage.createAccountApp();
 
         setContentView(R.layout.main_activity);
         drawerLayout = findViewById(R.id.drawer_layout);
