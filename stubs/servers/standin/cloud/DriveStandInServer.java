@@ -180,14 +180,9 @@ public class DriveStandInServer implements Closeable {
             }
         }
         if (items == null) {
-            items = new ArrayList<>();
-            for (File f : drive.search("")) {
-                items.add(f);
-            }
+            items = drive.search("");
             for (File d : sharedDrives == null ? new ArrayList<File>() : StandInDrive.children(sharedDrives)) {
-                for (File f : new StandInDrive(d, drive.id(d)).search("")) {
-                    items.add(f);
-                }
+                items.addAll(new StandInDrive(d, drive.id(d)).search(""));
             }
         }
         List<File> selected = new ArrayList<>();

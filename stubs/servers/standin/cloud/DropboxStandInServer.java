@@ -5,7 +5,9 @@
 // link itself), get_thumbnail (of pictures), users/get_current_account, oauth2/token (PKCE code and
 // refresh token) and the web page 1/connect, which signs the account in at once and redirects to
 // db-<app key>://1/connect as Dropbox's page does after "Allow". Point the program at it with
-// -Dapp.dropbox_url=<url()> (all four Dropbox hosts go there). Paths are matched ignoring case.
+// -Dapp.dropbox_url=<url()>: every request of the SDK, whatever its Dropbox host, goes there; the
+// browser finds the sign-in page at the same path as on www.dropbox.com. Paths are matched
+// ignoring case.
 package standin.cloud;
 
 import com.google.gson.JsonArray;
@@ -396,9 +398,9 @@ public class DropboxStandInServer implements Closeable {
     }
 
     private static int sizeOf(JsonObject arg) {
-        // w64h64 ... w2048h1536: the width comes first
-        JsonObject size = arg.getAsJsonObject("size");
-        String tag = size == null ? "w64h64" : str(size, ".tag");
+        // w64h64 ... w2048h1536: the width comes first; a tag alone may stand for the union
+        JsonElement size = arg.get("size");
+        String tag = size == null ? "w64h64" : size.isJsonObject() ? str(size.getAsJsonObject(), ".tag") : size.getAsString();
         return Integer.parseInt(tag.substring(1, tag.indexOf('h')));
     }
 

@@ -619,8 +619,9 @@ public class DropboxProvider extends AbstractFileService {
                     // report at most once per whole percent
                     private void reportProgress() {
                         // Progress is only reported for a known size, which also avoids dividing
-                        // by zero. Example: at size 1000, 15 bytes written gives 1 percent.
-                        if (fileSize > 0) {
+                        // by zero, and to a listener (callers such as the gallery pass none).
+                        // Example: at size 1000, 15 bytes written gives 1 percent.
+                        if (fileSize > 0 && listener != null) {
                             double progress = 100L * bytesWritten / fileSize;
                             if (progress - lastProgress >= 1) {
                                 lastProgress = progress;

@@ -5,17 +5,38 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.alrinex.fileexplorer.ui.MainActivity;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,34 +45,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import android.widget.PopupMenu;
-
-import app.model2.StringIds;
-import app.model2.ViewIds;
-
 import app.dialog.ItemPickerDialog;
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
-import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import app.model2.StringIds;
+import app.model2.Strings;
+import app.model2.ViewIds;
 import testsupport.Folder;
 import testsupport.Robo;
 
+/** Opening files by type, open with, share, archives and the file provider, from the folder screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFilesTest {
     private static File make(String name, byte[] data) throws Exception {
         File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
         Files.write(f.toPath(), data);
         return f;
     }
 
     /** An app that views any file, as the device would have. */
-    static void installViewer(MainActivity a) throws Exception {
+    private static void installViewer(MainActivity a) throws Exception {
         ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
         shadowOf(a.getPackageManager()).addActivityIfNotPresent(viewer);
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -64,27 +76,28 @@ public class OpenFilesTest {
     @Test
     public void j15_openByType() throws Exception {
         MainActivity a = Robo.startHome();
-        make("a.txt", "hello".getBytes());
-        make("b.png", new byte[]{1});
-        make("c.zip", new byte[]{1});
-        make("d.qqq", new byte[]{1});
+        make("j15/a.txt", "hello".getBytes());
+        make("j15/b.png", new byte[]{1});
+        make("j15/c.zip", new byte[]{1});
+        File unknown = make("j15/d.qqq", new byte[]{1});
         installViewer(a);
-        Folder.openInternal(a, "d.qqq");
+        Folder.openInternal(a, "j15");
+        Folder.enter(a, "j15", "d.qqq");
 
         Folder.tap(a, "a.txt");
         DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
         assertNotNull(editor);
-        editor.getView().findViewById(app.model2.ViewIds.closeButton).performClick();
+        editor.getView().findViewById(ViewIds.closeButton).performClick();
         Robo.idle();
         Folder.tap(a, "b.png");
         DialogFragment gallery = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PhotoGalleryFragment");
         assertNotNull(gallery);
-        gallery.getView().findViewById(app.model2.ViewIds.closeButton).performClick();
+        gallery.getView().findViewById(ViewIds.closeButton).performClick();
         Robo.idle();
 
         Folder.tap(a, "c.zip");
         AlertDialog extract = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(a.getString(app.model2.Strings.decompress), shadowOf(extract).getTitle().toString());
+        assertEquals(a.getString(Strings.decompress), shadowOf(extract).getTitle().toString());
         extract.dismiss();
 
         Folder.tap(a, "d.qqq");
@@ -94,22 +107,23 @@ public class OpenFilesTest {
         Robo.idle();
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("content://com.alrinex.fileexplorer.provider" + new File(Environment.getExternalStorageDirectory(), "d.qqq").getPath(), view.getDataString());
+        assertEquals("content://com.alrinex.fileexplorer.provider" + unknown.getPath(), view.getDataString());
     }
 
     /** What another app reads through the URI (left open: closing a descriptor needs java.io opened to Robolectric). */
-    static String read(android.net.Uri uri) throws Exception {
+    private static String read(Uri uri) throws Exception {
         return new String(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri).readAllBytes());
     }
 
     @Test
     public void j16_openWithAndShare() throws Exception {
         MainActivity a = Robo.startHome();
-        make("a.txt", "first".getBytes());
-        make("b.txt", "second".getBytes());
-        new File(Environment.getExternalStorageDirectory(), "dir").mkdir();
+        make("j16/a.txt", "first".getBytes());
+        make("j16/b.txt", "second".getBytes());
+        new File(Environment.getExternalStorageDirectory(), "j16/dir").mkdir();
         installViewer(a);
-        Folder.openInternal(a, "b.txt");
+        Folder.openInternal(a, "j16");
+        Folder.enter(a, "j16", "b.txt");
 
         Folder.itemAction(a, "a.txt", a.getString(StringIds.openWith));
         Intent view = shadowOf(a).getNextStartedActivity();
@@ -128,23 +142,24 @@ public class OpenFilesTest {
 
         Folder.row(a, "a.txt").performLongClick();
         Folder.tap(a, "b.txt");
-        shareSelection(a);
+        selectionMenu(a, ViewIds.menuShare);
         Intent multiple = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.getAction());
-        java.util.List<android.net.Uri> uris = multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<Uri> uris = multiple.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("first", read(uris.get(0)));
         assertEquals("second", read(uris.get(1)));
 
         Folder.tap(a, "dir");
-        shareSelection(a);
+        selectionMenu(a, ViewIds.menuShare);
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(a.getString(StringIds.cannotSendFolders), ShadowToast.getTextOfLatestToast());
     }
 
-    private static void shareSelection(MainActivity a) {
+    /** Picks {@code item} from the selection bar's "more" menu. */
+    private static void selectionMenu(MainActivity a, int item) {
         Folder.top(a).getView().findViewById(ViewIds.moreButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.menuShare));
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
         Robo.idle();
     }
 
@@ -152,21 +167,21 @@ public class OpenFilesTest {
     public void j43_providerServesFileToOtherApp() throws Exception {
         MainActivity a = Robo.startHome();
         new File(Environment.getExternalStorageDirectory(), "Android/data/org.example").mkdirs();
-        make("Android/data/org.example/n.txt", "ten bytes!".getBytes());
+        make("Android/data/org.example/50%20off.txt", "ten bytes!".getBytes());
         installViewer(a);
         Folder.openInternal(a, "Android");
         Folder.enter(a, "Android", "data");
         Folder.enter(a, "data", "org.example");
-        Folder.enter(a, "org.example", "n.txt");
-        Folder.itemAction(a, "n.txt", a.getString(StringIds.openWith));
-        android.net.Uri uri = shadowOf(a).getNextStartedActivity().getData();
+        Folder.enter(a, "org.example", "50%20off.txt");
+        Folder.itemAction(a, "50%20off.txt", a.getString(StringIds.openWith));
+        Uri uri = shadowOf(a).getNextStartedActivity().getData();
         assertTrue(uri.getPath().startsWith("/fake_home/"));
 
-        android.content.ContentResolver other = RuntimeEnvironment.getApplication().getContentResolver();
-        android.database.Cursor c = other.query(uri, null, null, null, null);
+        ContentResolver other = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = other.query(uri, null, null, null, null);
         assertTrue(c.moveToFirst());
-        assertEquals("n.txt", c.getString(c.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME)));
-        assertEquals(10, c.getLong(c.getColumnIndex(android.provider.OpenableColumns.SIZE)));
+        assertEquals("50%20off.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+        assertEquals(10, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         assertEquals("text/plain", other.getType(uri));
         assertEquals("ten bytes!", read(uri));
     }
@@ -187,7 +202,7 @@ public class OpenFilesTest {
         Robo.waitFor(() -> ShadowAlertDialog.getLatestDialog().isShowing()
                 && ShadowAlertDialog.getLatestDialog().findViewById(ViewIds.passwordField) != null);
         AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) prompt.findViewById(ViewIds.passwordField)).setText(password);
+        ((EditText) prompt.findViewById(ViewIds.passwordField)).setText(password);
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robo.idle();
     }
@@ -195,12 +210,13 @@ public class OpenFilesTest {
     @Test
     public void j17_extractAndCompress() throws Exception {
         MainActivity a = Robo.startHome();
-        File root = Environment.getExternalStorageDirectory();
+        File root = new File(Environment.getExternalStorageDirectory(), "j17");
+        root.mkdirs();
         ZipParameters secret = new ZipParameters();
         secret.setEncryptFiles(true);
         secret.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
         secret.setFileNameInZip("secret.txt");
-        new ZipFile(new File(root, "pw.zip"), "pw".toCharArray()).addStream(new java.io.ByteArrayInputStream("s3cret".getBytes()), secret);
+        new ZipFile(new File(root, "pw.zip"), "pw".toCharArray()).addStream(new ByteArrayInputStream("s3cret".getBytes()), secret);
         try (ZipArchiveOutputStream ru = new ZipArchiveOutputStream(new File(root, "ru.zip"))) {
             ru.setEncoding("windows-1251");
             ru.setUseLanguageEncodingFlag(false);
@@ -209,7 +225,7 @@ public class OpenFilesTest {
             ru.closeArchiveEntry();
         }
         try (SevenZOutputFile seven = new SevenZOutputFile(new File(root, "a.7z"))) {
-            seven.putArchiveEntry(seven.createArchiveEntry(make("x.txt", "seven".getBytes()), "x.txt"));
+            seven.putArchiveEntry(seven.createArchiveEntry(make("j17/x.txt", "seven".getBytes()), "x.txt"));
             seven.write("seven".getBytes());
             seven.closeArchiveEntry();
         }
@@ -221,19 +237,19 @@ public class OpenFilesTest {
             tar.closeArchiveEntry();
         }
         Files.copy(getClass().getResourceAsStream("plain.rar"), new File(root, "s.rar").toPath());
-        new File(root, "dir").mkdir();
-        make("dir/in.txt", "inside".getBytes());
-        Folder.openInternal(a, "x.txt");
+        make("j17/dir/in.txt", "inside".getBytes());
+        Folder.openInternal(a, "j17");
+        Folder.enter(a, "j17", "x.txt");
 
         extract(a, "pw.zip", 0);
         answerPassword(a, "wrong");
         answerPassword(a, "pw");
         Robo.waitFor(() -> Folder.row(a, "pw") != null);
-        assertEquals("s3cret", text("pw/secret.txt"));
+        assertEquals("s3cret", text("j17/pw/secret.txt"));
 
         extract(a, "ru.zip", 1);
         ItemPickerDialog picker = (ItemPickerDialog) a.getSupportFragmentManager().findFragmentByTag("ItemPickerFragment");
-        android.widget.ListView charsets = picker.getView().findViewById(ViewIds.itemPickerListview);
+        ListView charsets = picker.getView().findViewById(ViewIds.itemPickerListview);
         for (int i = 0; i < charsets.getCount(); i++) {
             if ("windows-1251".equals(((ItemPickerDialog.Item) charsets.getItemAtPosition(i)).getValue())) {
                 charsets.performItemClick(null, i, i);
@@ -241,28 +257,26 @@ public class OpenFilesTest {
         }
         picker.getView().findViewById(ViewIds.itemPickerOkButton).performClick();
         Robo.waitFor(() -> Folder.row(a, "ru") != null);
-        assertEquals("мир", text("ru/Привет.txt"));
+        assertEquals("мир", text("j17/ru/Привет.txt"));
 
         extract(a, "a.7z", 0);
         Robo.waitFor(() -> Folder.row(a, "a") != null);
-        assertEquals("seven", text("a/x.txt"));
+        assertEquals("seven", text("j17/a/x.txt"));
         extract(a, "b.tar.gz", 0);
         Robo.waitFor(() -> Folder.row(a, "b") != null);
-        assertEquals("tar", text("b/t/y.txt"));
+        assertEquals("tar", text("j17/b/t/y.txt"));
         extract(a, "s.rar", 0);
         Robo.waitFor(() -> Folder.row(a, "s") != null);
-        assertEquals("rar content\n", text("s/r.txt"));
+        assertEquals("rar content\n", text("j17/s/r.txt"));
 
         Folder.row(a, "x.txt").performLongClick();
         Folder.tap(a, "dir");
-        Folder.top(a).getView().findViewById(ViewIds.moreButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(ViewIds.menuCompress));
+        selectionMenu(a, ViewIds.menuCompress);
         AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        ((android.widget.EditText) name.findViewById(ViewIds.nameEdit)).setText("pack");
+        ((EditText) name.findViewById(ViewIds.nameEdit)).setText("pack");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robo.waitFor(() -> Folder.row(a, "pack.zip") != null);
-        java.util.Set<String> entries = new java.util.TreeSet<>();
+        Set<String> entries = new TreeSet<>();
         try (java.util.zip.ZipFile pack = new java.util.zip.ZipFile(new File(root, "pack.zip"))) {
             pack.stream().forEach(e -> entries.add(e.getName()));
         }

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
-import android.view.View;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,12 +27,15 @@ import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import javax.imageio.ImageIO;
 
@@ -46,10 +51,14 @@ import app.model2.ViewIds;
 import testsupport.Folder;
 import testsupport.Robo;
 
+/** Gallery, slideshow and text editor, opened from the folder screen on files the tests make. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
+    /** A file in the test's own folder of internal storage. */
     private static File file(String name) {
-        return new File(Environment.getExternalStorageDirectory(), name);
+        File f = new File(Environment.getExternalStorageDirectory(), name);
+        f.getParentFile().mkdirs();
+        return f;
     }
 
     /** A PNG whose width tells the images apart. */
@@ -67,9 +76,9 @@ public class ViewersTest {
 
     /** Widths of the images the pager's pages show (the current page and its neighbours). */
     private static String shownWidths(ViewPager pager) {
-        java.util.Set<Integer> widths = new java.util.TreeSet<>();
+        Set<Integer> widths = new TreeSet<>();
         for (int i = 0; i < pager.getChildCount(); i++) {
-            android.widget.ImageView photo = pager.getChildAt(i).findViewById(ViewIds.galleryPhoto);
+            ImageView photo = pager.getChildAt(i).findViewById(ViewIds.galleryPhoto);
             if (photo.getDrawable() instanceof BitmapDrawable) {
                 widths.add(((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
             }
@@ -80,11 +89,12 @@ public class ViewersTest {
     @Test
     public void j19_galleryOpensSwipesDeletes() throws Exception {
         MainActivity a = Robo.startHome();
-        png("a.png", 11);
-        png("b.png", 22);
-        png("c.png", 33);
-        Files.write(file("n.txt").toPath(), "x".getBytes());
-        Folder.openInternal(a, "n.txt");
+        png("j19/a.png", 11);
+        png("j19/b.png", 22);
+        png("j19/c.png", 33);
+        Files.write(file("j19/n.txt").toPath(), "x".getBytes());
+        Folder.openInternal(a, "j19");
+        Folder.enter(a, "j19", "n.txt");
         Folder.tap(a, "b.png");
         DialogFragment gallery = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PhotoGalleryFragment");
         ViewPager pager = gallery.getView().findViewById(ViewIds.galleryPager);
@@ -101,70 +111,19 @@ public class ViewersTest {
         assertEquals(2, pager.getCurrentItem());
         assertEquals("c.png", title.getText().toString());
 
+        menu(gallery, ViewIds.menuShare);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(file("j19/c.png").getPath(), ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+
         menu(gallery, ViewIds.menuDelete);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Robo.waitFor(() -> pager.getAdapter().getCount() == 2);
-        assertFalse(file("c.png").exists());
+        assertEquals("b.png", title.getText().toString());
+        assertFalse(file("j19/c.png").exists());
         gallery.getView().findViewById(ViewIds.closeButton).performClick();
         Robo.waitFor(() -> Folder.row(a, "c.png") == null);
         assertNotNull(Folder.row(a, "b.png"));
-    }
-
-    private static EditText openEditor(MainActivity a, String name) {
-        Folder.tap(a, name);
-        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
-        EditText text = editor.getView().findViewById(ViewIds.textEditor);
-        Robo.waitFor(() -> text.length() > 0);
-        return text;
-    }
-
-    private static void closeEditor(MainActivity a) {
-        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
-        editor.getView().findViewById(ViewIds.closeButton).performClick();
-        Robo.idle();
-    }
-
-    @Test
-    public void j21_editorEncodingsSaveFontSize() throws Exception {
-        MainActivity a = Robo.startHome();
-        String latin = "Café crème brûlée, naïve façade.\nÀ bientôt, señor!\n";
-        Files.write(file("latin.txt").toPath(), latin.getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(file("utf.txt").toPath(), "Grüße aus Köln, привет мир!\n".getBytes(StandardCharsets.UTF_8));
-        Folder.openInternal(a, "utf.txt");
-
-        assertEquals("Grüße aus Köln, привет мир!\n", openEditor(a, "utf.txt").getText().toString());
-        closeEditor(a);
-        EditText text = openEditor(a, "latin.txt");
-        assertEquals(latin, text.getText().toString());
-
-        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
-        View edit = editor.getView().findViewById(ViewIds.editButton);
-        edit.performClick();
-        text.setText("Déjà vu, garçon.\n" + latin);
-        edit.performClick();
-        Robo.waitFor(() -> new String(readBytes("latin.txt"), StandardCharsets.ISO_8859_1).startsWith("Déjà vu"));
-        assertEquals("Déjà vu, garçon.\n" + latin, new String(readBytes("latin.txt"), StandardCharsets.ISO_8859_1));
-
-        menu(editor, ViewIds.menuFontSize);
-        ItemPickerDialog sizes = (ItemPickerDialog) a.getSupportFragmentManager().findFragmentByTag("ItemPickerFragment");
-        ListView list = sizes.getView().findViewById(ViewIds.itemPickerListview);
-        list.performItemClick(null, 6, 6);
-        sizes.getView().findViewById(ViewIds.itemPickerOkButton).performClick();
-        Robo.idle();
-        float px24 = 24 * a.getResources().getDisplayMetrics().scaledDensity;
-        assertEquals(px24, text.getTextSize(), 0.01f);
-        closeEditor(a);
-        EditText again = openEditor(a, "latin.txt");
-        assertEquals("Déjà vu, garçon.\n" + latin, again.getText().toString());
-        assertEquals(px24, again.getTextSize(), 0.01f);
-    }
-
-    private static byte[] readBytes(String name) {
-        try {
-            return Files.readAllBytes(file(name).toPath());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
@@ -225,10 +184,11 @@ public class ViewersTest {
     @Test
     public void j20_slideshowAdvancesWithSettings() throws Exception {
         MainActivity a = Robo.startHome();
-        png("a.png", 11);
-        png("b.png", 22);
-        png("c.png", 33);
-        Folder.openInternal(a, "c.png");
+        png("j20/a.png", 11);
+        png("j20/b.png", 22);
+        png("j20/c.png", 33);
+        Folder.openInternal(a, "j20");
+        Folder.enter(a, "j20", "c.png");
         Folder.tap(a, "b.png");
         DialogFragment gallery = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("PhotoGalleryFragment");
         menu(gallery, ViewIds.menuSlideshow);
@@ -261,5 +221,62 @@ public class ViewersTest {
         Robo.idle();
         String last = shuffled.get(2)[0] == 11 ? "a.png" : shuffled.get(2)[0] == 22 ? "b.png" : "c.png";
         assertEquals(last, ((TextView) gallery.getView().findViewById(ViewIds.titleText)).getText().toString());
+    }
+    private static EditText openEditor(MainActivity a, String name) {
+        Folder.tap(a, name);
+        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
+        EditText text = editor.getView().findViewById(ViewIds.textEditor);
+        Robo.waitFor(() -> text.length() > 0);
+        return text;
+    }
+
+    private static void closeEditor(MainActivity a) {
+        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
+        editor.getView().findViewById(ViewIds.closeButton).performClick();
+        Robo.idle();
+    }
+
+    @Test
+    public void j21_editorEncodingsSaveFontSize() throws Exception {
+        MainActivity a = Robo.startHome();
+        String latin = "Café crème brûlée, naïve façade.\nÀ bientôt, señor!\n";
+        Files.write(file("j21/latin.txt").toPath(), latin.getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(file("j21/utf.txt").toPath(), "Grüße aus Köln, привет мир!\n".getBytes(StandardCharsets.UTF_8));
+        Folder.openInternal(a, "j21");
+        Folder.enter(a, "j21", "utf.txt");
+
+        assertEquals("Grüße aus Köln, привет мир!\n", openEditor(a, "utf.txt").getText().toString());
+        closeEditor(a);
+        EditText text = openEditor(a, "latin.txt");
+        assertEquals(latin, text.getText().toString());
+
+        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
+        View edit = editor.getView().findViewById(ViewIds.editButton);
+        edit.performClick();
+        text.setText("Déjà vu, garçon.\n" + latin);
+        edit.performClick();
+        Robo.waitFor(() -> new String(readBytes("j21/latin.txt"), StandardCharsets.ISO_8859_1).startsWith("Déjà vu"));
+        assertEquals("Déjà vu, garçon.\n" + latin, new String(readBytes("j21/latin.txt"), StandardCharsets.ISO_8859_1));
+
+        menu(editor, ViewIds.menuFontSize);
+        ItemPickerDialog sizes = (ItemPickerDialog) a.getSupportFragmentManager().findFragmentByTag("ItemPickerFragment");
+        ListView list = sizes.getView().findViewById(ViewIds.itemPickerListview);
+        list.performItemClick(null, 6, 6);
+        sizes.getView().findViewById(ViewIds.itemPickerOkButton).performClick();
+        Robo.idle();
+        float px24 = 24 * a.getResources().getDisplayMetrics().scaledDensity;
+        assertEquals(px24, text.getTextSize(), 0.01f);
+        closeEditor(a);
+        EditText again = openEditor(a, "latin.txt");
+        assertEquals("Déjà vu, garçon.\n" + latin, again.getText().toString());
+        assertEquals(px24, again.getTextSize(), 0.01f);
+    }
+
+    private static byte[] readBytes(String name) {
+        try {
+            return Files.readAllBytes(file(name).toPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.viewpager.widget.ViewPager;
 
 import com.alrinex.fileexplorer.ui.MainActivity;
 import com.dropbox.core.android.AuthActivity;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,23 +45,26 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import javax.imageio.ImageIO;
+
 import app.files.StorageLocations;
 import app.model2.ProtocolType;
 import app.model2.ServerConnection;
 import app.model2.StringIds;
 import app.model2.ViewIds;
 import app.storage2.ServerStore;
+import app.transfer.TransferManager;
 import standin.cloud.DropboxStandInServer;
 import testsupport.CloudScreens;
 import testsupport.Folder;
-import testsupport.Search;
 import testsupport.Robo;
+import testsupport.Search;
 
 /** J31: Dropbox through its API and sign-in stand-in, driven from Home and the folder screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class DropboxTest {
-    private static final String USER = "box@example.com";
+    private static final String USER = "dbx@example.com";
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private File root;
@@ -68,7 +75,7 @@ public class DropboxTest {
     public void setUp() throws Exception {
         root = tmp.newFolder("dropbox");
         Files.write(new File(root, "Notes.txt").toPath(), "hello".getBytes());
-        Files.copy(new File("src/main/res/drawable-nodpi/internal_storage.png").toPath(), new File(root, "Photo.png").toPath());
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", new File(root, "Photo.png"));
         new File(root, "Docs").mkdir();
         Files.write(new File(root, "Docs/inner.txt").toPath(), "in".getBytes());
         server = new DropboxStandInServer(root, USER);
@@ -141,7 +148,6 @@ public class DropboxTest {
         connect();
         CloudScreens.waitShown(activity, "Docs");
         assertEquals(Arrays.asList("Docs", "Notes.txt", "Photo.png"), CloudScreens.shown(activity));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the picture's row gets the thumbnail Dropbox makes
         String uuid = ((ServerConnection) ServerStore.loadServers().get(0)).getUuid();
         Robo.waitFor(() -> new File(StorageLocations.getCachePath() + "/" + uuid + "/Photo.png_thumb.png").length() > 0);
@@ -210,7 +216,7 @@ public class DropboxTest {
         CloudScreens.waitShown(activity, "Up");
         CloudScreens.itemAction(activity, "Up", activity.getString(StringIds.copyTo));
         CloudScreens.pickFolder(activity, USER, null);
-        Robo.waitFor(() -> new File(root, "Up/big.bin").length() == big.length && new File(root, "Up/small.txt").isFile());
+        Robo.waitFor(() -> !TransferManager.getInstance().hasActive());
         assertArrayEquals(big, Files.readAllBytes(new File(root, "Up/big.bin").toPath()));
         assertEquals("small", new String(Files.readAllBytes(new File(root, "Up/small.txt").toPath())));
     }
@@ -220,17 +226,31 @@ public class DropboxTest {
         connect();
         CloudScreens.itemAction(activity, "Notes.txt", activity.getString(StringIds.saveToDevice));
         File saved = new File(StorageLocations.getDownloadPath(), "Notes.txt");
-        Robo.waitFor(() -> saved.length() == 5);
+        Robo.waitFor(() -> !TransferManager.getInstance().hasActive());
         assertEquals("hello", new String(Files.readAllBytes(saved.toPath())));
     }
 
     @Test
     public void j31_openTextFile() throws Exception {
         connect();
+        // the copy in the cache is found by the path of a name with capitals
         CloudScreens.tap(CloudScreens.list(activity), "Notes.txt");
         Robo.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("TextReaderFragment") != null);
         EditText text = CloudScreens.dialogView(activity, "TextReaderFragment").findViewById(ViewIds.textEditor);
         Robo.waitFor(() -> text.getText().toString().trim().equals("hello"));
+    }
+
+    /** A download made with no progress listener, as the gallery makes one. */
+    @Test
+    public void j31_openPicture() throws Exception {
+        connect();
+        CloudScreens.tap(CloudScreens.list(activity), "Photo.png");
+        ViewPager pager = CloudScreens.dialogView(activity, "PhotoGalleryFragment").findViewById(ViewIds.galleryPager);
+        Robo.waitFor(() -> {
+            ImageView photo = pager.getChildCount() == 0 ? null : pager.getChildAt(0).findViewById(ViewIds.galleryPhoto);
+            return photo != null && photo.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 40;
+        });
     }
 
     @Test

@@ -67,7 +67,7 @@ public class GenericFileProvider extends ContentProvider {
 
     // strips the "/fake_home" prefix from the decoded path
     private String getFilePath(Uri uri) {
-        String decode = Uri.decode(uri.getPath());
+        String decode = uri.getPath();
         return decode.startsWith("/fake_home") ? decode.substring(10) : decode;
     }
 
