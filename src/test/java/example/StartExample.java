@@ -42,8 +42,8 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        for (View row : Robo.homeRows(activity)) {
-            System.out.println(Robo.rowTitle(row));
+        for (String title : Robo.homeTitles(activity)) {
+            System.out.println(title);
         }
         System.out.println("Screenshot: " + file);
     }

@@ -1,10 +1,7 @@
 package testsupport;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
@@ -21,9 +18,9 @@ import app.model2.ServerConnection;
 
 /**
  * An in-process FTP server (Apache FtpServer) on a free 127.0.0.1 port. User "test", password
- * "test", home = the given folder, write access. Call stop() after the test.
+ * "test", home = the given folder, write access. Close it after the test.
  */
-public final class FtpTestServer {
+public final class FtpTestServer implements AutoCloseable {
     public final File home;
     public final int port;
     private final FtpServer server;
@@ -39,16 +36,11 @@ public final class FtpTestServer {
     public FtpTestServer(File home, int port, String tls) throws Exception {
         this.home = home;
         home.mkdirs();
-        if (port == 0) {
-            try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-                port = s.getLocalPort();
-            }
-        }
-        this.port = port;
+        this.port = port == 0 ? Ports.free() : port;
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
+        listener.setPort(this.port);
         DataConnectionConfigurationFactory data = new DataConnectionConfigurationFactory();
         data.setPassiveAddress("127.0.0.1");
         listener.setDataConnectionConfiguration(data.createDataConnectionConfiguration());
@@ -82,18 +74,11 @@ public final class FtpTestServer {
 
     /** A connection to this server as the add-connection form would fill it. */
     public ServerConnection connection(String name) {
-        ServerConnection c = new ServerConnection();
-        c.setUuid(UUID.randomUUID().toString());
-        c.setName(name);
-        c.setProtocolType(ProtocolType.ProtocolTypeFTP);
-        c.getOptions().put("HOST", "127.0.0.1");
-        c.getOptions().put("SMB_SERVER_PORT", String.valueOf(port));
-        c.getOptions().put("SMB_USER_NAME_KEY", "test");
-        c.getOptions().put("SMB_PASSWORD_KEY", "test");
-        return c;
+        return Robo.connection(ProtocolType.ProtocolTypeFTP, name, port, "test", "test");
     }
 
-    public void stop() {
+    @Override
+    public void close() {
         server.stop();
     }
 }

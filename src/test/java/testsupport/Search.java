@@ -1,7 +1,5 @@
 package testsupport;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -21,8 +19,7 @@ public final class Search {
 
     /** Searches all folders for query, from the search button of the folder screen on top. */
     public static void all(FragmentActivity activity, String query) {
-        shadowOf(activity).clickMenuItem(ViewIds.menuSearch);
-        Robo.idle();
+        Tap.menu(activity, ViewIds.menuSearch);
         View screen = activity.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
         ((SearchView) screen.findViewById(ViewIds.SEARCH_VIEW)).setQuery(query, false);
         screen.findViewById(ViewIds.SCOPE_ALL_FOLDERS).performClick();

@@ -4,8 +4,8 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
@@ -20,9 +20,9 @@ import app.model2.ServerConnection;
 /**
  * An in-process SFTP server (Apache MINA sshd) on a free 127.0.0.1 port: user "test" with password
  * "test", or with the private key in {@link #keyFile} (OpenSSH format, made here). The user's
- * root is the given folder. Call stop() after the test.
+ * root is the given folder. Close it after the test.
  */
-public final class SftpTestServer {
+public final class SftpTestServer implements AutoCloseable {
     public final File home;
     public final File keyFile;
     public final int port;
@@ -52,18 +52,11 @@ public final class SftpTestServer {
 
     /** A saved SFTP connection as the form would fill it (password logon). */
     public ServerConnection connection(String name) {
-        ServerConnection c = new ServerConnection();
-        c.setUuid(UUID.randomUUID().toString());
-        c.setName(name);
-        c.setProtocolType(ProtocolType.ProtocolTypeSFTP);
-        c.getOptions().put("HOST", "127.0.0.1");
-        c.getOptions().put("SMB_SERVER_PORT", String.valueOf(port));
-        c.getOptions().put("SMB_USER_NAME_KEY", "test");
-        c.getOptions().put("SMB_PASSWORD_KEY", "test");
-        return c;
+        return Robo.connection(ProtocolType.ProtocolTypeSFTP, name, port, "test", "test");
     }
 
-    public void stop() throws Exception {
+    @Override
+    public void close() throws IOException {
         sshd.stop(true);
     }
 }

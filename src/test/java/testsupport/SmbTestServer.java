@@ -2,12 +2,8 @@ package testsupport;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.UUID;
 
 import app.model2.ProtocolType;
 import app.model2.ServerConnection;
@@ -15,9 +11,9 @@ import app.model2.ServerConnection;
 /**
  * Debian's smbd as a subprocess on a free 127.0.0.1 port, with its own configuration and state in
  * a temp folder: one share "share" (the folder {@link #share}), user "root" with password "secret"
- * in the server's own password file (smbpasswd -c). Needs root, as CI runs. Call stop() after.
+ * in the server's own password file (smbpasswd -c). Needs root, as CI runs. Close it after.
  */
-public final class SmbTestServer {
+public final class SmbTestServer implements AutoCloseable {
     public final File share;
     public final int port;
     private final Process smbd;
@@ -27,9 +23,7 @@ public final class SmbTestServer {
         for (String d : new String[] {"share", "private", "lock", "state", "cache", "pid", "ncalrpc"}) {
             new File(dir, d).mkdirs();
         }
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = s.getLocalPort();
-        }
+        port = Ports.free();
         String p = dir.getAbsolutePath();
         File conf = new File(dir, "smb.conf");
         Files.write(conf.toPath(), ("[global]\n server role = standalone server\n interfaces = lo\n"
@@ -51,35 +45,18 @@ public final class SmbTestServer {
         }
         smbd = new ProcessBuilder("smbd", "-F", "-s", conf.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (Exception e) {
-                if (System.currentTimeMillis() > end || !smbd.isAlive()) {
-                    stop();
-                    throw new IllegalStateException("smbd did not start");
-                }
-                Thread.sleep(100);
-            }
-        }
+        Ports.await(port, smbd);
     }
 
     /** A saved connection to the share as the SMB form would fill it. */
     public ServerConnection connection(String name, String password) {
-        ServerConnection c = new ServerConnection();
-        c.setUuid(UUID.randomUUID().toString());
-        c.setName(name);
-        c.setProtocolType(ProtocolType.ProtocolTypeSamba);
-        c.getOptions().put("HOST", "127.0.0.1");
-        c.getOptions().put("SMB_SERVER_PORT", String.valueOf(port));
+        ServerConnection c = Robo.connection(ProtocolType.ProtocolTypeSamba, name, port, "root", password);
         c.getOptions().put("PATH", "share");
-        c.getOptions().put("SMB_USER_NAME_KEY", "root");
-        c.getOptions().put("SMB_PASSWORD_KEY", password);
         return c;
     }
 
-    public void stop() {
+    @Override
+    public void close() {
         smbd.descendants().forEach(ProcessHandle::destroy);
         smbd.destroy();
     }

@@ -11,11 +11,15 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.alrinex.fileexplorer.R;
 
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Taps what the user sees by its text: in the dialog on top first, then on the screen. */
 public final class Tap {
@@ -73,20 +77,22 @@ public final class Tap {
         Robo.idle();
     }
 
-    /** Lets the main looper's clock run on by ms, running what was posted for later; true. */
-    public static boolean later(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
-        return true;
+    /**
+     * In the location picker on top: taps each name in turn (a connection, then folders), then
+     * "use this folder".
+     */
+    public static void pick(Activity activity, String... names) {
+        for (String name : names) {
+            text(activity, name);
+        }
+        text(activity, activity.getString(R.string.picker_use_folder));
     }
 
-    /** Taps the menu button of the row showing name on the folder screen on top. */
-    public static void itemMenu(com.alrinex.fileexplorer.ui.MainActivity activity, String name) {
-        View row = Folder.row(activity, name);
-        View button = row.findViewById(app.model2.ViewIds.gridMenuButton);
-        if (button == null) {
-            button = row.findViewById(app.model2.ViewIds.listMenuButton);
-        }
+    /** Taps the button, then the item itemId of the popup menu it opens. */
+    public static void popup(View button, int itemId) {
         button.performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));
         Robo.idle();
     }
 

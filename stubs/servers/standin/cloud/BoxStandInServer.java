@@ -11,50 +11,34 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class BoxStandInServer implements Closeable {
+public class BoxStandInServer extends StandInDrive.Service {
     private static final Pattern ITEM = Pattern.compile("/2\\.0/(folders|files)/([^/]+)(/items|/content|/thumbnail\\.png)?");
     private static final Pattern UPLOAD = Pattern.compile("/api/2\\.0/files(?:/([^/]+))?/content");
 
     public final String userId = "20001";
     private final String login;
-    private final StandInDrive drive;
-    private final HttpServer server;
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     /** One-time download keys to file ids. */
     private final Map<String, String> downloads = new ConcurrentHashMap<>();
 
     public BoxStandInServer(File root, String login) throws IOException {
+        super(root, "0");
         this.login = login;
-        drive = new StandInDrive(root, "0");
-        server = StandInDrive.serve(this::handle);
-    }
-
-    /** The value for app.box_url. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws Exception {
+    public void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         Map<String, String> query = StandInDrive.params(ex.getRequestURI().getRawQuery());
@@ -71,8 +55,7 @@ public class BoxStandInServer implements Closeable {
             }
             return;
         }
-        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
-        if (!auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (!signedIn(ex)) {
             error(ex, 401, "unauthorized");
             return;
         }

@@ -14,10 +14,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-public class DriveStandInServer implements Closeable {
+public class DriveStandInServer extends StandInDrive.Service {
     static final String FOLDER = "application/vnd.google-apps.folder";
     private static final Pattern FILE = Pattern.compile("/(upload/|download/)?drive/v3/files(?:/([^/]+))?");
     private static final Pattern CLAUSE = Pattern.compile("'(.*)' in parents|(name|mimeType) (contains|=|!=) '(.*)'|(trashed|starred|sharedWithMe) ?= ?(true|false)");
@@ -44,33 +42,25 @@ public class DriveStandInServer implements Closeable {
     /** Items per page of a files list when the request names no pageSize. */
     public int pageSize = 100;
 
-    private final StandInDrive drive;
     private final File sharedDrives;
-    private final String token;
-    private final HttpServer server;
     private final Map<String, List<File>> pages = new ConcurrentHashMap<>();
     /** Open resumable uploads: target folder, name (or null), the item to replace (or null), the bytes so far, modified time. */
     private final Map<String, Object[]> uploads = new ConcurrentHashMap<>();
 
     /** sharedDrives may be null: then the account sees no shared drives. */
     public DriveStandInServer(File myDrive, File sharedDrives, String account) throws IOException {
-        drive = new StandInDrive(myDrive, "root");
+        super(myDrive, "root");
         this.sharedDrives = sharedDrives;
-        token = "standin-token-" + account;
-        server = StandInDrive.serve(this::handle);
+        tokens.add("standin-token-" + account);
     }
 
     /** The value for app.drive_url. */
     public String rootUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return url() + "/";
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws Exception {
+    public void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = StandInDrive.params(ex.getRequestURI().getRawQuery());
         String method = ex.getRequestHeaders().containsKey("X-HTTP-Method-Override")
@@ -79,7 +69,7 @@ public class DriveStandInServer implements Closeable {
             uploadChunk(ex, path.substring(16));
             return;
         }
-        if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+        if (!signedIn(ex)) {
             error(ex, 401, "authError", "Invalid Credentials");
             return;
         }

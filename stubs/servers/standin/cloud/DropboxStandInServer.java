@@ -15,10 +15,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -34,38 +32,25 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class DropboxStandInServer implements Closeable {
+public class DropboxStandInServer extends StandInDrive.Service {
     /** Entries per page of list_folder and search_v2; the rest follows through the cursor. */
     public int pageSize = 100;
     public final String email;
 
-    private final StandInDrive drive;
-    private final HttpServer server;
-    /** Sign-in codes (code -> PKCE challenge), tokens handed out, open cursors, upload sessions, links. */
+    /** Sign-in codes (code -> PKCE challenge), refresh tokens, open cursors, upload sessions, links. */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
-    private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     private final Map<String, List<File>> cursors = new ConcurrentHashMap<>();
     private final Map<String, ByteArrayOutputStream> sessions = new ConcurrentHashMap<>();
     private final Map<String, File> links = new ConcurrentHashMap<>();
 
     public DropboxStandInServer(File root, String email) throws IOException {
+        super(root, "root");
         this.email = email;
-        drive = new StandInDrive(root, "root");
-        server = StandInDrive.serve(this::handle);
-    }
-
-    /** The value for app.dropbox_url. */
-    public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange ex) throws Exception {
+    public void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         if (path.equals("/1/connect")) {
             connect(ex);
@@ -79,8 +64,7 @@ public class DropboxStandInServer implements Closeable {
             StandInDrive.sendFile(ex, links.get(path.substring(6)));
             return;
         }
-        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
-        if (!auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
+        if (!signedIn(ex)) {
             JsonObject tag = tag("invalid_access_token");
             JsonObject error = new JsonObject();
             error.addProperty("error_summary", "invalid_access_token/");

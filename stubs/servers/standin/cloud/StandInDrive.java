@@ -1,6 +1,6 @@
-// Part of the stand-in servers for cloud services (GraphStandInServer, BoxStandInServer): the
-// items of one drive are the files and folders under a local folder, each with an id that stays
-// with it through renames and moves, as the services' ids do; plus the HTTP plumbing both share.
+// Part of the stand-in servers for cloud services (Graph, Box, Dropbox, Drive): the items of one
+// drive are the files and folders under a local folder, each with an id that stays with it through
+// renames and moves, as the services' ids do; plus the HTTP plumbing they share.
 package standin.cloud;
 
 import com.google.gson.JsonElement;
@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -161,6 +164,37 @@ class StandInDrive {
 
     interface Handler {
         void handle(HttpExchange ex) throws Exception;
+    }
+
+    /**
+     * A stand-in service on a free 127.0.0.1 port serving one drive, with the bearer tokens it has
+     * handed out.
+     */
+    abstract static class Service implements Closeable, Handler {
+        final StandInDrive drive;
+        final Set<String> tokens = ConcurrentHashMap.newKeySet();
+        private final HttpServer server;
+
+        Service(File root, String rootId) throws IOException {
+            drive = new StandInDrive(root, rootId);
+            server = serve(this);
+        }
+
+        /** http://127.0.0.1:port, the value for the program's URL property. */
+        public String url() {
+            return "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+
+        /** Whether the request carries a token this service handed out. */
+        boolean signedIn(HttpExchange ex) {
+            String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+            return auth.startsWith("Bearer ") && tokens.contains(auth.substring(7));
+        }
+
+        @Override
+        public void close() {
+            server.stop(0);
+        }
     }
 
     /** An HTTP server on a free 127.0.0.1 port; a handler failure answers 500. */

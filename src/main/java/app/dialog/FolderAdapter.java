@@ -24,12 +24,11 @@ import app.model2.ViewIds;
 public class FolderAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private ServerConnection connection;
     private List<FileEntry> items = new ArrayList<>();
 
+    /** The rows show only names, so the picker's connection is not kept. */
     public FolderAdapter(Context context, ServerConnection connection) {
         this.inflater = LayoutInflater.from(context);
-        this.connection = connection;
     }
 
     public void setItems(List<FileEntry> items) {

@@ -28,9 +28,6 @@ import com.alrinex.fileexplorer.R;
  */
 public class AboutDialog extends DialogFragment {
 
-    public AboutDialog() {
-    }
-
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);

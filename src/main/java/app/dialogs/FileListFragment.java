@@ -50,9 +50,7 @@ import app.util.MediaTypes;
 public class FileListFragment extends Fragment {
     public ServerConnection account;
     public FileEntry currentFolder;
-    private List files = new ArrayList();
     private FileListAdapter2 adapter;
-    private RecyclerView recyclerView;
     private LayoutManagerType layoutType = LayoutManagerType.GRID_LAYOUT_MANAGER;
 
     @Override
@@ -98,12 +96,12 @@ public class FileListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.recyclerView = (RecyclerView) view.findViewById(ViewIds.fileList);
-        this.recyclerView.setLayoutManager(createLayoutManager());
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.fileList);
+        recyclerView.setLayoutManager(createLayoutManager());
         this.adapter = new FileListAdapter2(this.account, getActivity());
         this.adapter.setViewMode(this.layoutType);
-        this.adapter.addFooterView(LayoutInflater.from(getActivity()).inflate(LayoutIds2.listFooter, this.recyclerView, false));
-        this.recyclerView.setAdapter(this.adapter);
+        this.adapter.addFooterView(LayoutInflater.from(getActivity()).inflate(LayoutIds2.listFooter, recyclerView, false));
+        recyclerView.setAdapter(this.adapter);
         this.adapter.setItemClickListener(new FileListAdapter2.OnItemClickListener() {
             public void onItemClick(View itemView, int position) {
                 FileEntry entry = adapter.getItemAt(position);
@@ -189,8 +187,7 @@ public class FileListFragment extends Fragment {
                 if (this.result == null || adapter == null || getView() == null) {
                     return;
                 }
-                files = this.result;
-                adapter.setItems(files);
+                adapter.setItems(this.result);
                 adapter.animateBind = true;
                 adapter.notifyDataSetChanged();
             }

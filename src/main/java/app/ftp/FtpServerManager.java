@@ -30,7 +30,6 @@ public class FtpServerManager {
 
     private FtpServer server;
     private Listener listener;
-    private int port;
 
     private FtpServerManager() {
     }
@@ -83,7 +82,6 @@ public class FtpServerManager {
 
         server = newServer;
         listener = newListener;
-        this.port = port;
         MediaTypes.logDebug("FTP server started on port " + getPort() + " sharing " + rootPath);
         return !newServer.isStopped();
     }
@@ -92,14 +90,7 @@ public class FtpServerManager {
      * The port the server listens on (the one chosen by the system when started with port 0).
      */
     public synchronized int getPort() {
-        if (listener != null && listener.getPort() > 0) {
-            return listener.getPort();
-        }
-        return port;
-    }
-
-    public synchronized boolean isRunning() {
-        return server != null && !server.isStopped();
+        return listener != null ? listener.getPort() : 0;
     }
 
     public synchronized void stop() {

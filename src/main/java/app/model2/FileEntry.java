@@ -15,8 +15,6 @@ import java.io.Serializable;
  */
 public class FileEntry implements Serializable, Cloneable {
 
-    public enum FileType { File, Folder }
-
     private String path;
     private String name;
     private FileEntry parent;

@@ -562,8 +562,6 @@ public abstract class ViewIds {
 	public static int tls13Radio = R.id.tls13_radio;
 	public static int toolbar = R.id.toolbar;
 	public static int transferList = R.id.transfer_list;
-	public static int transferProgress = R.id.transfer_progress;
-	public static int transferStatus = R.id.transfer_status;
 	public static int userName = R.id.user_name;
 	public static int userNameEdit = R.id.user_name_edit;
 	public static int usernameField = R.id.username_field;

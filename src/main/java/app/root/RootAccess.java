@@ -146,7 +146,7 @@ public abstract class RootAccess {
             if (mode.length() < 10) {
                 return null;
             }
-            return new PermissionInfo(mode.charAt(0), mode.substring(1, 4), mode.substring(4, 7), mode.substring(7, 10));
+            return new PermissionInfo(mode.substring(1, 4), mode.substring(4, 7), mode.substring(7, 10));
         }
 
         /**

@@ -1,7 +1,5 @@
 package app.selection;
 
-import java.util.HashSet;
-
 /**
  * Turns the ranges reported by SelectionTouchHelper during a drag into selection updates on the
  * list. Positions are adapter positions, and the range ends are inclusive.
@@ -20,11 +18,6 @@ public class SelectionHelper {
      * Implemented by the list that owns the selection.
      */
     public interface Callback {
-        /** The adapter positions selected at the moment. */
-        HashSet getSelection();
-
-        boolean isSelected(int position);
-
         /**
          * Selects or deselects the positions from start to end, both included. anchor is true only
          * for the call that starts a drag.
@@ -33,19 +26,14 @@ public class SelectionHelper {
     }
 
     private final Callback callback;
-    private Mode mode = Mode.Simple;
 
     public SelectionHelper(Callback callback) {
         this.callback = callback;
     }
 
+    /** Simple is the only mode, so there is nothing to keep. */
     public SelectionHelper setMode(Mode mode) {
-        this.mode = mode;
         return this;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 
     /** The drag starts on position: it is selected. */

@@ -171,19 +171,15 @@ public class SelectionTouchHelper implements RecyclerView.OnItemTouchListener {
         }
         int newStart = Math.min(start, end);
         int newEnd = Math.max(start, end);
-        if (lastStart == RecyclerView.NO_POSITION || lastEnd == RecyclerView.NO_POSITION) {
-            helper.onSelectionChanged(newStart, newEnd, true);
-        } else {
-            if (newStart > lastStart) {
-                helper.onSelectionChanged(lastStart, newStart - 1, false);
-            } else if (newStart < lastStart) {
-                helper.onSelectionChanged(newStart, lastStart - 1, true);
-            }
-            if (newEnd > lastEnd) {
-                helper.onSelectionChanged(lastEnd + 1, newEnd, true);
-            } else if (newEnd < lastEnd) {
-                helper.onSelectionChanged(newEnd + 1, lastEnd, false);
-            }
+        if (newStart > lastStart) {
+            helper.onSelectionChanged(lastStart, newStart - 1, false);
+        } else if (newStart < lastStart) {
+            helper.onSelectionChanged(newStart, lastStart - 1, true);
+        }
+        if (newEnd > lastEnd) {
+            helper.onSelectionChanged(lastEnd + 1, newEnd, true);
+        } else if (newEnd < lastEnd) {
+            helper.onSelectionChanged(newEnd + 1, lastEnd, false);
         }
         lastStart = newStart;
         lastEnd = newEnd;

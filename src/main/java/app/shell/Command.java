@@ -1,25 +1,23 @@
 package app.shell;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
  * One command line run by a Shell. Waiters synchronize on the command: it is notified when it
  * finishes. Each output line (stdout and stderr together) reaches onOutput with the command's id,
- * on the shell's thread, or on the main thread when handlerEnabled is set.
+ * on the shell's thread.
  */
 public abstract class Command {
     private final int id;
-    private final boolean handlerEnabled;
     private final String command;
     private volatile boolean started = false;
     private volatile boolean finished = false;
     private volatile int exitCode = -1;
 
-    /** Several command strings are run one after the other, as separate lines. */
+    /**
+     * Several command strings are run one after the other, as separate lines. handlerEnabled is
+     * false at every caller: the output stays on the shell's thread.
+     */
     public Command(int id, boolean handlerEnabled, String... command) {
         this.id = id;
-        this.handlerEnabled = handlerEnabled;
         StringBuilder sb = new StringBuilder();
         for (String part : command) {
             if (sb.length() > 0) sb.append('\n');
@@ -29,10 +27,6 @@ public abstract class Command {
     }
 
     public abstract void onOutput(int id, String line);
-
-    public int getId() {
-        return id;
-    }
 
     public String getCommand() {
         return command;
@@ -55,16 +49,8 @@ public abstract class Command {
         started = true;
     }
 
-    void output(final String line) {
-        if (handlerEnabled) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    onOutput(id, line);
-                }
-            });
-        } else {
-            onOutput(id, line);
-        }
+    void output(String line) {
+        onOutput(id, line);
     }
 
     void finish(int code) {

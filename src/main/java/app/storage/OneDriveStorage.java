@@ -228,8 +228,9 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                             .builder()
                             .authenticationProvider(this)
                             .buildClient();
-                    if (System.getProperty(GRAPH_URL_PROPERTY) != null) {
-                        graphClient.setServiceRoot(System.getProperty(GRAPH_URL_PROPERTY));
+                    String graphUrl = System.getProperty(GRAPH_URL_PROPERTY);
+                    if (graphUrl != null) {
+                        graphClient.setServiceRoot(graphUrl);
                     }
                     return graphClient;
                 }

@@ -61,7 +61,7 @@ public class RemoteSyncManager {
 
     /** Serves entry on the playback port, for the music player. */
     public void recordAccess(ServerConnection connection, FileEntry entry) {
-        streamServer.serve(connection, entry, FileUtils2.getServerPort());
+        syncFile(connection, entry);
     }
 
     /** Serves entry on the playback port, for the video service. */

@@ -1,7 +1,6 @@
 package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,7 +16,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,33 +39,13 @@ public class FolderScreenTest {
         org.apache.commons.io.FileUtils.cleanDirectory(root);
     }
 
-    /** The names the folder screen on top shows, in order. */
-    private List<String> shown() {
-        Folder.row(activity, "");
-        RecyclerView list = Folder.top(activity).getView().findViewById(ViewIds.fileList);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(ViewIds.listName);
-            if (name == null) name = list.getChildAt(i).findViewById(ViewIds.gridName);
-            if (name != null && !name.getText().toString().endsWith("-cache")) names.add(name.getText().toString());
-        }
-        return names;
-    }
-
     /** Taps the nth Home row titled title and waits for the folder screen to show name. */
     private void home(String title, int nth, String name) {
         activity.getSupportFragmentManager().popBackStackImmediate("Home", 0);
-        RecyclerView home = activity.findViewById(ViewIds.homeRecyclerView);
-        home.measure(0, 0);
-        home.layout(0, 0, 1080, 20000);
-        for (int i = 0; i < home.getChildCount(); i++) {
-            if (Tap.shows(home.getChildAt(i), title) && nth-- == 0) {
-                home.getChildAt(i).findViewById(ViewIds.itemContainer).performClick();
-                Robo.waitFor(() -> name == null || Folder.row(activity, name) != null);
-                return;
-            }
+        Robo.clickHomeRow(activity, title, nth);
+        if (name != null) {
+            Folder.waitShown(activity, name);
         }
-        throw new AssertionError("no Home row " + title);
     }
 
     private File file(String path) throws Exception {
@@ -84,9 +62,8 @@ public class FolderScreenTest {
         file("a.txt");
         home("Internal storage", 0, "Docs");
         FolderListFragment rootScreen = Folder.top(activity);
-        Folder.tap(activity, "Docs");
-        Robo.waitFor(() -> Folder.row(activity, "Inner") != null);
-        assertEquals(List.of("Inner"), shown());
+        Folder.enter(activity, "Docs", "Inner");
+        assertEquals(List.of("Inner"), Folder.names(activity));
         ViewGroup crumbs = Folder.top(activity).getView().findViewById(ViewIds.breadcrumbContainer);
         assertTrue(Tap.shows(crumbs.getChildAt(2), "Docs"));
         crumbs.getChildAt(1).findViewById(ViewIds.breadcrumbText).performClick();
@@ -97,8 +74,8 @@ public class FolderScreenTest {
         java.lang.reflect.Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
         pull.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
-        Robo.waitFor(() -> shown().contains("b.txt"));
-        assertEquals(List.of("Docs", "a.txt", "b.txt"), shown());
+        Folder.waitShown(activity, "b.txt");
+        assertEquals(List.of("Docs", "a.txt", "b.txt"), Folder.names(activity));
     }
 
     @Test
@@ -113,13 +90,11 @@ public class FolderScreenTest {
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "g.zip").createNewFile();
         file("Synced/s.txt");
         home("Images", 0, "Trip");
-        Folder.tap(activity, "Trip");
-        Robo.waitFor(() -> Folder.row(activity, "p.jpg") != null);
+        Folder.enter(activity, "Trip", "p.jpg");
         home("Videos", 0, "Movies");
         home("Audio", 0, "Music");
         home("Documents", 0, "Docs");
-        Folder.tap(activity, "Docs");
-        Robo.waitFor(() -> Folder.row(activity, "d.pdf") != null);
+        Folder.enter(activity, "Docs", "d.pdf");
         home("Camera", 0, "Camera");
         home("Downloads", 0, "g.zip");
         home("Internal storage", 1, "s.txt");
@@ -140,26 +115,22 @@ public class FolderScreenTest {
             org.apache.commons.io.FileUtils.writeByteArrayToFile(f, new byte[(int) sizeAndTime[i][0]]);
             f.setLastModified(sizeAndTime[i][1] * 1000);
         }
-        home("Internal storage", 0, "Sort");
-        Folder.tap(activity, "Sort");
-        Robo.waitFor(() -> Folder.row(activity, "c.dat") != null);
-        assertEquals(List.of("a.txt", "b.log", "c.dat"), shown());
+        openFolder("Sort", "c.dat");
+        assertEquals(List.of("a.txt", "b.log", "c.dat"), Folder.names(activity));
         int[] taps = {ViewIds.sortByName, ViewIds.sortByName, ViewIds.sortByType, ViewIds.sortByType,
                 ViewIds.sortByDate, ViewIds.sortByDate, ViewIds.sortBySize, ViewIds.sortBySize};
         String[] orders = {"c.dat b.log a.txt", "a.txt b.log c.dat", "a.txt b.log c.dat", "c.dat b.log a.txt",
                 "b.log c.dat a.txt", "a.txt c.dat b.log", "b.log a.txt c.dat", "c.dat a.txt b.log"};
         for (int i = 0; i < taps.length; i++) {
             press(taps[i]);
-            assertEquals(orders[i], String.join(" ", shown()));
+            assertEquals(orders[i], String.join(" ", Folder.names(activity)));
         }
         assertTrue(Folder.row(activity, "a.txt").findViewById(ViewIds.gridName) != null);
         press(ViewIds.layoutToggle);
         assertTrue(Folder.row(activity, "a.txt").findViewById(ViewIds.listName) != null);
         // a new screen reads both back from the preferences
-        home("Internal storage", 0, "Sort");
-        Folder.tap(activity, "Sort");
-        Robo.waitFor(() -> Folder.row(activity, "c.dat") != null);
-        assertEquals(List.of("c.dat", "a.txt", "b.log"), shown());
+        openFolder("Sort", "c.dat");
+        assertEquals(List.of("c.dat", "a.txt", "b.log"), Folder.names(activity));
         assertTrue(Folder.row(activity, "a.txt").findViewById(ViewIds.listName) != null);
         assertEquals("Size\u2191", ((TextView) Folder.top(activity).getView().findViewById(ViewIds.sortBySize)).getText().toString());
     }
@@ -167,8 +138,7 @@ public class FolderScreenTest {
     /** Opens internal storage, then the test's folder, until name is listed. */
     private void openFolder(String folder, String name) {
         home("Internal storage", 0, folder);
-        Folder.tap(activity, folder);
-        Robo.waitFor(() -> Folder.row(activity, name) != null);
+        Folder.enter(activity, folder, name);
     }
 
     @Test
@@ -176,15 +146,13 @@ public class FolderScreenTest {
         start();
         file("Work/a.txt");
         openFolder("Work", "a.txt");
-        Tap.menu(activity, ViewIds.menuNewFolder);
-        Tap.typeAndOk(ViewIds.folderNameEdit, "Plans");
-        Robo.waitFor(() -> Folder.row(activity, "Plans") != null);
+        Folder.newFolder(activity, "Plans");
         assertTrue(new File(root, "Work/Plans").isDirectory());
         Tap.menu(activity, ViewIds.menuNewTextFile);
         Tap.typeAndOk(ViewIds.nameEdit, "notes");
-        Robo.waitFor(() -> Folder.row(activity, "notes.txt") != null);
+        Folder.waitShown(activity, "notes.txt");
         assertTrue(new File(root, "Work/notes.txt").isFile());
-        assertEquals(List.of("Plans", "a.txt", "notes.txt"), shown());
+        assertEquals(List.of("Plans", "a.txt", "notes.txt"), Folder.names(activity));
     }
 
     @Test
@@ -194,20 +162,16 @@ public class FolderScreenTest {
             file("Ops/" + n);
         }
         openFolder("Ops", "d.txt");
-        Folder.itemAction(activity, "a.txt", "Rename");
-        Tap.typeAndOk(ViewIds.nameEdit, "r");
-        Robo.waitFor(() -> Folder.row(activity, "r.txt") != null);
+        Folder.rename(activity, "a.txt", "r");
         Folder.itemAction(activity, "r.txt", "Duplicate");
-        Robo.waitFor(() -> Folder.row(activity, "r_1.txt") != null);
-        Folder.itemAction(activity, "r.txt", "Delete");
-        Tap.ok();
-        Robo.waitFor(() -> { Tap.later(600); return Folder.row(activity, "r.txt") == null; });
+        Folder.waitShown(activity, "r_1.txt");
+        Folder.delete(activity, "r.txt", new File(root, "Ops/r.txt"));
         Folder.row(activity, "b.txt").performLongClick();
         Folder.tap(activity, "c.txt");
         Folder.top(activity).getView().findViewById(ViewIds.deleteButton).performClick();
         Tap.ok();
-        Robo.waitFor(() -> { Tap.later(600); return Folder.row(activity, "b.txt") == null; });
-        assertEquals(List.of("d.txt", "r_1.txt"), shown());
+        Robo.waitFor(() -> Folder.row(activity, "b.txt") == null);
+        assertEquals(List.of("d.txt", "r_1.txt"), Folder.names(activity));
         assertEquals(List.of("d.txt", "r_1.txt"), List.of(new File(root, "Ops").list()).stream().sorted().toList());
     }
 
@@ -249,24 +213,6 @@ public class FolderScreenTest {
         assertEquals(View.VISIBLE, Folder.row(activity, "a.txt").findViewById(ViewIds.gridSelectionMark).getVisibility());
     }
 
-    /** The row showing name on the screen on top (a folder screen or the Favorites screen). */
-    private View row(String name) {
-        List<androidx.fragment.app.Fragment> all = activity.getSupportFragmentManager().getFragments();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            View v = all.get(i).getView();
-            if (all.get(i).isVisible() && v != null && v.findViewById(ViewIds.fileList) != null) {
-                RecyclerView list = v.findViewById(ViewIds.fileList);
-                list.measure(0, 0);
-                list.layout(0, 0, 1080, 20000);
-                for (int j = 0; j < list.getChildCount(); j++) {
-                    if (Tap.shows(list.getChildAt(j), name)) return list.getChildAt(j);
-                }
-                return null;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void j11_favoritesAddListRemove() throws Exception {
         start();
@@ -278,26 +224,24 @@ public class FolderScreenTest {
         Folder.itemAction(activity, "Keep", "Add to favorites");
         Robo.waitFor(() -> Tap.topDialog() == null);
         home("Favorites", 0, null);
-        Robo.waitFor(() -> row("f.txt") != null && row("Keep") != null);
-        row("f.txt").findViewById(ViewIds.gridMenuButton).performClick();
-        Robo.idle();
-        Tap.text(activity, "Remove from favorites");
-        Robo.waitFor(() -> row("f.txt") == null);
-        row("Keep").performClick();
-        Robo.waitFor(() -> Folder.row(activity, "k.txt") != null);
+        Robo.waitFor(() -> Folder.row(activity, "f.txt") != null && Folder.row(activity, "Keep") != null);
+        Folder.itemAction(activity, "f.txt", "Remove from favorites");
+        Robo.waitFor(() -> Folder.row(activity, "f.txt") == null);
+        Folder.row(activity, "Keep").performClick();
+        Folder.waitShown(activity, "k.txt");
         activity.getSupportFragmentManager().popBackStackImmediate();
         Robo.idle();
-        assertTrue(row("Keep") != null);
+        assertTrue(Folder.row(activity, "Keep") != null);
         openFolder("Fav", "Keep");
         Folder.itemAction(activity, "Keep", "Remove from favorites");
         Robo.waitFor(() -> Tap.topDialog() == null);
         home("Favorites", 0, null);
         Robo.waitFor(() -> {
-            row("Keep");
+            Folder.row(activity, "Keep");
             TextView summary = activity.findViewById(ViewIds.footerSummary);
             return summary != null && summary.length() > 0;
         });
-        assertTrue(row("Keep") == null);
+        assertTrue(Folder.row(activity, "Keep") == null);
     }
 
     @Test

@@ -14,12 +14,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -30,11 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.files.StorageLocations;
 import app.model2.ViewIds;
-import app.storage2.ServerStore;
 import testsupport.Folder;
 import testsupport.FtpTestServer;
 import testsupport.MediaRows;
 import testsupport.Robo;
+import testsupport.Search;
 import testsupport.Tap;
 
 /** J18: the search screen of a folder, its three scopes and the actions on a result. */
@@ -48,24 +45,20 @@ public class SearchTest {
         return activity.getSupportFragmentManager().findFragmentByTag("SearchFragment").getView();
     }
 
-    /** Submits query (when not null), else taps the scope scopeId; returns the results' names. */
-    private List<String> search(int scopeId, String query) {
+    /**
+     * Submits query (when not null), else taps the scope scopeId; waits until the search has ended
+     * showing the results expected (their names, sorted). Results and the spinner's end come on
+     * separate tasks, in either order.
+     */
+    private void search(int scopeId, String query, String... expected) {
         View v = searchView();
         if (query != null) {
             ((SearchView) v.findViewById(ViewIds.SEARCH_VIEW)).setQuery(query, true);
         } else {
             v.findViewById(scopeId).performClick();
         }
-        Robo.waitFor(() -> v.findViewById(ViewIds.SEARCH_PROGRESS).getVisibility() != View.VISIBLE);
-        RecyclerView list = v.findViewById(ViewIds.FILE_LIST);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 20000);
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            names.add(((TextView) list.getChildAt(i).findViewById(ViewIds.gridName)).getText().toString());
-        }
-        names.sort(null);
-        return names;
+        Robo.waitFor(() -> v.findViewById(ViewIds.SEARCH_PROGRESS).getVisibility() != View.VISIBLE
+                && Search.names(activity).equals(List.of(expected)));
     }
 
     private View result(String name) {
@@ -82,25 +75,20 @@ public class SearchTest {
         Tap.text(activity, action);
     }
 
-    private static File write(File f, String text) throws Exception {
-        f.getParentFile().mkdirs();
-        return Files.writeString(f.toPath(), text).toFile();
-    }
-
     @Test
     public void j18_searchScopesAndResultActions() throws Exception {
         activity = Robo.startHome();
         File root = Environment.getExternalStorageDirectory();
         MediaRows.install();
         for (String p : new String[]{"Proj/report.txt", "Proj/Deep/report2.txt", "Other/report3.txt"}) {
-            MediaRows.add(write(new File(root, p), p), FileColumns.MEDIA_TYPE_NONE, "text/plain");
+            MediaRows.add(Robo.write(new File(root, p), p), FileColumns.MEDIA_TYPE_NONE, "text/plain");
         }
         Folder.openInternal(activity, "Proj");
         Folder.enter(activity, "Proj", "report.txt");
         Tap.menu(activity, ViewIds.menuSearch);
-        assertEquals(List.of("report.txt"), search(0, "report"));
-        assertEquals(List.of("report.txt", "report2.txt"), search(ViewIds.SCOPE_SUBFOLDERS, null));
-        assertEquals(List.of("report.txt", "report2.txt", "report3.txt"), search(ViewIds.SCOPE_ALL_FOLDERS, null));
+        search(0, "report", "report.txt");
+        search(ViewIds.SCOPE_SUBFOLDERS, null, "report.txt", "report2.txt");
+        search(ViewIds.SCOPE_ALL_FOLDERS, null, "report.txt", "report2.txt", "report3.txt");
         result("report2.txt").performClick();
         Robo.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("TextReaderFragment") != null);
@@ -120,36 +108,28 @@ public class SearchTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(path, ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath());
         resultAction("report3.txt", "Copy to");
-        Tap.text(activity, "Internal storage");
-        Tap.text(activity, activity.getString(R.string.picker_use_folder));
+        Tap.pick(activity, "Internal storage");
         Robo.waitFor(() -> new File(root, "report3.txt").exists());
         resultAction("report2.txt", "Open folder");
-        Robo.waitFor(() -> Folder.row(activity, "report2.txt") != null);
+        Folder.waitShown(activity, "report2.txt");
         assertEquals(new File(root, "Proj/Deep").getPath() + "/", Folder.top(activity).currentFolder.getNormalizedPath());
         activity.getSupportFragmentManager().popBackStackImmediate("Home", 0);
         Robo.clickHomeRow(activity, "Favorites");
-        RecyclerView favorites = activity.findViewById(ViewIds.fileList);
-        Robo.waitFor(() -> {
-            favorites.measure(0, 0);
-            favorites.layout(0, 0, 1080, 20000);
-            return Tap.shows(favorites, "report3.txt");
-        });
+        Folder.waitShown(activity, "report3.txt");
     }
 
     /** The remote branch of the result actions: download, share and open with fetch the file first. */
     @Test
     public void j18_remoteResultDownloadShareOpenWith() throws Exception {
         activity = Robo.startHome();
-        FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"));
-        try {
-            write(new File(ftp.home, "docs/far.txt"), "remote text");
-            ServerStore.saveServer(ftp.connection("My FTP"));
-            activity.refreshConnections();
+        try (FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"))) {
+            Robo.write(new File(ftp.home, "docs/far.txt"), "remote text");
+            Robo.saveConnection(activity, ftp.connection("My FTP"));
             Robo.clickHomeRow(activity, "My FTP");
-            Robo.waitFor(() -> Folder.row(activity, "docs") != null);
+            Folder.waitShown(activity, "docs");
             Tap.menu(activity, ViewIds.menuSearch);
             search(0, "far");
-            assertEquals(List.of("far.txt"), search(ViewIds.SCOPE_ALL_FOLDERS, null));
+            search(ViewIds.SCOPE_ALL_FOLDERS, null, "far.txt");
             resultAction("far.txt", "Download");
             File saved = new File(StorageLocations.getDownloadPath(), "far.txt");
             Robo.waitFor(() -> saved.exists() && saved.length() == 11);
@@ -157,12 +137,10 @@ public class SearchTest {
             Robo.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
             String shared = ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath();
-            assertEquals("remote text", Files.readString(new File(shared).toPath()));
+            assertEquals("remote text", Robo.read(new File(shared)));
             resultAction("far.txt", "Open with");
             Robo.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertEquals(shared, shadowOf(activity).getNextStartedActivity().getData().getPath());
-        } finally {
-            ftp.stop();
         }
     }
 }

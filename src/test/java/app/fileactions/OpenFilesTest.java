@@ -14,7 +14,6 @@ import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -42,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.ItemPickerDialog;
@@ -51,6 +49,7 @@ import app.model2.Strings;
 import app.model2.ViewIds;
 import testsupport.Folder;
 import testsupport.Robo;
+import testsupport.Tap;
 
 /** Opening files by type, open with, share, archives and the file provider, from the folder screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,10 +156,7 @@ public class OpenFilesTest {
 
     /** Picks {@code item} from the selection bar's "more" menu. */
     private static void selectionMenu(MainActivity a, int item) {
-        Folder.top(a).getView().findViewById(ViewIds.moreButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        Robo.idle();
+        Tap.popup(Folder.top(a).getView().findViewById(ViewIds.moreButton), item);
     }
 
     @Test
@@ -187,7 +183,7 @@ public class OpenFilesTest {
     }
 
     private static String text(String path) throws Exception {
-        return new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), path).toPath()), "UTF-8");
+        return Robo.read(new File(Environment.getExternalStorageDirectory(), path));
     }
 
     /** Taps the archive, picks row {@code choice} of the extract menu. */
@@ -244,7 +240,7 @@ public class OpenFilesTest {
         extract(a, "pw.zip", 0);
         answerPassword(a, "wrong");
         answerPassword(a, "pw");
-        Robo.waitFor(() -> Folder.row(a, "pw") != null);
+        Folder.waitShown(a, "pw");
         assertEquals("s3cret", text("j17/pw/secret.txt"));
 
         extract(a, "ru.zip", 1);
@@ -256,17 +252,17 @@ public class OpenFilesTest {
             }
         }
         picker.getView().findViewById(ViewIds.itemPickerOkButton).performClick();
-        Robo.waitFor(() -> Folder.row(a, "ru") != null);
+        Folder.waitShown(a, "ru");
         assertEquals("мир", text("j17/ru/Привет.txt"));
 
         extract(a, "a.7z", 0);
-        Robo.waitFor(() -> Folder.row(a, "a") != null);
+        Folder.waitShown(a, "a");
         assertEquals("seven", text("j17/a/x.txt"));
         extract(a, "b.tar.gz", 0);
-        Robo.waitFor(() -> Folder.row(a, "b") != null);
+        Folder.waitShown(a, "b");
         assertEquals("tar", text("j17/b/t/y.txt"));
         extract(a, "s.rar", 0);
-        Robo.waitFor(() -> Folder.row(a, "s") != null);
+        Folder.waitShown(a, "s");
         assertEquals("rar content\n", text("j17/s/r.txt"));
 
         Folder.row(a, "x.txt").performLongClick();
@@ -275,7 +271,7 @@ public class OpenFilesTest {
         AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ((EditText) name.findViewById(ViewIds.nameEdit)).setText("pack");
         name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Robo.waitFor(() -> Folder.row(a, "pack.zip") != null);
+        Folder.waitShown(a, "pack.zip");
         Set<String> entries = new TreeSet<>();
         try (java.util.zip.ZipFile pack = new java.util.zip.ZipFile(new File(root, "pack.zip"))) {
             pack.stream().forEach(e -> entries.add(e.getName()));

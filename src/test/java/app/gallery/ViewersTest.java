@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -43,13 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import app.dialog.ItemPickerDialog;
 import app.model2.DrawableIds;
 import app.model2.ViewIds;
 import testsupport.Folder;
 import testsupport.Robo;
+import testsupport.Tap;
 
 /** Gallery, slideshow and text editor, opened from the folder screen on files the tests make. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,17 +60,17 @@ public class ViewersTest {
         return f;
     }
 
-    /** A PNG whose width tells the images apart. */
-    private static void png(String name, int width) throws Exception {
-        ImageIO.write(new BufferedImage(width, 7, BufferedImage.TYPE_INT_RGB), "png", file(name));
+    /** a.png, b.png and c.png in the folder, 11, 22 and 33 pixels wide: the widths tell them apart. */
+    private static void pngs(String folder) throws Exception {
+        String[] names = {"a.png", "b.png", "c.png"};
+        for (int i = 0; i < names.length; i++) {
+            ImageIO.write(new BufferedImage(11 * (i + 1), 7, BufferedImage.TYPE_INT_RGB), "png", file(folder + "/" + names[i]));
+        }
     }
 
     /** Opens the viewer's options menu and picks {@code item}. */
     private static void menu(DialogFragment viewer, int item) {
-        viewer.getView().findViewById(ViewIds.optionsButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        Robo.idle();
+        Tap.popup(viewer.getView().findViewById(ViewIds.optionsButton), item);
     }
 
     /** Widths of the images the pager's pages show (the current page and its neighbours). */
@@ -89,10 +88,8 @@ public class ViewersTest {
     @Test
     public void j19_galleryOpensSwipesDeletes() throws Exception {
         MainActivity a = Robo.startHome();
-        png("j19/a.png", 11);
-        png("j19/b.png", 22);
-        png("j19/c.png", 33);
-        Files.write(file("j19/n.txt").toPath(), "x".getBytes());
+        pngs("j19");
+        Robo.write(file("j19/n.txt"), "x");
         Folder.openInternal(a, "j19");
         Folder.enter(a, "j19", "n.txt");
         Folder.tap(a, "b.png");
@@ -184,9 +181,7 @@ public class ViewersTest {
     @Test
     public void j20_slideshowAdvancesWithSettings() throws Exception {
         MainActivity a = Robo.startHome();
-        png("j20/a.png", 11);
-        png("j20/b.png", 22);
-        png("j20/c.png", 33);
+        pngs("j20");
         Folder.openInternal(a, "j20");
         Folder.enter(a, "j20", "c.png");
         Folder.tap(a, "b.png");
@@ -222,13 +217,6 @@ public class ViewersTest {
         String last = shuffled.get(2)[0] == 11 ? "a.png" : shuffled.get(2)[0] == 22 ? "b.png" : "c.png";
         assertEquals(last, ((TextView) gallery.getView().findViewById(ViewIds.titleText)).getText().toString());
     }
-    private static EditText openEditor(MainActivity a, String name) {
-        Folder.tap(a, name);
-        DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
-        EditText text = editor.getView().findViewById(ViewIds.textEditor);
-        Robo.waitFor(() -> text.length() > 0);
-        return text;
-    }
 
     private static void closeEditor(MainActivity a) {
         DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
@@ -241,13 +229,13 @@ public class ViewersTest {
         MainActivity a = Robo.startHome();
         String latin = "Café crème brûlée, naïve façade.\nÀ bientôt, señor!\n";
         Files.write(file("j21/latin.txt").toPath(), latin.getBytes(StandardCharsets.ISO_8859_1));
-        Files.write(file("j21/utf.txt").toPath(), "Grüße aus Köln, привет мир!\n".getBytes(StandardCharsets.UTF_8));
+        Robo.write(file("j21/utf.txt"), "Grüße aus Köln, привет мир!\n");
         Folder.openInternal(a, "j21");
         Folder.enter(a, "j21", "utf.txt");
 
-        assertEquals("Grüße aus Köln, привет мир!\n", openEditor(a, "utf.txt").getText().toString());
+        assertEquals("Grüße aus Köln, привет мир!\n", Folder.openText(a, "utf.txt").getText().toString());
         closeEditor(a);
-        EditText text = openEditor(a, "latin.txt");
+        EditText text = Folder.openText(a, "latin.txt");
         assertEquals(latin, text.getText().toString());
 
         DialogFragment editor = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("TextReaderFragment");
@@ -267,7 +255,7 @@ public class ViewersTest {
         float px24 = 24 * a.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(px24, text.getTextSize(), 0.01f);
         closeEditor(a);
-        EditText again = openEditor(a, "latin.txt");
+        EditText again = Folder.openText(a, "latin.txt");
         assertEquals("Déjà vu, garçon.\n" + latin, again.getText().toString());
         assertEquals(px24, again.getTextSize(), 0.01f);
     }

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.widget.EditText;
-import android.widget.RadioButton;
-import android.widget.SearchView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.alrinex.fileexplorer.ui.MainActivity;
 
@@ -26,19 +21,19 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
 
-import app.files.StorageLocations;
 import app.model2.ProtocolType;
 import app.model2.ServerConnection;
 import app.model2.StringIds;
-import app.model2.ViewIds;
 import app.storage2.ServerStore;
-import app.transfer.TransferManager;
 import com.box.androidsdk.content.BoxConfig;
 import standin.cloud.BoxStandInServer;
 import testsupport.CloudScreens;
+import testsupport.Folder;
 import testsupport.Robo;
+import testsupport.Search;
+import testsupport.Tap;
 
 /**
  * J34: Box, a paid feature. The free version's grid shows the upgrade dialog; behind that gate the
@@ -56,17 +51,11 @@ public class BoxTest {
 
     @Before
     public void setUp() throws Exception {
-        drive = tmp.newFolder("box");
-        Files.write(new File(drive, "a.txt").toPath(), "hello".getBytes());
-        new File(drive, "Docs").mkdir();
-        Files.write(new File(drive, "Docs/inner.txt").toPath(), "in".getBytes());
+        drive = CloudScreens.files(tmp.newFolder("box"));
         server = new BoxStandInServer(drive, USER);
         System.setProperty(BoxConfig.BOX_URL_PROPERTY, server.url());
         // sessions of an earlier test belong to that test's server
         BoxProvider.sessionCache().clear();
-        CloudScreens.freshDatabase();
-        // the transfer queue is a singleton too: items of an earlier test's app never end
-        TransferManager.getInstance().getItems().clear();
     }
 
     @After
@@ -78,28 +67,21 @@ public class BoxTest {
     /** Starts at Home with a saved Box connection of the given user and opens it. */
     private void open(String userId) {
         activity = Robo.startHome();
-        ServerConnection box = new ServerConnection();
-        box.setUuid("box-1");
-        box.setProtocolType(ProtocolType.ProtocolTypeBox);
-        box.setName(USER);
+        ServerConnection box = Robo.connection(ProtocolType.ProtocolTypeBox, USER);
         box.getOptions().put("BOX_USER_ID_KEY", userId);
-        ServerStore.saveServer(box);
-        activity.refreshConnections();
-        Robo.idle();
-        CloudScreens.tap(activity.findViewById(ViewIds.homeRecyclerView), USER);
+        Robo.saveConnection(activity, box);
+        Robo.clickHomeRow(activity, USER);
     }
 
     private void open() {
         open(server.userId);
-        CloudScreens.waitShown(activity, "a.txt");
+        Folder.waitShown(activity, "Notes.txt");
     }
 
     @Test
     public void j34_freeGridShowsUpgradeDialog() {
         activity = Robo.startHome();
-        activity.findViewById(ViewIds.addConnectionButton).performClick();
-        Robo.idle();
-        CloudScreens.tap(CloudScreens.dialogView(activity, "NewConnectionFragment").findViewById(ViewIds.protocolGrid), "Box");
+        Robo.addConnection(activity, "Box");
         assertEquals(activity.getString(StringIds.upgradeTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertTrue(ServerStore.loadServers().isEmpty());
     }
@@ -108,8 +90,7 @@ public class BoxTest {
     public void j34_signInSavesConnection() {
         activity = Robo.startHome();
         new BoxProvider().login();
-        RecyclerView home = activity.findViewById(ViewIds.homeRecyclerView);
-        CloudScreens.waitFor(() -> CloudScreens.has(home, USER));
+        Robo.waitFor(() -> Robo.homeTitles(activity).contains(USER));
         ServerConnection saved = (ServerConnection) ServerStore.loadServers().get(0);
         assertEquals(ProtocolType.ProtocolTypeBox, saved.getProtocolType());
         assertEquals(server.userId, saved.getOption("BOX_USER_ID_KEY"));
@@ -119,102 +100,75 @@ public class BoxTest {
     public void j34_signInFailureDoesNotHang() {
         // a saved connection of a user the service refuses: the folder screen gives up at once
         open("no-such-user");
-        CloudScreens.waitFor(() -> ShadowToast.showedToast(activity.getString(StringIds.loadFailed)));
-        assertTrue(CloudScreens.shown(activity).isEmpty());
+        Robo.waitFor(() -> ShadowToast.showedToast(activity.getString(StringIds.loadFailed)));
+        assertTrue(Folder.names(activity).isEmpty());
     }
 
     @Test
     public void j34_list() {
         open();
-        assertTrue(CloudScreens.shown(activity).containsAll(java.util.Arrays.asList("Docs", "a.txt")));
+        assertTrue(Folder.names(activity).containsAll(Arrays.asList("Docs", "Notes.txt")));
     }
 
     @Test
     public void j34_openFolder() {
         open();
-        CloudScreens.tap(CloudScreens.list(activity), "Docs");
-        CloudScreens.waitShown(activity, "inner.txt");
+        Folder.enter(activity, "Docs", "inner.txt");
     }
 
     @Test
     public void j34_newFolder() {
         open();
-        shadowOf(activity).clickMenuItem(ViewIds.menuNewFolder);
-        CloudScreens.answer("Made");
-        CloudScreens.waitShown(activity, "Made");
+        Folder.newFolder(activity, "Made");
         assertTrue(new File(drive, "Made").isDirectory());
     }
 
     @Test
     public void j34_rename() {
         open();
-        CloudScreens.itemAction(activity, "a.txt", activity.getString(StringIds.rename));
-        CloudScreens.answer("b");
-        CloudScreens.waitShown(activity, "b.txt");
-        assertTrue(new File(drive, "b.txt").isFile() && !new File(drive, "a.txt").exists());
+        Folder.rename(activity, "Notes.txt", "b");
+        assertTrue(new File(drive, "b.txt").isFile() && !new File(drive, "Notes.txt").exists());
     }
 
     @Test
     public void j34_move() {
         open();
-        CloudScreens.itemAction(activity, "a.txt", activity.getString(StringIds.move));
-        CloudScreens.pickFolder(activity, USER, "Docs");
-        CloudScreens.waitFor(() -> new File(drive, "Docs/a.txt").isFile());
-        assertFalse(new File(drive, "a.txt").exists());
+        Folder.itemAction(activity, "Notes.txt", activity.getString(StringIds.move));
+        Tap.pick(activity, USER, "Docs");
+        Robo.waitFor(() -> new File(drive, "Docs/Notes.txt").isFile());
+        assertFalse(new File(drive, "Notes.txt").exists());
     }
 
     @Test
     public void j34_delete() {
         open();
-        CloudScreens.itemAction(activity, "Docs", activity.getString(StringIds.delete));
-        CloudScreens.answer(null);
-        CloudScreens.waitFor(() -> !new File(drive, "Docs").exists() && !CloudScreens.shown(activity).contains("Docs"));
+        Folder.delete(activity, "Docs", new File(drive, "Docs"));
     }
 
     @Test
     public void j34_uploadFromDevice() throws Exception {
         open();
-        File local = new File(Environment.getExternalStorageDirectory(), "up.txt");
-        Files.write(local.toPath(), "uploaded".getBytes());
-        activity.getSupportFragmentManager().popBackStackImmediate("Home", 0);
-        Robo.idle();
-        CloudScreens.tap(activity.findViewById(ViewIds.homeRecyclerView), activity.getString(StringIds.internalStorage));
-        CloudScreens.waitShown(activity, "up.txt");
-        CloudScreens.itemAction(activity, "up.txt", activity.getString(StringIds.copyTo));
-        CloudScreens.pickFolder(activity, USER, "Docs");
-        File uploaded = new File(drive, "Docs/up.txt");
-        CloudScreens.waitFor(() -> !TransferManager.getInstance().hasActive());
-        assertEquals("uploaded", new String(Files.readAllBytes(uploaded.toPath())));
+        Robo.write(new File(Environment.getExternalStorageDirectory(), "up.txt"), "uploaded");
+        Folder.copyFromDevice(activity, "up.txt", USER, "Docs");
+        assertEquals("uploaded", Robo.read(new File(drive, "Docs/up.txt")));
     }
 
     @Test
-    public void j34_downloadToDevice() {
+    public void j34_downloadToDevice() throws Exception {
         open();
-        CloudScreens.itemAction(activity, "a.txt", activity.getString(StringIds.saveToDevice));
-        File saved = new File(StorageLocations.getDownloadPath(), "a.txt");
-        CloudScreens.waitFor(() -> !TransferManager.getInstance().hasActive());
-        assertEquals(5, saved.length());
+        assertEquals("hello", Robo.read(Folder.saveToDevice(activity, "Notes.txt")));
     }
 
     @Test
     public void j34_openTextFile() {
         open();
-        CloudScreens.tap(CloudScreens.list(activity), "a.txt");
-        CloudScreens.waitFor(() -> {
-            EditText text = CloudScreens.dialogView(activity, "TextReaderFragment").findViewById(ViewIds.textEditor);
-            return text.getText().toString().trim().equals("hello");
-        });
+        assertEquals("hello", Folder.openText(activity, "Notes.txt").getText().toString().trim());
     }
 
     @Test
     public void j34_search() {
         open();
-        shadowOf(activity).clickMenuItem(ViewIds.menuSearch);
-        Robo.idle();
-        android.view.View search = CloudScreens.dialogView(activity, "SearchFragment");
-        ((RadioButton) search.findViewById(ViewIds.SCOPE_ALL_FOLDERS)).setChecked(true);
-        ((SearchView) search.findViewById(ViewIds.SEARCH_VIEW)).setQuery("inner", true);
-        RecyclerView results = search.findViewById(ViewIds.FILE_LIST);
-        CloudScreens.waitFor(() -> CloudScreens.has(results, "inner.txt"));
+        Search.all(activity, "inner");
+        Robo.waitFor(() -> Search.names(activity).equals(Arrays.asList("inner.txt")));
     }
 }

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.io.File;
@@ -55,10 +54,6 @@ public class ExternalAndRootStorageTest {
         System.clearProperty("app.su_command");
     }
 
-    private void rowShown(MainActivity a, String name) {
-        Robo.waitFor(() -> Folder.row(a, name) != null);
-    }
-
     /** The device's busybox as the root connection finds it: a folder holding `busybox`. */
     private void deviceToolbox() throws Exception {
         File bin = tmp.newFolder("bin");
@@ -94,12 +89,10 @@ public class ExternalAndRootStorageTest {
         File storage = tmp.newFolder("device");
         File card = new File(storage, "Card");
         new File(card, "Music").mkdirs();
-        Files.write(new File(card, "song.txt").toPath(), "la la".getBytes());
+        Robo.write(new File(card, "song.txt"), "la la");
         Uri tree = DocumentsTestProvider.register(storage, "Card");
         MainActivity a = Robo.startHome();
-        a.findViewById(ViewIds.addConnectionButton).performClick();
-        Robo.idle();
-        Tap.text(a, "External Storage");
+        Robo.addConnection(a, "External Storage");
         Tap.ok();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
@@ -108,32 +101,22 @@ public class ExternalAndRootStorageTest {
         Robo.idle();
 
         Robo.clickHomeRow(a, "Card");
-        rowShown(a, "Music");
-        rowShown(a, "song.txt");
+        Folder.waitShown(a, "Music");
+        Folder.waitShown(a, "song.txt");
 
-        Tap.menu(a, ViewIds.menuNewFolder);
-        Tap.typeAndOk(ViewIds.folderNameEdit, "Made");
-        rowShown(a, "Made");
+        Folder.newFolder(a, "Made");
         assertTrue(new File(card, "Made").isDirectory());
 
-        Tap.itemMenu(a, "song.txt");
-        Tap.text(a, a.getString(StringIds.rename));
-        Tap.typeAndOk(ViewIds.nameEdit, "tune");
-        rowShown(a, "tune.txt");
+        Folder.rename(a, "song.txt", "tune");
         assertTrue(new File(card, "tune.txt").exists());
 
-        Tap.itemMenu(a, "tune.txt");
-        Tap.text(a, a.getString(StringIds.copyTo));
-        Tap.text(a, "Music");
-        Tap.text(a, a.getString(R.string.picker_use_folder));
+        Folder.itemAction(a, "tune.txt", a.getString(StringIds.copyTo));
+        Tap.pick(a, "Music");
         File copy = new File(card, "Music/tune.txt");
         Robo.waitFor(() -> copy.length() == 5);
-        assertEquals("la la", new String(Files.readAllBytes(copy.toPath())));
+        assertEquals("la la", Robo.read(copy));
 
-        Tap.itemMenu(a, "Made");
-        Tap.text(a, a.getString(StringIds.delete));
-        Tap.ok();
-        Robo.waitFor(() -> !new File(card, "Made").exists());
+        Folder.delete(a, "Made", new File(card, "Made"));
     }
 
     @Test
@@ -143,12 +126,12 @@ public class ExternalAndRootStorageTest {
         File docs = new File(dir, "docs");
         docs.mkdir();
         Files.setPosixFilePermissions(docs.toPath(), PosixFilePermissions.fromString("rwxr-x---"));
-        Files.write(new File(dir, "a b.txt").toPath(), "abc".getBytes());
+        Robo.write(new File(dir, "a b.txt"), "abc");
         Files.setPosixFilePermissions(Paths.get(dir.getPath(), "a b.txt"), PosixFilePermissions.fromString("rw-r-----"));
         // a link to a sibling folder: resolving it lists this folder again
         Files.createSymbolicLink(Paths.get(dir.getPath(), "link"), Paths.get("docs"));
         MainActivity a = openRoot(dir);
-        rowShown(a, "link");
+        Folder.waitShown(a, "link");
         Map<String, FileEntry> listed = new HashMap<>();
         RecyclerView list = Folder.top(a).getView().findViewById(ViewIds.fileList);
         FileListAdapter2 adapter = (FileListAdapter2) list.getAdapter();
@@ -163,21 +146,13 @@ public class ExternalAndRootStorageTest {
         assertEquals(3, listed.get("a b.txt").getSize());
         assertEquals(new File(dir, "a b.txt").lastModified() / 1000, listed.get("a b.txt").getLastModified() / 1000);
 
-        Tap.menu(a, ViewIds.menuNewFolder);
-        Tap.typeAndOk(ViewIds.folderNameEdit, "made");
-        rowShown(a, "made");
+        Folder.newFolder(a, "made");
         assertTrue(new File(dir, "made").isDirectory());
 
-        Tap.itemMenu(a, "a b.txt");
-        Tap.text(a, a.getString(StringIds.rename));
-        Tap.typeAndOk(ViewIds.nameEdit, "b");
-        rowShown(a, "b.txt");
+        Folder.rename(a, "a b.txt", "b");
         assertTrue(new File(dir, "b.txt").exists());
 
-        Tap.itemMenu(a, "made");
-        Tap.text(a, a.getString(StringIds.delete));
-        Tap.ok();
-        Robo.waitFor(() -> !new File(dir, "made").exists());
+        Folder.delete(a, "made", new File(dir, "made"));
     }
 
     @Test

@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 
-import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -50,54 +46,46 @@ public class SyncAndBackupTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity a;
-    private FtpTestServer ftp;
-
-    @After
-    public void tearDown() {
-        if (ftp != null) {
-            ftp.stop();
-        }
-    }
 
     /** J44: two-way sync of an FTP folder (paid: the free menu item shows the upgrade dialog). */
     @Test
     public void j44_folderSyncBothWays() throws Exception {
         a = Robo.startHome();
         assertFalse(AppPreferences.isShowHiddenFiles());
-        ftp = new FtpTestServer(tmp.newFolder("ftp"));
-        File remote = new File(ftp.home, "proj");
-        write(new File(remote, "r.txt"), "r");
-        write(new File(remote, ".hidden"), "h");
-        write(new File(remote, "rsub/rin.txt"), "rin");
-        ServerStore.saveServer(ftp.connection("Sync FTP"));
-        a.refreshConnections();
-        Robo.clickHomeRow(a, "Sync FTP");
-        Robo.waitFor(() -> Folder.row(a, "proj") != null);
-        Folder.itemAction(a, "proj", a.getString(StringIds.syncFolder));
-        assertUpgradeDialog();
-        // behind the gate: the record the menu item builds for a new sync, run as it runs it
-        Folder.enter(a, "proj", "r.txt");
-        File local = FileHelper.uniqueFile(new File(SyncUtils.getSyncFolderPath()), "proj");
-        SyncInfo info = newSync(Folder.top(a).serverInfo, Folder.top(a).currentFolder, local);
-        write(new File(local, "l.txt"), "l");
-        write(new File(local, "lsub/lin.txt"), "lin");
-        sync(info);
-        assertEquals("l", read(new File(remote, "l.txt")));
-        assertEquals("lin", read(new File(remote, "lsub/lin.txt")));
-        assertEquals("r", read(new File(local, "r.txt")));
-        assertEquals("rin", read(new File(local, "rsub/rin.txt")));
-        // a second run changes nothing; the remote dot-file stays
-        Map<String, String> before = snapshot(local, remote);
-        sync(info);
-        assertEquals(before, snapshot(local, remote));
-        assertEquals("h", read(new File(remote, ".hidden")));
-        // deletes carry over both ways
-        assertTrue(new File(local, "r.txt").delete());
-        assertTrue(new File(remote, "l.txt").delete());
-        sync(info);
-        assertFalse(new File(remote, "r.txt").exists());
-        assertFalse(new File(local, "l.txt").exists());
-        assertTrue(new File(remote, ".hidden").exists());
+        try (FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"))) {
+            File remote = new File(ftp.home, "proj");
+            Robo.write(new File(remote, "r.txt"), "r");
+            Robo.write(new File(remote, ".hidden"), "h");
+            Robo.write(new File(remote, "rsub/rin.txt"), "rin");
+            Robo.saveConnection(a, ftp.connection("Sync FTP"));
+            Robo.clickHomeRow(a, "Sync FTP");
+            Folder.waitShown(a, "proj");
+            Folder.itemAction(a, "proj", a.getString(StringIds.syncFolder));
+            assertUpgradeDialog();
+            // behind the gate: the record the menu item builds for a new sync, run as it runs it
+            Folder.enter(a, "proj", "r.txt");
+            File local = FileHelper.uniqueFile(new File(SyncUtils.getSyncFolderPath()), "proj");
+            SyncInfo info = newSync(Folder.top(a).serverInfo, Folder.top(a).currentFolder, local);
+            Robo.write(new File(local, "l.txt"), "l");
+            Robo.write(new File(local, "lsub/lin.txt"), "lin");
+            sync(info);
+            assertEquals("l", Robo.read(new File(remote, "l.txt")));
+            assertEquals("lin", Robo.read(new File(remote, "lsub/lin.txt")));
+            assertEquals("r", Robo.read(new File(local, "r.txt")));
+            assertEquals("rin", Robo.read(new File(local, "rsub/rin.txt")));
+            // a second run changes nothing; the remote dot-file stays
+            Map<String, String> before = snapshot(local, remote);
+            sync(info);
+            assertEquals(before, snapshot(local, remote));
+            assertEquals("h", Robo.read(new File(remote, ".hidden")));
+            // deletes carry over both ways
+            assertTrue(new File(local, "r.txt").delete());
+            assertTrue(new File(remote, "l.txt").delete());
+            sync(info);
+            assertFalse(new File(remote, "r.txt").exists());
+            assertFalse(new File(local, "l.txt").exists());
+            assertTrue(new File(remote, ".hidden").exists());
+        }
     }
 
     /**
@@ -108,9 +96,8 @@ public class SyncAndBackupTest {
     @Test
     public void syncKeepsRemoteDotFileWithHiddenFilesOff() throws Exception {
         a = Robo.startHome();
-        SftpTestServer sftp = new SftpTestServer(tmp.newFolder("sftp"), tmp.newFolder("keys"));
-        try {
-            write(new File(sftp.home, ".hidden"), "h");
+        try (SftpTestServer sftp = new SftpTestServer(tmp.newFolder("sftp"), tmp.newFolder("keys"))) {
+            Robo.write(new File(sftp.home, ".hidden"), "h");
             ServerConnection server = sftp.connection("Test SFTP");
             server.putOption("TRUSTED_SERVER", "true");
             ServerStore.saveServer(server);
@@ -118,12 +105,10 @@ public class SyncAndBackupTest {
             File local = new File(SyncUtils.getSyncFolderPath(), "s");
             SyncInfo info = newSync(server, remoteRoot, local);
             sync(info);
-            assertEquals("h", read(new File(local, ".hidden")));
+            assertEquals("h", Robo.read(new File(local, ".hidden")));
             sync(info);
-            assertEquals("h", read(new File(sftp.home, ".hidden")));
-            assertEquals("h", read(new File(local, ".hidden")));
-        } finally {
-            sftp.stop();
+            assertEquals("h", Robo.read(new File(sftp.home, ".hidden")));
+            assertEquals("h", Robo.read(new File(local, ".hidden")));
         }
     }
 
@@ -131,44 +116,42 @@ public class SyncAndBackupTest {
     @Test
     public void j45_cameraRollBackupUploadsOnceThenSkips() throws Exception {
         a = Robo.startHome();
-        ftp = new FtpTestServer(tmp.newFolder("ftp"));
-        File remote = new File(ftp.home, "backup");
-        remote.mkdirs();
-        ServerStore.saveServer(ftp.connection("Backup FTP"));
-        a.refreshConnections();
-        File cam = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holiday");
-        write(new File(cam, "p1.jpg"), "p1");
-        write(new File(cam, "p2.jpg"), "p2");
-        write(new File(cam, "sub/s.jpg"), "s");
-        Robo.clickHomeRow(a, a.getString(StringIds.cameraRoll));
-        Robo.waitFor(() -> Folder.row(a, "Holiday") != null);
-        // the backup settings pick the remote folder
-        Folder.itemAction(a, "Holiday", a.getString(StringIds.backupSettings));
-        Tap.text(a, a.getString(StringIds.setBackupLocation));
-        Tap.text(a, "Backup FTP");
-        Tap.text(a, "backup");
-        Tap.text(a, a.getString(R.string.picker_use_folder));
-        Folder.itemAction(a, "Holiday", a.getString(StringIds.backup));
-        assertUpgradeDialog();
-        // behind the gate: the record as the folder menu fills it, run as its start item runs it
-        FileEntry camera = FileEntry.createLocal(cam.getPath(), Boolean.TRUE);
-        backup(camera);
-        assertEquals("p1", read(new File(remote, "p1.jpg")));
-        assertEquals("p2", read(new File(remote, "p2.jpg")));
-        assertFalse(new File(remote, "sub").exists());
-        assertEquals(BackupRecord.BackupStatus.Success, BackupRecordDao.getInstance().findRecord(camera).status);
-        // next run: the uploaded files are skipped (a re-upload would undo these server-side edits)
-        for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
-            File f = new File(remote, name);
-            long time = f.lastModified();
-            write(f, "kept");
-            f.setLastModified(time);
+        try (FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"))) {
+            File remote = new File(ftp.home, "backup");
+            remote.mkdirs();
+            Robo.saveConnection(a, ftp.connection("Backup FTP"));
+            File cam = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Holiday");
+            Robo.write(new File(cam, "p1.jpg"), "p1");
+            Robo.write(new File(cam, "p2.jpg"), "p2");
+            Robo.write(new File(cam, "sub/s.jpg"), "s");
+            Robo.clickHomeRow(a, a.getString(StringIds.cameraRoll));
+            Folder.waitShown(a, "Holiday");
+            // the backup settings pick the remote folder
+            Folder.itemAction(a, "Holiday", a.getString(StringIds.backupSettings));
+            Tap.text(a, a.getString(StringIds.setBackupLocation));
+            Tap.pick(a, "Backup FTP", "backup");
+            Folder.itemAction(a, "Holiday", a.getString(StringIds.backup));
+            assertUpgradeDialog();
+            // behind the gate: the record as the folder menu fills it, run as its start item runs it
+            FileEntry camera = FileEntry.createLocal(cam.getPath(), Boolean.TRUE);
+            backup(camera);
+            assertEquals("p1", Robo.read(new File(remote, "p1.jpg")));
+            assertEquals("p2", Robo.read(new File(remote, "p2.jpg")));
+            assertFalse(new File(remote, "sub").exists());
+            assertEquals(BackupRecord.BackupStatus.Success, BackupRecordDao.getInstance().findRecord(camera).status);
+            // next run: the uploaded files are skipped (a re-upload would undo these server-side edits)
+            for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
+                File f = new File(remote, name);
+                long time = f.lastModified();
+                Robo.write(f, "kept");
+                f.setLastModified(time);
+            }
+            Robo.write(new File(cam, "p3.jpg"), "p3");
+            backup(camera);
+            assertEquals("kept", Robo.read(new File(remote, "p1.jpg")));
+            assertEquals("kept", Robo.read(new File(remote, "p2.jpg")));
+            assertEquals("p3", Robo.read(new File(remote, "p3.jpg")));
         }
-        write(new File(cam, "p3.jpg"), "p3");
-        backup(camera);
-        assertEquals("kept", read(new File(remote, "p1.jpg")));
-        assertEquals("kept", read(new File(remote, "p2.jpg")));
-        assertEquals("p3", read(new File(remote, "p3.jpg")));
     }
 
     /** The folder menu reads a backup record on the UI thread while a backup writes its row. */
@@ -237,18 +220,10 @@ public class SyncAndBackupTest {
         Map<String, String> m = new TreeMap<>();
         for (File side : new File[] {local, remote}) {
             for (File f : FileUtils.listFilesAndDirs(side, org.apache.commons.io.filefilter.TrueFileFilter.TRUE, org.apache.commons.io.filefilter.TrueFileFilter.TRUE)) {
-                m.put(side.getName() + ":" + side.toPath().relativize(f.toPath()), f.isFile() ? read(f) + "@" + f.lastModified() : "dir");
+                m.put(side.getName() + ":" + side.toPath().relativize(f.toPath()), f.isFile() ? Robo.read(f) + "@" + f.lastModified() : "dir");
             }
         }
         return m;
     }
 
-    private static void write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
 }

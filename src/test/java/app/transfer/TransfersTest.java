@@ -11,10 +11,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,12 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.files.StorageLocations;
 import app.model2.FileEntry;
 import app.model2.ServerConnection;
 import app.model2.StringIds;
@@ -44,14 +39,6 @@ public class TransfersTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity a;
-    private FtpTestServer ftp;
-
-    @After
-    public void tearDown() {
-        if (ftp != null) {
-            ftp.stop();
-        }
-    }
 
     /** J13: copy a file and a folder, move a file, save a remote file, answer name clashes. */
     @Test
@@ -59,51 +46,49 @@ public class TransfersTest {
         a = Robo.startHome();
         File root = Environment.getExternalStorageDirectory();
         File docs = new File(root, "docs"), dst = new File(root, "dst");
-        write(new File(docs, "a.txt"), "A");
-        write(new File(docs, "dir/b.txt"), "B");
-        write(new File(docs, "m.txt"), "M");
+        Robo.write(new File(docs, "a.txt"), "A");
+        Robo.write(new File(docs, "dir/b.txt"), "B");
+        Robo.write(new File(docs, "m.txt"), "M");
         dst.mkdirs();
         Folder.openInternal(a, "docs");
         Folder.enter(a, "docs", "a.txt");
         // copy a file and a folder through the selection bar: the sources stay
         copySelection();
         waitDone();
-        assertEquals("A", read(new File(dst, "a.txt")));
-        assertEquals("B", read(new File(dst, "dir/b.txt")));
+        assertEquals("A", Robo.read(new File(dst, "a.txt")));
+        assertEquals("B", Robo.read(new File(dst, "dir/b.txt")));
         assertTrue(new File(docs, "a.txt").exists() && new File(docs, "dir/b.txt").exists());
         // move through the item menu: the source goes, the screen shows the target
         Folder.itemAction(a, "m.txt", a.getString(StringIds.move));
-        pick("dst");
+        Tap.pick(a, a.getString(StringIds.internalStorage), "dst");
         Robo.waitFor(() -> new File(dst, "m.txt").exists() && !new File(docs, "m.txt").exists());
-        assertEquals("M", read(new File(dst, "m.txt")));
+        assertEquals("M", Robo.read(new File(dst, "m.txt")));
         a.getSupportFragmentManager().popBackStackImmediate();
         // name clashes: Replace for one file, then Skip applied to all
-        write(new File(docs, "a.txt"), "A2");
-        write(new File(docs, "dir/b.txt"), "B2");
+        Robo.write(new File(docs, "a.txt"), "A2");
+        Robo.write(new File(docs, "dir/b.txt"), "B2");
         Folder.itemAction(a, "a.txt", a.getString(StringIds.copyTo));
-        pick("dst");
+        Tap.pick(a, a.getString(StringIds.internalStorage), "dst");
         answerConflict(DialogInterface.BUTTON_POSITIVE, false);
         waitDone();
-        assertEquals("A2", read(new File(dst, "a.txt")));
-        write(new File(docs, "a.txt"), "A3");
+        assertEquals("A2", Robo.read(new File(dst, "a.txt")));
+        Robo.write(new File(docs, "a.txt"), "A3");
         copySelection();
         answerConflict(DialogInterface.BUTTON_NEGATIVE, true);
         waitDone();
-        assertEquals("A2", read(new File(dst, "a.txt")));
-        assertEquals("B", read(new File(dst, "dir/b.txt")));
+        assertEquals("A2", Robo.read(new File(dst, "a.txt")));
+        assertEquals("B", Robo.read(new File(dst, "dir/b.txt")));
         // save a file of an FTP connection to the device (Download folder); it stays on the server
-        ftp = new FtpTestServer(tmp.newFolder("ftp"));
-        write(new File(ftp.home, "r.txt"), "remote");
-        ServerStore.saveServer(ftp.connection("Save FTP"));
-        a.refreshConnections();
-        a.getSupportFragmentManager().popBackStackImmediate("Home", 0);
-        Robo.idle();
-        Robo.clickHomeRow(a, "Save FTP");
-        Robo.waitFor(() -> Folder.row(a, "r.txt") != null);
-        Folder.itemAction(a, "r.txt", a.getString(StringIds.saveToDevice));
-        waitDone();
-        assertEquals("remote", read(new File(StorageLocations.getDownloadPath(), "r.txt")));
-        assertTrue(new File(ftp.home, "r.txt").exists());
+        try (FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"))) {
+            Robo.write(new File(ftp.home, "r.txt"), "remote");
+            Robo.saveConnection(a, ftp.connection("Save FTP"));
+            a.getSupportFragmentManager().popBackStackImmediate("Home", 0);
+            Robo.idle();
+            Robo.clickHomeRow(a, "Save FTP");
+            Folder.waitShown(a, "r.txt");
+            assertEquals("remote", Robo.read(Folder.saveToDevice(a, "r.txt")));
+            assertTrue(new File(ftp.home, "r.txt").exists());
+        }
     }
 
     /** J14: Tools "file transfer" lists the finished transfers with their progress. */
@@ -111,7 +96,7 @@ public class TransfersTest {
     public void j14_transferListShowsFinishedItems() throws Exception {
         a = Robo.startHome();
         File root = Environment.getExternalStorageDirectory();
-        File f = write(new File(root, "t/x.txt"), "12345");
+        File f = Robo.write(new File(root, "t/x.txt"), "12345");
         new File(root, "u").mkdirs();
         List<FileEntry> items = new ArrayList<>();
         items.add(FileEntry.createLocal(f.getPath(), false));
@@ -132,21 +117,14 @@ public class TransfersTest {
         assertEquals(10, task.getInfo().totalSize);
         assertEquals(10, task.getInfo().transferredSize);
         assertEquals(1, task.getInfo().fileCount);
-        assertEquals("12345", read(new File(root, "u/x.txt")));
+        assertEquals("12345", Robo.read(new File(root, "u/x.txt")));
     }
 
     private void copySelection() {
         Folder.row(a, "a.txt").performLongClick();
         Folder.tap(a, "dir");
         Folder.top(a).getView().findViewById(ViewIds.copyButton).performClick();
-        pick("dst");
-    }
-
-    /** In the location picker: internal storage, then the folder, then "use this folder". */
-    private void pick(String folder) {
-        Tap.text(a, a.getString(StringIds.internalStorage));
-        Tap.text(a, folder);
-        Tap.text(a, a.getString(R.string.picker_use_folder));
+        Tap.pick(a, a.getString(StringIds.internalStorage), "dst");
     }
 
     private static void answerConflict(int button, boolean applyToAll) {
@@ -160,16 +138,6 @@ public class TransfersTest {
 
     private static void waitDone() {
         Robo.waitFor(() -> !TransferManager.getInstance().hasActive());
-    }
-
-    private static File write(File f, String s) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
-        return f;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
     private static String text(View v, int id) {

@@ -46,6 +46,7 @@ import app.files.DeviceNames;
 import app.files.StorageLocations;
 import app.model2.FileEntry;
 import testsupport.Robo;
+import testsupport.Tap;
 
 /** Home's settings and tools: settings (J03), nearby send and receive (J39, J40), FTP server (J41). */
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +60,7 @@ public class ToolsTest {
         File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
         inbox.mkdirs();
 
-        shadowOf(activity).clickMenuItem(R.id.menu_settings);
-        Robo.idle();
+        Tap.menu(activity, R.id.menu_settings);
         FragmentManager dialogs = activity.getSupportFragmentManager().findFragmentByTag("SettingsFragment").getChildFragmentManager();
         PreferenceFragmentCompat settings = (PreferenceFragmentCompat) dialogs.findFragmentById(R.id.settings_container);
 
@@ -91,17 +91,7 @@ public class ToolsTest {
         // nearby receive location through the folder picker: open Inbox, use it
         settings.findPreference("nearby_receive_location").performClick();
         Robo.idle();
-        DialogFragment folders = (DialogFragment) dialogs.findFragmentByTag("FolderPickerFragment");
-        ListView list = folders.getView().findViewById(R.id.folder_picker_listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            if ("Inbox".equals(((FileEntry) list.getItemAtPosition(i)).getName())) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Robo.idle();
-        DialogFragment inboxLevel = (DialogFragment) folders.getChildFragmentManager().findFragmentById(R.id.folder_picker);
-        inboxLevel.getView().findViewById(R.id.folder_picker_save_button).performClick();
-        Robo.idle();
+        Tap.pick(activity, "Inbox");
         assertEquals(inbox.getPath() + "/", AppPreferences.getString2("NEARBY_RECEIVE_LOCATION"));
 
         // clear cache: confirm, the cache is gone
@@ -116,8 +106,8 @@ public class ToolsTest {
     public void j39_j40_nearbySendOfTwoFilesReachesReceiveDialog() throws Exception {
         MainActivity activity = Robo.startHome();
         File storage = Environment.getExternalStorageDirectory();
-        Files.write(new File(storage, "a.txt").toPath(), "first file".getBytes());
-        Files.write(new File(storage, "b.txt").toPath(), "second file".getBytes());
+        Robo.write(new File(storage, "a.txt"), "first file");
+        Robo.write(new File(storage, "b.txt"), "second file");
 
         Robo.clickHomeRow(activity, "Receive files");
         DialogFragment receive = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("NearbyReceiveFragment");
@@ -155,8 +145,8 @@ public class ToolsTest {
         ListView sent = send.getView().findViewById(R.id.transfer_list);
         Robo.waitFor(() -> sent.getCount() == 2 && ((TextView) sent.getChildAt(1).findViewById(R.id.file_status)).getText().toString()
                 .equals(activity.getString(R.string.transfer_complete)));
-        assertEquals("first file", new String(Files.readAllBytes(new File(downloads, "a.txt").toPath())));
-        assertEquals("second file", new String(Files.readAllBytes(new File(downloads, "b.txt").toPath())));
+        assertEquals("first file", Robo.read(new File(downloads, "a.txt")));
+        assertEquals("second file", Robo.read(new File(downloads, "b.txt")));
         ListView received = receive.getView().findViewById(R.id.file_list);
         assertEquals(2 + 1, received.getCount());
         send.dismiss();
@@ -167,7 +157,7 @@ public class ToolsTest {
     @Test
     public void j41_ftpServerFromToolsServesStorageAndStops() throws Exception {
         MainActivity activity = Robo.startHome();
-        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "shared by ftp".getBytes());
+        Robo.write(new File(Environment.getExternalStorageDirectory(), "notes.txt"), "shared by ftp");
 
         Robo.clickHomeRow(activity, "FTP server");
         AlertDialog started = (AlertDialog) ShadowDialog.getLatestDialog();

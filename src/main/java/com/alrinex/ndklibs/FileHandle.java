@@ -10,5 +10,4 @@ public class FileHandle {
 	// the connection the file was opened on and its open reader; only Kit uses them
 	Kit.Transport transport;
 	Kit.RandomReader reader;
-	String path;
 }

@@ -44,9 +44,7 @@ public class Kit {
 		return MediaTypes.getLocalIpAddress();
 	}
 
-	static public String testMain() {
-		return "Kit: SMB 2/3 (smbj), FTP and FTPS (commons-net), SFTP (JSch), NetBIOS (jcifs)";
-	}
+	static public native String testMain();
 
 	static public Server[] discoverByMasterBrowser() {
 		return KitNetbios.discoverByMasterBrowser();
@@ -60,9 +58,7 @@ public class Kit {
 		return KitNetbios.getCache();
 	}
 
-	static public void clearNetbiosCache() {
-		KitNetbios.clearCache();
-	}
+	static public native void clearNetbiosCache();
 
 	/**
 	 * hostname is a range "a.b.c.0/24" or one address; returns an NbtInfo for every host there
@@ -80,19 +76,9 @@ public class Kit {
 		return PuttyKey.convert(privateKeyPath, destFilePath, sshPwd);
 	}
 
-	public boolean login() {
-		try {
-			return run(t -> true);
-		} catch (RuntimeException e) {
-			MediaTypes.logException(e);
-			return false;
-		}
-	}
+	public native boolean login();
 
-	/** smbj talks SMB 2 and 3 only, so any SMB connection that logs in is SMB 2 or later. */
-	public boolean supportSmb2orLater() {
-		return config.protocol == 0 && login();
-	}
+	public native boolean supportSmb2orLater();
 
 	public boolean uploadFromLocal(String remotePath, String localPath, ProgressHandler progress) {
 		return run(t -> upload(t, localPath, remotePath, 0, progress));
@@ -105,21 +91,9 @@ public class Kit {
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
 			}
-			boolean complete = true;
 			try (InputStream in = t.openRead(remotePath, 0); OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[CHUNK];
-				long done = 0;
-				int n;
-				while ((n = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, n);
-					done += n;
-					if (progress != null && !progress.handler(done, total)) {
-						complete = false;
-						break;
-					}
-				}
+				return copy(in, out, 0, total, progress);
 			}
-			return complete;
 		});
 	}
 
@@ -214,28 +188,7 @@ public class Kit {
 		}
 	}
 
-	/** Returns the bytes from fileOffset on, at most fileSize of them, or null on failure. */
-	public byte[] downloadRange(String filePath, long fileOffset, long fileSize) {
-		try {
-			return run(t -> {
-				ByteArrayOutputStream out = new ByteArrayOutputStream((int) Math.min(fileSize, CHUNK));
-				try (InputStream in = t.openRead(filePath, fileOffset)) {
-					byte[] buffer = new byte[CHUNK];
-					long done = 0;
-					while (done < fileSize) {
-						int n = in.read(buffer, 0, (int) Math.min(buffer.length, fileSize - done));
-						if (n < 0) break;
-						out.write(buffer, 0, n);
-						done += n;
-					}
-				}
-				return out.toByteArray();
-			});
-		} catch (RuntimeException e) {
-			MediaTypes.logException(e);
-			return null;
-		}
-	}
+	public native byte[] downloadRange(String filePath, long fileOffset, long fileSize);
 
 	/** Opens a file for readData; null when it cannot be opened. The connection stays with the handle until closeFile. */
 	public FileHandle openFile(String remoteFilePath) {
@@ -244,7 +197,6 @@ public class Kit {
 			t = borrow();
 			FileHandle handle = new FileHandle();
 			handle.transport = t;
-			handle.path = remoteFilePath;
 			handle.reader = t.openReader(remoteFilePath);
 			handle.file_size = handle.reader.size();
 			return handle;
@@ -498,20 +450,6 @@ public class Kit {
 		}
 	}
 
-	/** Closes every idle connection (all servers). */
-	public static void closeAllConnections() {
-		List<Transport> old = new ArrayList<>();
-		synchronized (idle) {
-			for (ArrayDeque<Transport> queue : idle.values()) {
-				old.addAll(queue);
-			}
-			idle.clear();
-		}
-		for (Transport t : old) {
-			closeQuietly(t);
-		}
-	}
-
 	private static void closeQuietly(Transport t) {
 		try {
 			t.close();
@@ -597,26 +535,32 @@ public class Kit {
 	                              ProgressHandler progress) throws Exception {
 		File file = localPath == null || localPath.isEmpty() ? null : new File(localPath);
 		long total = file == null ? 0 : file.length();
-		boolean complete = true;
 		try (InputStream in = file == null ? new ByteArrayInputStream(new byte[0]) : new FileInputStream(file)) {
 			if (offset > 0) {
 				in.skip(offset);
 			}
 			try (OutputStream out = t.openWrite(remotePath, offset)) {
-				byte[] buffer = new byte[CHUNK];
-				long done = offset;
-				int n;
-				while ((n = in.read(buffer)) >= 0) {
-					out.write(buffer, 0, n);
-					done += n;
-					if (progress != null && !progress.handler(done, total)) {
-						complete = false;
-						break;
-					}
-				}
+				return copy(in, out, offset, total, progress);
 			}
 		}
-		return complete;
+	}
+
+	/**
+	 * Copies in to out, telling progress the bytes done (counted on from done) of total; false
+	 * when progress stopped it.
+	 */
+	private static boolean copy(InputStream in, OutputStream out, long done, long total,
+	                            ProgressHandler progress) throws IOException {
+		byte[] buffer = new byte[CHUNK];
+		int n;
+		while ((n = in.read(buffer)) >= 0) {
+			out.write(buffer, 0, n);
+			done += n;
+			if (progress != null && !progress.handler(done, total)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 

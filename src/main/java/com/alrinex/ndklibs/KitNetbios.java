@@ -116,9 +116,9 @@ final class KitNetbios {
 		return hosts;
 	}
 
+	/** The scan setting is applied by the callers: NbtScanner's ranges and discoverAndCache. */
 	static Object[] scan(String range) {
-		String only = scanHost();
-		List<String> hosts = hosts(only != null ? only : range);
+		List<String> hosts = hosts(range);
 		List<NbtInfo> found = new ArrayList<>();
 		if (hosts.isEmpty()) return new Object[0];
 		ExecutorService pool = Executors.newFixedThreadPool(Math.min(32, hosts.size()));
@@ -176,12 +176,6 @@ final class KitNetbios {
 	static Server[] getCache() {
 		synchronized (cache) {
 			return cache.values().toArray(new Server[0]);
-		}
-	}
-
-	static void clearCache() {
-		synchronized (cache) {
-			cache.clear();
 		}
 	}
 

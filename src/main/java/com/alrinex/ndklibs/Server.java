@@ -7,16 +7,8 @@ public class Server {
 	public String name;
 	public String ip;
 
-	public Server() {
-	}
-
 	public Server(String name, String ip) {
 		this.name = name;
 		this.ip = ip;
-	}
-
-	@Override
-	public String toString() {
-		return name + "(" + ip + ")";
 	}
 }

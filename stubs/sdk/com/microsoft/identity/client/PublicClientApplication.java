@@ -14,12 +14,13 @@ import android.os.Looper;
 
 import com.microsoft.identity.client.exception.MsalException;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 
@@ -37,14 +38,11 @@ public class PublicClientApplication implements IMultipleAccountPublicClientAppl
     public static void createMultipleAccountPublicClientApplication(Context context, int configFileResourceId,
             IPublicClientApplication.IMultipleAccountApplicationCreatedListener listener) {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = context.getResources().openRawResource(configFileResourceId)) {
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
+                text = IOUtils.toString(in, StandardCharsets.UTF_8);
             }
-            JSONObject config = new JSONObject(bytes.toString("UTF-8"));
+            JSONObject config = new JSONObject(text);
             config.getString("client_id");
             String authority = "https://login.microsoftonline.com/common";
             JSONArray authorities = config.optJSONArray("authorities");

@@ -19,11 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import testsupport.Robo;
+import testsupport.Tap;
 
 /** Start (J01), the free version's upgrade row (J02), About and Help (J04). */
 @RunWith(RobolectricTestRunner.class)
@@ -62,11 +61,9 @@ public class MainActivityTest {
     @Test
     public void j01_homeListsStorageSourcesAndTools() {
         MainActivity activity = Robo.startHome();
-        List<String> titles = new ArrayList<>();
-        Robo.homeRows(activity).forEach(row -> titles.add(Robo.rowTitle(row)));
         assertEquals(Arrays.asList("Internal storage", "On this device", "Images", "Videos", "Audio",
                 "Documents", "Camera", "Internal storage", "Favorites", "Downloads", "Tools", "Send files",
-                "Receive files", "Transfers", "FTP server", "Remove ads"), titles);
+                "Receive files", "Transfers", "FTP server", "Remove ads"), Robo.homeTitles(activity));
     }
 
     @Test
@@ -82,14 +79,13 @@ public class MainActivityTest {
     @Test
     public void j04_aboutOpensAndHelpOpensTheHelpPage() {
         MainActivity activity = Robo.startHome();
-        shadowOf(activity).clickMenuItem(R.id.menu_about);
-        Robo.idle();
+        Tap.menu(activity, R.id.menu_about);
         DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AboutFragment");
         assertTrue(about.getDialog().isShowing());
         about.dismiss();
         Robo.idle();
 
-        shadowOf(activity).clickMenuItem(R.id.menu_help);
+        Tap.menu(activity, R.id.menu_help);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertTrue(help.getDataString().endsWith("/fileexplorer/androidhelp/index.php"));

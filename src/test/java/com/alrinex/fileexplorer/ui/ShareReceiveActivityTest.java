@@ -1,7 +1,6 @@
 package com.alrinex.fileexplorer.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.alrinex.fileexplorer.R;
 import com.alrinex.fileexplorer.filereaders.BackgroundService;
@@ -34,25 +29,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import app.model2.FileEntry;
-import app.model2.ServerConnection;
 import testsupport.Robo;
+import testsupport.Tap;
 
 /** Files shared by another app (J42), copied through the transfer queue under the background notification (J46). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareReceiveActivityTest {
-
-    private static void click(ListView list, String name) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (name.equals(item instanceof FileEntry ? ((FileEntry) item).getName() : ((ServerConnection) item).getName())) {
-                list.performItemClick(null, i, i);
-                Robo.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
 
     @Test
     public void j42_j46_sharedFilesReachThePickedFolderWhileTheNotificationShows() throws Exception {
@@ -60,10 +42,10 @@ public class ShareReceiveActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         File inbox = new File(Environment.getExternalStorageDirectory(), "Inbox");
         inbox.mkdirs();
-        Files.write(new File(inbox, "photo.txt").toPath(), "older photo".getBytes());
+        Robo.write(new File(inbox, "photo.txt"), "older photo");
         File otherApp = Files.createTempDirectory("otherapp").toFile();
         File photo = new File(otherApp, "photo.txt");
-        Files.write(photo.toPath(), "photo from another app".getBytes());
+        Robo.write(photo, "photo from another app");
         Uri note = Uri.parse("content://org.example.notes/files/note.txt");
         shadowOf(app.getContentResolver()).registerInputStream(note, new ByteArrayInputStream("a note".getBytes()));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
@@ -71,11 +53,7 @@ public class ShareReceiveActivityTest {
 
         ShareReceiveActivity activity = Robolectric.buildActivity(ShareReceiveActivity.class, share).setup().get();
         Robo.idle();
-        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("LocationPickerFragment");
-        click(picker.getView().findViewById(R.id.view_lower_v2), "Internal storage");
-        FragmentManager levels = picker.getChildFragmentManager();
-        click(levels.findFragmentById(R.id.view_lower_s2).getView().findViewById(R.id.folder_picker_listview), "Inbox");
-        levels.findFragmentById(R.id.folder_picker).getView().findViewById(R.id.folder_picker_save_button).performClick();
+        Tap.pick(activity, "Internal storage", "Inbox");
 
         // photo.txt is already there: the transfer waits for an answer, under the notification
         Robo.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -89,8 +67,8 @@ public class ShareReceiveActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Robo.waitFor(activity::isFinishing);
         assertEquals(activity.getString(R.string.transfer_succeeded), ShadowToast.getTextOfLatestToast());
-        assertEquals("photo from another app", new String(Files.readAllBytes(new File(inbox, "photo.txt").toPath())));
-        assertEquals("a note", new String(Files.readAllBytes(new File(inbox, "note.txt").toPath())));
+        assertEquals("photo from another app", Robo.read(new File(inbox, "photo.txt")));
+        assertEquals("a note", Robo.read(new File(inbox, "note.txt")));
         assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -17,8 +17,4 @@ public class BoxResponse {
     public Object getResult() {
         return result;
     }
-
-    public Exception getException() {
-        return exception;
-    }
 }

@@ -16,7 +16,6 @@ public class RadarView extends View {
 
     /** setDirection value for a beam turning clockwise; any negative value turns it the other way. */
     public static final int CLOCKWISE = 1;
-    public static final int ANTICLOCKWISE = -1;
 
     private static final long FRAME_DELAY = 30;
     private static final int DEGREES_PER_FRAME = 3;
@@ -67,10 +66,6 @@ public class RadarView extends View {
         scanning = false;
         removeCallbacks(frame);
         invalidate();
-    }
-
-    public boolean isScanning() {
-        return scanning;
     }
 
     @Override

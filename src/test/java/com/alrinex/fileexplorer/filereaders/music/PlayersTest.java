@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import app.model2.ViewIds;
-import app.storage2.ServerStore;
 import app.ui.SharedState;
 import testsupport.Folder;
 import testsupport.FtpTestServer;
@@ -143,21 +142,17 @@ public class PlayersTest {
         assertEquals(Uri.fromFile(movie).toString(), shadowOf((VideoView) player.findViewById(ViewIds.movieVideoView)).getVideoURIString());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_external_player", true).commit();
-        FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"));
-        try {
+        try (FtpTestServer ftp = new FtpTestServer(tmp.newFolder("ftp"))) {
             Files.write(new File(ftp.home, "film.mp4").toPath(), new byte[]{1});
-            ServerStore.saveServer(ftp.connection("Films"));
-            a.refreshConnections();
+            Robo.saveConnection(a, ftp.connection("Films"));
             a.getSupportFragmentManager().popBackStackImmediate("Home", 0);
             Robo.clickHomeRow(a, "Films");
-            Robo.waitFor(() -> Folder.row(a, "film.mp4") != null);
+            Folder.waitShown(a, "film.mp4");
             Folder.tap(a, "film.mp4");
             Intent external = shadowOf(a).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, external.getAction());
             assertEquals("http://127.0.0.1:9565/film.mp4", external.getDataString());
             assertEquals("video/mp4", external.getType());
-        } finally {
-            ftp.stop();
         }
     }
 }
