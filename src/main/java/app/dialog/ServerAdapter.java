@@ -53,13 +53,21 @@ public class ServerAdapter extends BaseAdapter {
             convertView = inflater.inflate(LayoutIds2.serverListItem, parent, false);
         }
 
-        ServerConnection server = (ServerConnection) items.get(position);
+        Object item = items.get(position);
         TextView nameTextView = (TextView) convertView.findViewById(ViewIds.fileName);
-        nameTextView.setText(server.getName());
+        nameTextView.setText(getName(item));
 
         ImageView iconImageView = (ImageView) convertView.findViewById(ViewIds.fileIcon);
-        iconImageView.setImageResource(server.getIconRes());
+        iconImageView.setImageResource(getIcon(item));
 
         return convertView;
+    }
+
+    protected String getName(Object item) {
+        return ((ServerConnection) item).getName();
+    }
+
+    protected int getIcon(Object item) {
+        return ((ServerConnection) item).getIconRes();
     }
 }
