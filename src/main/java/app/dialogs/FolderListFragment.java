@@ -862,7 +862,7 @@ public class FolderListFragment extends Fragment {
         }
 
         // Files are edited as a base name plus an extension, e.g. "notes" and "txt" give
-        // "notes.txt". An empty extension gives a name without a dot, and an empty result is
+        // "notes.txt". An empty extension gives a name without a dot, and an empty name is
         // ignored.
         final AlertDialog dialog = (new AlertDialog.Builder(this.getActivity())).setTitle(StringIds.renameTitle).setView(dialogView).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -872,7 +872,7 @@ public class FolderListFragment extends Fragment {
                 } else {
                     newName = name.getText().toString();
                     String newExt = ext.getText().toString();
-                    if (!MediaTypes.isEmpty(newExt)) {
+                    if (!MediaTypes.isEmpty(newName) && !MediaTypes.isEmpty(newExt)) {
                         newName = newName + "." + newExt;
                     }
                 }
@@ -1051,12 +1051,12 @@ public class FolderListFragment extends Fragment {
         boolean samePlace = this.currentFolder.getNormalizedPath().equals(parent.getNormalizedPath());
         boolean add_image = true;
         // Moving into the same folder on the same connection is refused with the subfolder error.
-        // Otherwise, selected folders are checked against the destination by path prefix: moving
+        // Otherwise, the folders moved are checked against the destination by path prefix: moving
         // /a/ into /a/b/ is refused. OneDrive, Box and Google Drive compare the destination's
         // ancestor entries instead of paths.
         if (!samePlace || account == null || this.serverInfo == null || !account.getUuid().equals(this.serverInfo.getUuid())) {
             add_image = false;
-            Iterator var5 = this.adapter.getSelectedList().iterator();
+            Iterator var5 = items.iterator();
 
             while(var5.hasNext()) {
                 FileEntry file = (FileEntry)var5.next();
@@ -1631,7 +1631,7 @@ public class FolderListFragment extends Fragment {
         // of the account. Otherwise the same folder-into-itself check as in checkAndMove applies.
         if (!this.currentFolder.getNormalizedPath().equals(parent.getNormalizedPath())) {
             add_image = false;
-            Iterator var5 = this.adapter.getSelectedList().iterator();
+            Iterator var5 = items.iterator();
 
             while(var5.hasNext()) {
                 FileEntry file = (FileEntry)var5.next();
@@ -1730,13 +1730,14 @@ public class FolderListFragment extends Fragment {
             final FileOperation fileOperation = new FileOperation() {
                 public void execute(FileSystem provider, FileOperation.OperationStatus status, Object data) {
                     try {
-                        // A denied root shell gets its own dialog and then still goes through
-                        // onFileTaskResult for the generic failure handling.
+                        // A denied root shell gets its own dialog alone, instead of the generic
+                        // failure handling of onFileTaskResult.
                         if (status == FileOperation.OperationStatus.Failed && data instanceof ShellFileProvider.RootDeniedException) {
+                            FolderListFragment.this.hideLoading();
                             FolderListFragment.this.showPermissionDeniedDialog();
+                        } else {
+                            FolderListFragment.this.onFileTaskResult(status, data, fileEntry);
                         }
-
-                        FolderListFragment.this.onFileTaskResult(status, data, fileEntry);
                     } catch (Exception e) {
                         MediaTypes.logException(e);
                     }
@@ -2463,15 +2464,16 @@ public class FolderListFragment extends Fragment {
         ext.setText("txt");
         final AlertDialog dialog = (new AlertDialog.Builder(this.getActivity())).setTitle(StringIds.newTextFile).setView(dialogView).setPositiveButton(StringIds.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String newName = name.getText().toString();
-                String newExt = ext.getText().toString();
-                if (!MediaTypes.isEmpty(newExt)) {
+                String newName = name.getText().toString().trim();
+                String newExt = ext.getText().toString().trim();
+                if (!MediaTypes.isEmpty(newName) && !MediaTypes.isEmpty(newExt)) {
                     newName = newName + "." + newExt;
                 }
 
-                // Trimming happens after the join, so " notes " with "txt" gives "notes .txt". The
-                // result must then pass MediaTypes.isValidFileName.
-                final String fileName = newName.trim();
+                // Name and extension are trimmed before the join, so " notes " with "txt" gives
+                // "notes.txt". The result must then pass MediaTypes.isValidFileName, which refuses
+                // an empty name.
+                final String fileName = newName;
                 if (!MediaTypes.isValidFileName(fileName)) {
                     MediaTypes.showAlert(getActivity(), StringIds.error, StringIds.invalidFileName);
                 } else {
@@ -2485,13 +2487,13 @@ public class FolderListFragment extends Fragment {
 
                         public void onComplete() {
                             if (this.result != null) {
-                                // A failure without an error object shows nothing.
+                                // A failure without an error object shows createFileFailed.
                                 if (!this.result.success) {
                                     String msg = FolderListFragment.this.getString(StringIds.createFileFailed);
                                     if (this.result.error != null) {
                                         msg = this.result.error.getMessage();
-                                        MediaTypes.showAlertText(FolderListFragment.this.getContext(), FolderListFragment.this.getString(StringIds.error), msg);
                                     }
+                                    MediaTypes.showAlertText(FolderListFragment.this.getContext(), FolderListFragment.this.getString(StringIds.error), msg);
                                 } else {
                                     refreshFolder();
                                     Toast.makeText(FolderListFragment.this.getActivity(), StringIds.fileCreated, 0).show();

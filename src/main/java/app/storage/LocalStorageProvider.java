@@ -337,7 +337,7 @@ public class LocalStorageProvider extends AbstractFileService {
             }
         } catch (Exception ex) {
             Log.d("createFolderSync",ex.toString());
-            return new OperationResult();
+            return new OperationResult(false, ex);
         }
     }
 

@@ -104,8 +104,8 @@ public class TransferManager implements TransferItem.TransferItemListener {
 
     @Override
     public void onItemFinished(TransferItem item, String errorMessage) {
-        // A failure closes the progress dialog and shows the error text if there is any. It does
-        // not start the next queued item, and cancelled items get no handling here.
+        // A failure closes the progress dialog, shows the error text if there is any and starts
+        // the next queued item. Cancelled items get no handling here.
         if (item.getState() == TransferItem.TransferState.Failed) {
             if (progressDialog != null) {
                 progressDialog.dismissDialog();
@@ -116,6 +116,7 @@ public class TransferManager implements TransferItem.TransferItemListener {
             if (!MediaTypes.isEmpty(errorMessage)) {
                 MediaTypes.showAlertText(context, context.getString(StringIds.errorTitle), errorMessage);
             }
+            startNext();
         } else if (item.getState() == TransferItem.TransferState.Finished) {
             // The next item is started before deciding on the dialog, which stays open only if
             // another transfer began.

@@ -415,8 +415,8 @@ public class TransferTask implements TransferItem {
                 }
 
             }
-        } catch (Exception ignored) {
-            onTaskResult(null, FileOperation.OperationStatus.Successed, null);
+        } catch (Exception e) {
+            onTaskResult(null, FileOperation.OperationStatus.Failed, e);
         }
     }
 

@@ -115,8 +115,8 @@ public abstract class FileHelper {
     }
 
     /**
-     * Suffixes build on the previous candidate: "a.txt" becomes "a.txt-1.txt", then
-     * "a.txt-1.txt-2.txt". A file without an extension just gets "-1", then "-1-2".
+     * Each candidate is the base name plus a counter: "a.txt" becomes "a-1.txt", then "a-2.txt". A
+     * file without an extension gets "-1", then "-2".
      */
     public static File uniqueFile (File parent, String fileName)
     {
@@ -138,7 +138,7 @@ public abstract class FileHelper {
 
             StringBuilder sb;
             sb = new StringBuilder ();
-            sb.append (name);
+            sb.append (FilenameUtils.getBaseName (fileName));
             sb.append ("-");
             sb.append (count);
             if (!MediaTypes.isEmpty (ext))

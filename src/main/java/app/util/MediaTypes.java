@@ -407,9 +407,9 @@ public abstract class MediaTypes {
     }
 
     /**
-     * Negative sizes give "". Sizes up to 1024 print raw bytes, so 1024 gives "1024 B". 1500 gives
-     * "1.46 KB", and exactly 1048576 gives "1024.00 KB". String.format uses the default locale, so
-     * the decimal separator can be a comma.
+     * Negative sizes give "". Sizes below 1024 print raw bytes; each unit starts at its boundary,
+     * so 1024 gives "1.00 KB", 1500 "1.46 KB" and exactly 1048576 "1.00 MB". String.format uses the
+     * default locale, so the decimal separator can be a comma.
      */
     public static String formatSize (long fileSize)
     {
@@ -425,7 +425,7 @@ public abstract class MediaTypes {
         bytes = fileSize;
         kilobytes = (bytes / 1024.0);
 
-        if (fileSize <= 1024)
+        if (fileSize < 1024)
         {
             if (kilobytes == 0)
                 size = "0 B";
@@ -434,14 +434,14 @@ public abstract class MediaTypes {
             else
                 size = String.format ("%d B", bytes);
         }
-        else if (kilobytes > 1024 * 1024)
+        else if (kilobytes >= 1024 * 1024)
         {
             double gb;
 
             gb = kilobytes / (1024 * 1024);
             size = String.format ("%.2f GB", gb);
         }
-        else if (kilobytes > 1024)
+        else if (kilobytes >= 1024)
         {
             double mb;
 

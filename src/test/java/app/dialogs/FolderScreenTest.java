@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.model2.StringIds;
 import app.model2.ViewIds;
 import testsupport.Folder;
 import testsupport.MediaRows;
@@ -149,10 +151,18 @@ public class FolderScreenTest {
         Folder.newFolder(activity, "Plans");
         assertTrue(new File(root, "Work/Plans").isDirectory());
         Tap.menu(activity, ViewIds.menuNewTextFile);
-        Tap.typeAndOk(ViewIds.nameEdit, "notes");
+        Tap.typeAndOk(ViewIds.nameEdit, " notes ");
         Folder.waitShown(activity, "notes.txt");
         assertTrue(new File(root, "Work/notes.txt").isFile());
         assertEquals(List.of("Plans", "a.txt", "notes.txt"), Folder.names(activity));
+        // a name in use says so; an empty name is refused, not made into ".txt"
+        Tap.menu(activity, ViewIds.menuNewTextFile);
+        Tap.typeAndOk(ViewIds.nameEdit, "notes");
+        Robo.waitFor(() -> Tap.dialogShows(activity.getString(StringIds.createFileFailed)));
+        Tap.menu(activity, ViewIds.menuNewTextFile);
+        Tap.typeAndOk(ViewIds.nameEdit, "");
+        assertTrue(Tap.dialogShows(activity.getString(StringIds.invalidFileName)));
+        assertFalse(new File(root, "Work/.txt").exists());
     }
 
     @Test
@@ -165,6 +175,9 @@ public class FolderScreenTest {
         Folder.rename(activity, "a.txt", "r");
         Folder.itemAction(activity, "r.txt", "Duplicate");
         Folder.waitShown(activity, "r_1.txt");
+        // an empty name leaves the file as it is
+        Folder.itemAction(activity, "r_1.txt", "Rename");
+        Tap.typeAndOk(ViewIds.nameEdit, "");
         Folder.delete(activity, "r.txt", new File(root, "Ops/r.txt"));
         Folder.row(activity, "b.txt").performLongClick();
         Folder.tap(activity, "c.txt");
@@ -249,13 +262,13 @@ public class FolderScreenTest {
         start();
         File f = file("Info/r.txt");
         file("Info/Sub/x.txt");
-        org.apache.commons.io.FileUtils.writeByteArrayToFile(f, new byte[1234]);
+        org.apache.commons.io.FileUtils.writeByteArrayToFile(f, new byte[1024]);
         openFolder("Info", "r.txt");
         Folder.itemAction(activity, "r.txt", "Info");
         android.app.Dialog info = Tap.topDialog();
         String text = ((TextView) info.findViewById(android.R.id.message)).getText().toString();
         assertTrue(text, text.contains("Name: r.txt") && text.contains("Location: " + f.getPath())
-                && text.contains("(1234 B)") && text.contains("Type: text/plain") && text.contains("Connection: Internal storage"));
+                && text.contains("1.00 KB (1024 B)") && text.contains("Type: text/plain") && text.contains("Connection: Internal storage"));
         Tap.ok();
         Folder.itemAction(activity, "Sub", "Info");
         text = ((TextView) Tap.topDialog().findViewById(android.R.id.message)).getText().toString();

@@ -167,5 +167,7 @@ public class ExternalAndRootStorageTest {
         // the dialog shows only when plain Java cannot list the folder either
         MainActivity a = openRoot(new File(tmp.getRoot(), "missing"));
         Robo.waitFor(() -> Tap.dialogShows(a.getString(StringIds.rootAccessTitle)));
+        // the root dialog alone answers the refusal
+        assertFalse(Tap.dialogShows(a.getString(StringIds.error)));
     }
 }

@@ -64,7 +64,11 @@ public class SyncAndBackupTest {
             assertUpgradeDialog();
             // behind the gate: the record the menu item builds for a new sync, run as it runs it
             Folder.enter(a, "proj", "r.txt");
+            // the local folder takes the first free name: proj and proj-1 are taken
+            new File(SyncUtils.getSyncFolderPath(), "proj-1").mkdirs();
+            new File(SyncUtils.getSyncFolderPath(), "proj").mkdirs();
             File local = FileHelper.uniqueFile(new File(SyncUtils.getSyncFolderPath()), "proj");
+            assertEquals("proj-2", local.getName());
             SyncInfo info = newSync(Folder.top(a).serverInfo, Folder.top(a).currentFolder, local);
             Robo.write(new File(local, "l.txt"), "l");
             Robo.write(new File(local, "lsub/lin.txt"), "lin");

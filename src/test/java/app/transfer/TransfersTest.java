@@ -1,7 +1,10 @@
 package app.transfer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alrinex.fileexplorer.filereaders.BackgroundService;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import org.junit.Rule;
@@ -18,6 +22,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -64,6 +69,15 @@ public class TransfersTest {
         Robo.waitFor(() -> new File(dst, "m.txt").exists() && !new File(docs, "m.txt").exists());
         assertEquals("M", Robo.read(new File(dst, "m.txt")));
         a.getSupportFragmentManager().popBackStackImmediate();
+        // a folder copied or moved into itself is refused with the subfolder message
+        for (int action : new int[] {StringIds.copyTo, StringIds.move}) {
+            Folder.itemAction(a, "dir", a.getString(action));
+            Tap.pick(a, a.getString(StringIds.internalStorage), "docs", "dir");
+            String refused = a.getString(action == StringIds.copyTo ? StringIds.cannotCopyIntoSubfolder : StringIds.cannotMoveIntoSubfolder);
+            Robo.waitFor(() -> Tap.dialogShows(refused));
+            Tap.topDialog().dismiss();
+        }
+        assertFalse(new File(docs, "dir/dir").exists());
         // name clashes: Replace for one file, then Skip applied to all
         Robo.write(new File(docs, "a.txt"), "A2");
         Robo.write(new File(docs, "dir/b.txt"), "B2");
@@ -91,6 +105,24 @@ public class TransfersTest {
         }
     }
 
+    /** A transfer that fails ends as Failed, and the one queued after it still runs. */
+    @Test
+    public void j13_failedTransferLetsTheNextOneRun() throws Exception {
+        a = Robo.startHome();
+        File root = Environment.getExternalStorageDirectory();
+        File out = new File(root, "out");
+        out.mkdirs();
+        TransferTask failing = copyTask(new File(root, "q/gone.txt"), out);
+        TransferTask next = copyTask(Robo.write(new File(root, "q/x.txt"), "x"), out);
+        TransferManager.getInstance().setProgressDialog(null);
+        TransferManager.getInstance().addItem(failing);
+        TransferManager.getInstance().addItem(next);
+        TransferManager.getInstance().resumeQueue();
+        waitDone();
+        assertEquals(TransferItem.TransferState.Failed, failing.getState());
+        assertEquals("x", Robo.read(new File(out, "x.txt")));
+    }
+
     /** J14: Tools "file transfer" lists the finished transfers with their progress. */
     @Test
     public void j14_transferListShowsFinishedItems() throws Exception {
@@ -98,15 +130,15 @@ public class TransfersTest {
         File root = Environment.getExternalStorageDirectory();
         File f = Robo.write(new File(root, "t/x.txt"), "12345");
         new File(root, "u").mkdirs();
-        List<FileEntry> items = new ArrayList<>();
-        items.add(FileEntry.createLocal(f.getPath(), false));
-        items.get(0).setSize(5);
-        ServerConnection internal = ServerStore.getServer("Local~InternalStorage");
-        TransferTask task = new TransferTask(a, internal, items, internal, FileEntry.createLocal(new File(root, "u").getPath(), true));
+        TransferTask task = copyTask(f, new File(root, "u"));
         TransferManager.getInstance().setProgressDialog(null);
+        // J46: while an edit watch (a scan) runs, the finished transfer leaves the service running
+        BackgroundService.scanning = true;
         TransferManager.getInstance().addItem(task);
         TransferManager.getInstance().resumeQueue();
         waitDone();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        BackgroundService.scanning = false;
         Robo.clickHomeRow(a, a.getString(StringIds.fileTransfer));
         TransferDialogFragment list = (TransferDialogFragment) a.getSupportFragmentManager().findFragmentByTag("FileTransferFragment");
         ListView lv = list.getView().findViewById(ViewIds.transferList);
@@ -118,6 +150,15 @@ public class TransfersTest {
         assertEquals(10, task.getInfo().transferredSize);
         assertEquals(1, task.getInfo().fileCount);
         assertEquals("12345", Robo.read(new File(root, "u/x.txt")));
+    }
+
+    /** A copy of a local file into a local folder, as the folder screen queues it. */
+    private TransferTask copyTask(File file, File folder) {
+        List<FileEntry> items = new ArrayList<>();
+        items.add(FileEntry.createLocal(file.getPath(), false));
+        items.get(0).setSize(file.length());
+        ServerConnection internal = ServerStore.getServer("Local~InternalStorage");
+        return new TransferTask(a, internal, items, internal, FileEntry.createLocal(folder.getPath(), true));
     }
 
     private void copySelection() {

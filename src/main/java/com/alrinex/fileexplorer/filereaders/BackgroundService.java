@@ -28,13 +28,10 @@ public class BackgroundService extends Service
 	
 	private WifiManager.WifiLock wifiLock = null;
   
-	/**
-	 * Scanning is not checked here, so a scan alone still counts as idle, while isActive counts
-	 * it.
-	 */
+	/** Idle means neither transfers nor scans run. */
 	public static boolean isIdle()
 	{
-		return !TransferManager.getInstance().hasActive() && !transferring;
+		return !isActive();
 	}
 	
 	public static boolean isActive()

@@ -208,7 +208,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 }
             }
         }
-        if (uris.size() > 0) {
+        if (this.fileItems.size() > 0) {
             StorageSourceFragment newInstance = new StorageSourceFragment();
             newInstance.setConnectionCallback(new ServerListDialog.ConnectListener() {
                 @Override
@@ -232,7 +232,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
                                 ShareReceiveActivity.this.setResult(-1);
                                 Toast.makeText(ShareReceiveActivity.this, StringIds.transferSucceeded, Toast.LENGTH_LONG).show();
                             } else {
-                                ShareReceiveActivity.this.setResult(-1);
+                                ShareReceiveActivity.this.setResult(0);
                                 Toast.makeText(ShareReceiveActivity.this, result, Toast.LENGTH_LONG).show();
                             }
                             ShareReceiveActivity.this.finish();

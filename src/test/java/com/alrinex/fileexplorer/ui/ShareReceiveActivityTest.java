@@ -1,8 +1,10 @@
 package com.alrinex.fileexplorer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -70,5 +72,30 @@ public class ShareReceiveActivityTest {
         assertEquals("photo from another app", Robo.read(new File(inbox, "photo.txt")));
         assertEquals("a note", Robo.read(new File(inbox, "note.txt")));
         assertEquals(BackgroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    /** Nothing readable shared: no picker, a message, the share cancelled; a copy that fails cancels it too. */
+    @Test
+    public void j42_nothingReadableOrAFailedCopyCancelsTheShare() throws Exception {
+        Robo.grantStorage();
+        File otherApp = Files.createTempDirectory("otherapp").toFile();
+        ShareReceiveActivity none = share(Uri.fromFile(new File(otherApp, "gone.txt")));
+        assertTrue(none.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+        assertEquals(none.getString(R.string.no_files_received), ShadowToast.getTextOfLatestToast());
+
+        File photo = Robo.write(new File(otherApp, "photo.txt"), "photo");
+        ShareReceiveActivity failing = share(Uri.fromFile(photo));
+        assertTrue(photo.delete());
+        Tap.pick(failing, "Internal storage");
+        Robo.waitFor(failing::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failing).getResultCode());
+    }
+
+    private static ShareReceiveActivity share(Uri file) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, file);
+        ShareReceiveActivity activity = Robolectric.buildActivity(ShareReceiveActivity.class, share).setup().get();
+        Robo.idle();
+        return activity;
     }
 }
