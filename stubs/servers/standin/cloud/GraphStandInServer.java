@@ -2,7 +2,7 @@
 // endpoints OneDriveStorage calls, on 127.0.0.1, keeping the drive's files in a local folder:
 // children (GET list, POST new folder), item (GET, PATCH rename/move, DELETE), content (GET,
 // PUT), children/{name}/content (PUT), children/{name}/createUploadSession with chunked PUTs to
-// the session URL, search(q='..'), sharedWithMe (empty) and thumbnails (of pictures). Point the
+// the session URL, search(q='..') in pages, sharedWithMe (empty) and thumbnails (of pictures). Point the
 // program at it with -Dapp.graph_url=<serviceRoot()>. Graph requests need a bearer token (any
 // non-empty one, as the MSAL stand-in hands out); download, thumbnail and upload-session URLs are
 // pre-authorised, as Graph's are.
@@ -30,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +43,8 @@ public class GraphStandInServer implements Closeable {
     private static final Pattern CHILD = Pattern.compile("children/([^/]+)/(content|(?:microsoft\\.graph\\.)?createUploadSession)");
     private static final Pattern RANGE = Pattern.compile("bytes (\\d+)-(\\d+)/(\\d+)");
 
+    /** Results per page of search; the rest follows through @odata.nextLink. */
+    public int pageSize = 100;
     private final StandInDrive drive;
     private final Server server;
     /** Open upload sessions: target folder, name, file of the bytes so far. */
@@ -176,12 +179,18 @@ public class GraphStandInServer implements Closeable {
             session.add("nextExpectedRanges", ranges);
             ex.send(200, session.toString());
         } else if (search.matches() && method.equals("GET")) {
+            List<File> found = drive.search(search.group(1).replace("''", "'"));
+            int from = ex.query.containsKey("$skiptoken") ? Integer.parseInt(ex.query.get("$skiptoken")) : 0;
+            int to = Math.min(found.size(), from + pageSize);
             JsonArray value = new JsonArray();
-            for (File f : drive.search(search.group(1).replace("''", "'"))) {
+            for (File f : found.subList(from, to)) {
                 value.add(item(f));
             }
             JsonObject page = new JsonObject();
             page.add("value", value);
+            if (to < found.size()) {
+                page.addProperty("@odata.nextLink", base() + path + "?$skiptoken=" + to);
+            }
             ex.send(200, page.toString());
         } else if (op.equals("thumbnails") && method.equals("GET")) {
             JsonArray value = new JsonArray();

@@ -126,9 +126,9 @@ public class BackupInfoDialog extends DialogFragment {
         } else {
             redirectButton.setText( StringIds.changeBackupLocation);
         }
-        // The callback keeps the record as it is here. When it is null, every pick goes down the
-        // insert path.
-        redirectButton.setOnClickListener(p1 -> pickLocation(record, v, p1));
+        // Each pick starts from the record saved for this folder, so a second pick updates the
+        // record that the first one inserted.
+        redirectButton.setOnClickListener(p1 -> pickLocation(BackupRecordDao.getInstance().findRecord(folder), v, p1));
     }
 
 
@@ -148,8 +148,6 @@ public class BackupInfoDialog extends DialogFragment {
         @Override
         public void onConnect(ServerConnection entry,FileEntry folder) {
             if (null == record) {
-                // This local shadows the null field, so the new record is not kept by the
-                // callback.
                 BackupRecord record = new BackupRecord ();
                 record.server = entry;
                 record.remoteFolder = folder;

@@ -355,7 +355,8 @@ public class BoxProvider extends AbstractFileService {
 
     /**
      * Creates a folder named name under parent. The result is a clone of parent whose path becomes
-     * the new folder id. On failure the clone keeps the parent's id.
+     * the new folder id, with the new name and parent as its own. On failure the clone keeps the
+     * parent's id.
      */
     @Override
     public OperationResult renameFile(FileEntry parent, String name) {
@@ -365,6 +366,8 @@ public class BoxProvider extends AbstractFileService {
 
             BoxFolder folder = api.getCreateRequest(parent.getNormalizedPath(), name).send();
             item.setPath(folder.getId());
+            item.setName(name);
+            item.setParent(parent);
         } catch (Exception e) {
             return new OperationResult(false, item, null);
         }
@@ -631,6 +634,7 @@ public class BoxProvider extends AbstractFileService {
             return new OperationResult(true, fileWithNewPath);
         } catch (BoxException e) {
             if (uploadRetried) {
+                uploadRetried = false;
                 return new OperationResult(false);
             }
             uploadRetried = true;

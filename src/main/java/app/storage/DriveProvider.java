@@ -684,11 +684,11 @@ public class DriveProvider extends AbstractFileService {
         }
         catch(UserRecoverableAuthIOException uioe) {
             startAuthIntent(uioe.getIntent());
+            return new OperationResult(false, uioe);
         }
         catch (Exception e) {
             return new OperationResult(false, e);
         }
-        return new OperationResult(true);
     }
 
     @Override
@@ -727,6 +727,7 @@ public class DriveProvider extends AbstractFileService {
         }
         catch(UserRecoverableAuthIOException uioe) {
             startAuthIntent(uioe.getIntent());
+            return new OperationResult(false, uioe);
         }
         catch (Exception e) {
             return new OperationResult(false, e);
@@ -751,6 +752,7 @@ public class DriveProvider extends AbstractFileService {
         }
         catch(UserRecoverableAuthIOException uioe) {
             startAuthIntent(uioe.getIntent());
+            return new OperationResult(false, uioe);
         }
         catch (Exception e) {
             return new OperationResult(false, e);
@@ -815,6 +817,7 @@ public class DriveProvider extends AbstractFileService {
         }
         catch(UserRecoverableAuthIOException uioe) {
             startAuthIntent(uioe.getIntent());
+            return new OperationResult(false, uioe);
         }
         catch (Exception e) {
             return new OperationResult(false, e);

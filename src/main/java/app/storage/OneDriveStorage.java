@@ -142,6 +142,7 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                 public void onSuccess(final IAuthenticationResult result) {
                     if (store == null) {
                         store = new ServerConnection();
+                        store.setUuid(UUID.randomUUID().toString());
                     }
 
                     store.setProtocolType(ProtocolType.ProtocolTypeOneDrive);
@@ -152,9 +153,7 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                     final String tenantId = result.getTenantId();
                     setAccessToken(OneDriveStorage.this, result.getAccessToken());
                     if (!MediaTypes.isEmpty(email)) {
-                        // Every successful sign-in assigns a fresh UUID. This is done even when
-                        // store already existed, so the entry is saved as a new server.
-                        store.setUuid(UUID.randomUUID().toString());
+                        // A new connection got a fresh UUID above; a saved one keeps its own.
                         store.setProtocolType(ProtocolType.ProtocolTypeOneDrive);
                         store.setName(email);
                         // These option keys are read back elsewhere. For example, silentSignIn and
@@ -473,12 +472,12 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
     @Override
     public OperationResult searchFiles(final FileEntry fileItem, String query, Set fileTypes, final FileSystem.FileCallback fileCallback) {
         try {
-            List items = new ArrayList();
             try {
                 // Searching starts at the user's own drive root, so the query is not scoped to
                 // fileItem.
                 IDriveItemSearchCollectionRequestBuilder requestBuilder = getGraphClient().me().drive().root().search(query);
                 while (requestBuilder != null && !cancelled) {
+                    List items = new ArrayList();
                     IBaseCollectionPage collectionPage = requestBuilder.buildRequest().get();
                     List driveItems = collectionPage.getCurrentPage();
                     if (driveItems != null) {
@@ -489,8 +488,7 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                             }
                         }
                     }
-                    // The callback receives the same growing list after each page. Every call
-                    // contains all results found so far.
+                    // The callback receives each page's own results.
                     if (items.size() > 0) {
                         fileCallback.onResults(items);
                     }

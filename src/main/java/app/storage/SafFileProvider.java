@@ -563,9 +563,7 @@ public class SafFileProvider extends AbstractFileService {
 			if (file == null) {
 				return new OperationResult(false);
 			}
-			// Success is reported once the document is found, whatever renameTo returns.
-			file.renameTo(name);
-			return new OperationResult(true);
+			return new OperationResult(file.renameTo(name));
 		} catch (final Exception ex) {
 			Log.d("move", ex.toString());
 			return new OperationResult(false, ex);

@@ -210,15 +210,16 @@ public class FileUpdateMonitor {
             if (!checker.handleChange(path, candidate.observer, candidate.file)) {
             	candidate.restoreSnapshot();
             	candidate.failCount = candidate.failCount + 1;
-            	// After 10 failed handlings the entry is dropped. failCount is never reset on
-            	// success.
+            	// After 10 failed handlings in a row the entry is dropped.
             	if (candidate.failCount >= 10) {
             		MediaTypes.logDebug("Too many update failed, stop file udpate checking");
                     synchronized (list) {
                         list.remove(candidate);
                     }
             	}
-            } 
+            } else {
+            	candidate.failCount = 0;
+            }
         } catch (Exception ex) {
         } finally {
             // Always cleared, even if handleChange throws. A thrown exception neither restores the

@@ -658,7 +658,8 @@ public class SyncTask implements TransferItem {
                 // unchanged, the remote wins; if it changed too, the newer one wins.
                 if (f1 != null && i2 != null) {
 
-                    if (SyncUtils.isWithinOneSecond(f1.getLastModified(), i2.getLastModified())) {
+                    if (SyncUtils.isWithinOneSecond(f1.getLastModified(), i2.getLastModified())
+                            || f1.getLastModified() <= f2.getLastModified()) {
 
                         // Download remote file to local folder
                         result = downloadFile(f2, pair.localFolder);
@@ -674,8 +675,6 @@ public class SyncTask implements TransferItem {
 
                         // Upload local file
                         result = uploadFile(f1, f2, pair.remoteFolder, true);
-                        // If the local file changed but is older than the remote, nothing is
-                        // transferred and only the records are updated below.
                         if (!result.success) {
                             break;
                         }

@@ -116,6 +116,12 @@ public class ExternalAndRootStorageTest {
         Robo.waitFor(() -> copy.length() == 5);
         assertEquals("la la", Robo.read(copy));
 
+        // a rename that the storage refuses says so: Music is a folder with a file in it
+        Folder.itemAction(a, "Made", a.getString(StringIds.rename));
+        Tap.typeAndOk(ViewIds.nameEdit, "Music");
+        Robo.waitFor(() -> Tap.dialogShows(a.getString(StringIds.renameFailed)));
+        Tap.topDialog().dismiss();
+
         Folder.delete(a, "Made", new File(card, "Made"));
     }
 

@@ -31,6 +31,7 @@ import standin.cloud.GraphStandInServer;
 import testsupport.CloudScreens;
 import testsupport.Folder;
 import testsupport.Robo;
+import testsupport.Search;
 import testsupport.Tap;
 
 /** J32: OneDrive through the Graph and MSAL stand-ins, driven from Home and the folder screen. */
@@ -134,6 +135,29 @@ public class OneDriveTest {
     public void j32_openTextFile() {
         connect();
         assertEquals("hello", Folder.openText(activity, "Notes.txt").getText().toString().trim());
+    }
+
+    @Test
+    public void j32_search() throws Exception {
+        Robo.write(new File(drive, "Docs/more notes.txt"), "x");
+        Robo.write(new File(drive, "Docs/notes2.txt"), "x");
+        // a small page, so that the results come in two pages
+        server.pageSize = 2;
+        connect();
+        Search.all(activity, "notes");
+        Robo.waitFor(() -> Search.names(activity).equals(Arrays.asList("Notes.txt", "more notes.txt", "notes2.txt")));
+    }
+
+    /** Signing in again for a saved connection, whose account MSAL no longer knows, keeps that connection. */
+    @Test
+    public void j32_signInAgainKeepsTheSavedConnection() {
+        connect();
+        activity.getSharedPreferences("msal_standin", Context.MODE_PRIVATE).edit().clear().commit();
+        activity.getSupportFragmentManager().popBackStackImmediate("Home", 0);
+        Robo.clickHomeRow(activity, USER);
+        Robo.waitFor(() -> activity.getSharedPreferences("msal_standin", Context.MODE_PRIVATE).contains(USER));
+        Robo.idle();
+        assertEquals(1, ServerStore.loadServers().size());
     }
 
     @Test

@@ -82,6 +82,11 @@ public class SyncAndBackupTest {
             sync(info);
             assertEquals(before, snapshot(local, remote));
             assertEquals("h", Robo.read(new File(remote, ".hidden")));
+            // both sides changed: the later remote copy wins
+            Robo.write(new File(local, "r.txt"), "local edit").setLastModified(System.currentTimeMillis() - 60000);
+            Robo.write(new File(remote, "r.txt"), "remote edit").setLastModified(System.currentTimeMillis() + 60000);
+            sync(info);
+            assertEquals("remote edit", Robo.read(new File(local, "r.txt")));
             // deletes carry over both ways
             assertTrue(new File(local, "r.txt").delete());
             assertTrue(new File(remote, "l.txt").delete());
@@ -132,6 +137,10 @@ public class SyncAndBackupTest {
             Folder.waitShown(a, "Holiday");
             // the backup settings pick the remote folder
             Folder.itemAction(a, "Holiday", a.getString(StringIds.backupSettings));
+            // a second pick in the same dialog changes the location the first one set
+            new File(ftp.home, "other").mkdirs();
+            Tap.text(a, a.getString(StringIds.setBackupLocation));
+            Tap.pick(a, "Backup FTP", "other");
             Tap.text(a, a.getString(StringIds.setBackupLocation));
             Tap.pick(a, "Backup FTP", "backup");
             Folder.itemAction(a, "Holiday", a.getString(StringIds.backup));
