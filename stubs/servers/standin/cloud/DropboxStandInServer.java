@@ -115,7 +115,7 @@ public class DropboxStandInServer extends StandInDrive.Service {
             case "/2/files/create_folder_v2": {
                 File f = file(str(arg, "path"));
                 if (f.exists()) {
-                    error(ex, "path", "conflict");
+                    conflict(ex, "path", f);
                 } else if (!f.mkdirs()) {
                     error(ex, "path", "no_write_permission");
                 } else {
@@ -134,7 +134,7 @@ public class DropboxStandInServer extends StandInDrive.Service {
                 if (!from.exists() || from.equals(drive.root)) {
                     error(ex, "from_lookup", "not_found");
                 } else if (!to.getParentFile().isDirectory() || !(to.getPath().equalsIgnoreCase(from.getPath()) ? from.renameTo(to) : drive.move(from, to))) {
-                    error(ex, "to", "conflict");
+                    conflict(ex, "to", to);
                 } else {
                     StandInDrive.send(ex, 200, (path.endsWith("v2") ? wrap(meta(to)) : meta(to)).toString());
                 }
@@ -163,7 +163,7 @@ public class DropboxStandInServer extends StandInDrive.Service {
                 break;
             }
             case "/2/files/upload":
-                commit(ex, arg, body);
+                commit(ex, arg, body, true);
                 break;
             case "/2/files/upload_session/start": {
                 String id = UUID.randomUUID().toString();
@@ -190,7 +190,7 @@ public class DropboxStandInServer extends StandInDrive.Service {
                     session.write(body);
                     if (path.endsWith("finish")) {
                         sessions.remove(str(cursor, "session_id"));
-                        commit(ex, arg.getAsJsonObject("commit"), session.toByteArray());
+                        commit(ex, arg.getAsJsonObject("commit"), session.toByteArray(), false);
                     } else {
                         StandInDrive.send(ex, 200, "null");
                     }
@@ -274,12 +274,12 @@ public class DropboxStandInServer extends StandInDrive.Service {
     }
 
     /** Upload or session commit: writes the file (mode add keeps an existing one), dated client_modified. */
-    private void commit(HttpExchange ex, JsonObject commit, byte[] bytes) throws IOException {
+    private void commit(HttpExchange ex, JsonObject commit, byte[] bytes, boolean upload) throws IOException {
         File f = file(str(commit, "path"));
         JsonElement mode = commit.get("mode");
         String tag = mode == null ? "add" : mode.isJsonObject() ? str(mode.getAsJsonObject(), ".tag") : mode.getAsString();
         if (f.isDirectory() || (f.exists() && tag.equals("add")) || !f.getParentFile().isDirectory() && !f.getParentFile().mkdirs()) {
-            error(ex, "path", "conflict");
+            conflict(ex, upload ? null : "path", f);
             return;
         }
         Files.write(f.toPath(), bytes);
@@ -417,8 +417,31 @@ public class DropboxStandInServer extends StandInDrive.Service {
     private static void error(HttpExchange ex, String kind, String reason) throws IOException {
         JsonObject error = tag(kind);
         error.add(kind, tag(reason));
+        error(ex, error, kind + "/" + reason + "/");
+    }
+
+    /**
+     * A 409 for a name conflict with f: the WriteError {".tag": "conflict", "conflict": {".tag":
+     * "file" or "folder"}} under kind, or for a plain upload (kind null) the reason of the path
+     * error, beside its upload session id.
+     */
+    private static void conflict(HttpExchange ex, String kind, File f) throws IOException {
+        String with = f.isDirectory() ? "folder" : "file";
+        JsonObject reason = tag("conflict");
+        reason.add("conflict", tag(with));
+        JsonObject error = tag(kind == null ? "path" : kind);
+        if (kind == null) {
+            error.add("reason", reason);
+            error.addProperty("upload_session_id", UUID.randomUUID().toString());
+        } else {
+            error.add(kind, reason);
+        }
+        error(ex, error, str(error, ".tag") + "/conflict/" + with + "/");
+    }
+
+    private static void error(HttpExchange ex, JsonObject error, String summary) throws IOException {
         JsonObject o = new JsonObject();
-        o.addProperty("error_summary", kind + "/" + reason + "/");
+        o.addProperty("error_summary", summary);
         o.add("error", error);
         StandInDrive.send(ex, 409, o.toString());
     }

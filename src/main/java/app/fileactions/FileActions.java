@@ -632,13 +632,15 @@ public class FileActions {
 
     public void playStreamedMedia(FileEntry file) {
         try {
-            // For these four protocols the file is synced, with the transferring flag set, before
-            // the streaming URL is requested. If the URL request fails, nothing is started and no
+            // For these protocols the file is synced, with the transferring flag set, before the
+            // streaming URL is requested. If the URL request fails, nothing is started and no
             // message is shown.
             if ((connection.getProtocolType() == ProtocolType.ProtocolTypeSamba)
                     || (connection.getProtocolType() == ProtocolType.ProtocolTypeExternalStorage)
                     || (connection.getProtocolType() == ProtocolType.ProtocolTypeFTP)
-                    || (connection.getProtocolType() == ProtocolType.ProtocolTypeSFTP)) {
+                    || (connection.getProtocolType() == ProtocolType.ProtocolTypeSFTP)
+                    || (connection.getProtocolType() == ProtocolType.ProtocolTypeWebdav)
+                    || (connection.getProtocolType() == ProtocolType.ProtocolTypeOwnCloud)) {
                 BackgroundService.transferring = true;
                 BackgroundService.start(activity);
                 RemoteSyncManager.getInstance().syncFile(connection, file);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
@@ -141,6 +142,12 @@ public class DropboxTest {
         connect();
         Folder.newFolder(activity, "Made");
         assertTrue(new File(root, "Made").isDirectory());
+        // a name in use: Dropbox's conflict error reaches the failure dialog
+        Tap.menu(activity, ViewIds.menuNewFolder);
+        Tap.typeAndOk(ViewIds.folderNameEdit, "Made");
+        Robo.waitFor(() -> Tap.dialogShows(activity.getString(StringIds.error)));
+        String message = ((TextView) Tap.topDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("conflict"));
     }
 
     @Test

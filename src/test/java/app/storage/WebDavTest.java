@@ -1,10 +1,14 @@
 package app.storage;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.model2.ProtocolType;
 import app.model2.StringIds;
 import app.model2.ViewIds;
+import app.sync.RemoteSyncManager;
 import testsupport.Folder;
 import testsupport.Robo;
 import testsupport.Tap;
@@ -29,12 +34,22 @@ public class WebDavTest {
         try (WebDavTestServer server = new WebDavTestServer(tmp.newFolder("dav"), "/")) {
             File docs = new File(server.home, "Docs");
             Robo.write(new File(docs, "my notes.txt"), "hello dav");
+            Robo.write(new File(docs, "song.mp3"), "la la la");
             MainActivity a = Robo.startHome();
             Robo.saveConnection(a, server.connection(ProtocolType.ProtocolTypeWebdav, "My DAV",
                     "http://127.0.0.1:" + server.port + "/", "test"));
             Robo.clickHomeRow(a, "My DAV");
             Folder.waitShown(a, "Docs");
             Folder.enter(a, "Docs", "my notes.txt");
+
+            // J38: the player gets the song from the app's stream server
+            Folder.itemAction(a, "song.mp3", a.getString(StringIds.play));
+            URL stream = new URL(shadowOf(a).getNextStartedActivity().getDataString());
+            try (InputStream in = stream.openStream()) {
+                assertEquals("la la la", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } finally {
+                RemoteSyncManager.getInstance().stopServer();
+            }
 
             Folder.newFolder(a, "Sub");
             assertTrue(new File(docs, "Sub").isDirectory());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -82,6 +83,7 @@ public class MainActivityTest {
         Tap.menu(activity, R.id.menu_about);
         DialogFragment about = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AboutFragment");
         assertTrue(about.getDialog().isShowing());
+        assertEquals("Version 1.0", ((TextView) about.getView().findViewById(R.id.about_version)).getText().toString());
         about.dismiss();
         Robo.idle();
 

@@ -465,7 +465,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         storageConfig = server;
         playlist = queue;
         // The shuffled copy is taken once per queue with a fresh seed, so every startQueue gets a
-        // new order. shuffleIndex is not aligned with startAt, and jumpToTrack does not move it.
+        // new order. jumpToTrack aligns shuffleIndex with the track that plays.
         shuffledQueue = new ArrayList<>(queue);
         long seed = System.nanoTime();
         Collections.shuffle(shuffledQueue, new Random(seed));
@@ -499,6 +499,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
         if (newIndex < 0) return false;
 
         setQueueIndex(newIndex);
+        shuffleIndex = shuffledQueue.indexOf(entry);
         playTrack(entry);
         return true;
     }
@@ -756,7 +757,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
                 artists = metadataRetriever.extractMetadata(
                         MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
             }
-            info.setArtist(artists);
+            if (artists != null) info.setArtist(artists);
 
             String album = metadataRetriever.extractMetadata(
                     MediaMetadataRetriever.METADATA_KEY_ALBUM);

@@ -23,6 +23,7 @@ import com.alrinex.fileexplorer.filereaders.video.MoviePlayerActivity;
 import com.alrinex.fileexplorer.ui.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -101,6 +102,8 @@ public class PlayersTest {
         player.start().resume().visible();
 
         Robo.waitFor(() -> "Second Song".equals(notificationTitle()));
+        // a file without artist tags shows the default artist
+        assertEquals("Unknown Artist", ((TextView) notification().findViewById(ViewIds.notificationArtist)).getText().toString());
         ListView playlist = player.get().findViewById(ViewIds.musicPlaylist);
         Robo.waitFor(() -> playlist.getCount() == 3);
         a.invalidateOptionsMenu();
@@ -119,6 +122,19 @@ public class PlayersTest {
         ImageView playPause = player.get().findViewById(ViewIds.musicPlayPause);
         playPause.performClick();
         Robo.waitFor(() -> shadowOf(playPause.getDrawable()).getCreatedFromResId() == android.R.drawable.ic_media_play);
+
+        // shuffle: Next after the track picked in the playlist plays the one shuffled after it
+        player.get().findViewById(ViewIds.musicShuffle).performClick();
+        Robo.idle();
+        Field queue = MusicService.class.getDeclaredField("shuffledQueue");
+        queue.setAccessible(true);
+        List<?> shuffled = (List<?>) queue.get(service.get());
+        List<?> tracks = SharedState.currentContents;
+        playlist.performItemClick(null, tracks.indexOf(shuffled.get(1)), 0);
+        Robo.idle();
+        Robo.waitFor(() -> SharedState.currentPosition == tracks.indexOf(shuffled.get(1)));
+        player.get().findViewById(ViewIds.musicNext).performClick();
+        Robo.waitFor(() -> SharedState.currentPosition == tracks.indexOf(shuffled.get(2)));
 
         player.get().findViewById(ViewIds.musicStop).performClick();
         Robo.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
