@@ -427,16 +427,17 @@ public class DropboxStandInServer extends StandInDrive.Service {
      */
     private static void conflict(HttpExchange ex, String kind, File f) throws IOException {
         String with = f.isDirectory() ? "folder" : "file";
+        String route = kind == null ? "path" : kind;
         JsonObject reason = tag("conflict");
         reason.add("conflict", tag(with));
-        JsonObject error = tag(kind == null ? "path" : kind);
+        JsonObject error = tag(route);
         if (kind == null) {
             error.add("reason", reason);
             error.addProperty("upload_session_id", UUID.randomUUID().toString());
         } else {
             error.add(kind, reason);
         }
-        error(ex, error, str(error, ".tag") + "/conflict/" + with + "/");
+        error(ex, error, route + "/conflict/" + with + "/");
     }
 
     private static void error(HttpExchange ex, JsonObject error, String summary) throws IOException {

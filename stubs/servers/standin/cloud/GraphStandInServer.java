@@ -2,10 +2,10 @@
 // endpoints OneDriveStorage calls, on 127.0.0.1, keeping the drive's files in a local folder:
 // children (GET list, POST new folder), item (GET, PATCH rename/move, DELETE), content (GET,
 // PUT), children/{name}/content (PUT), children/{name}/createUploadSession with chunked PUTs to
-// the session URL, search(q='..') in pages, sharedWithMe (empty) and thumbnails (of pictures). Point the
-// program at it with -Dapp.graph_url=<serviceRoot()>. Graph requests need a bearer token (any
-// non-empty one, as the MSAL stand-in hands out); download, thumbnail and upload-session URLs are
-// pre-authorised, as Graph's are.
+// the session URL, search(q='..') in pages, sharedWithMe (empty) and thumbnails (of pictures).
+// Point the program at it with -Dapp.graph_url=<serviceRoot()>. Graph requests need a bearer token
+// (any non-empty one, as the MSAL stand-in hands out); download, thumbnail and upload-session URLs
+// are pre-authorised, as Graph's are.
 package standin.cloud;
 
 import com.google.gson.JsonArray;
