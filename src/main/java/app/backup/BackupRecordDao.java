@@ -43,9 +43,10 @@ public class BackupRecordDao {
     public BackupRecord findRecord(FileEntry localFolder) {
         SQLiteDatabase db = FileExplorerDatabase.getInstance().getReadableDatabase();
         BackupRecord record = null;
+        Cursor cursor = null;
         try {
             String[] items = {"server_uuid", "last_backup_time", "backup_status", "remote_folder_path", "remote_folder_name", "local_folder_path", "local_folder_name", "uploading_file_name"};
-            Cursor cursor = db.query("file_backup_info", items, "local_folder_path=?", new String[]{localFolder.getNormalizedPath ()}, null, null, null);
+            cursor = db.query("file_backup_info", items, "local_folder_path=?", new String[]{localFolder.getNormalizedPath ()}, null, null, null);
             if (cursor.moveToNext()) {
                 record = new BackupRecord ();
                 String uuidNoDash = cursor.getString(cursor.getColumnIndex("server_uuid"));
@@ -89,10 +90,12 @@ public class BackupRecordDao {
                 record.status = BackupRecord.BackupStatus.valueOf(status);
                 record.uploadingFileName = cursor.getString(cursor.getColumnIndex("uploading_file_name"));
             }
-            cursor.close();
         } catch (Exception e) {
             MediaTypes.logException(e);
         } finally {
+            if (null != cursor) {
+                cursor.close();
+            }
             db.close();
         }
         return record;
