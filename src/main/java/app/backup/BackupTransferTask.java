@@ -269,7 +269,7 @@ public class BackupTransferTask implements TransferItem {
     private String errorMessage;
     private FileSystem remoteStorage;
     private FileSystem localStorage;
-    private TransferState state = TransferState.Waiting;
+    private volatile TransferState state = TransferState.Waiting;
     private TransferProgress progress = new TransferProgress();
     private TransferItemListener listener;
 }
