@@ -446,6 +446,7 @@ public class LocalFilePickerFragment extends DialogFragment
 
                     //Clear selections and set values
                     selectedEntries.clear();
+                    confirmButton.setEnabled(false);
                     refreshAdapter();
                 }
                 else
