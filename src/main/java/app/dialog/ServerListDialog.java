@@ -281,7 +281,7 @@ public class ServerListDialog extends DialogFragment {
                 FileOperation.OperationStatus result = FileOperation.OperationStatus.Failed;
                 if(info != null && info.data != null && info.success)
                     result = FileOperation.OperationStatus.Successed;
-                handleOperationResult(result, info.data, folder);
+                handleOperationResult(result, info != null ? info.data : null, folder);
             } else if(connection.getProtocolType() == ProtocolType.ProtocolTypeSamba) {
 
                 // Temporary login values, set by the login dialog, take precedence over the saved
@@ -513,7 +513,7 @@ public class ServerListDialog extends DialogFragment {
 
         final EditText nameInput = (EditText)view.findViewById(ViewIds.userNameEdit);
         nameInput.setHint(StringIds.userNameHint);
-        nameInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         String name = (String)connection.getOptions().get("SMB_TEMP_LOGIN_NAME_KEY");
         if (name == null) {
             name = (String)connection.getOptions().get("SMB_USER_NAME_KEY");
