@@ -169,6 +169,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
                                 if (executorStale) {
                                     return;
                                 }
+                                if (!file.equals(imageView.getTag())) {
+                                    return;
+                                }
                                 if (pDrawable != null) {
                                     imageView.setImageDrawable(pDrawable);
                                 } else {
@@ -393,8 +396,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
     /**
      * Stable ids are enabled in the constructor. Data rows use FileEntry.hashCode as their id, so
      * two entries with equal hashes share one id. Header lookups use position + 100000, which
-     * matches the keys from addHeaderView. Every footer position looks up the key 200000 and falls
-     * back to the position when nothing is stored there.
+     * matches the keys from addHeaderView. Footer lookups use 200000 plus the footer index, which
+     * matches the keys from addFooterView, and fall back to the position when nothing is stored there.
      */
     @Override
     public long getItemId(int position) {
@@ -407,7 +410,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
             return tag.hashCode();
         } else if (isFooterPosition(position)) {
-            Object tag = footerViews.get(100000 + 100000);
+            Object tag = footerViews.get(position - getHeaderCount() - getDataCount() + 100000 + 100000);
             if (tag == null) {
                 return position;
             }
