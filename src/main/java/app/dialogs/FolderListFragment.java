@@ -405,7 +405,8 @@ public class FolderListFragment extends Fragment {
                         FileEntry resolveFile = FolderListFragment.this.resolveFile(firstItem);
 
                         try {
-                            Uri uri = Uri.fromFile(new File(resolveFile.getNormalizedPath()));
+                            String authority = FolderListFragment.this.getActivity().getApplicationContext().getPackageName() + ".provider";
+                            Uri uri = (new Uri.Builder()).scheme("content").authority(authority).path(resolveFile.getNormalizedPath()).build();
                             uris.add(uri);
                         } catch (Exception ignored) {
 
@@ -557,6 +558,7 @@ public class FolderListFragment extends Fragment {
             final View loadingView = this.getView().findViewById(ViewIds.loadingView);
             ImageButton cancelButton = (ImageButton)this.getView().findViewById(ViewIds.cancelLoading);
             if (visible) {
+                this.currentTask = null;
                 cancelButton.setVisibility(View.VISIBLE);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -564,7 +566,9 @@ public class FolderListFragment extends Fragment {
                         // Cancelling clears the cache of the provider that resolveFile stored
                         // last. It also sets the flag, so a download that finishes afterwards is
                         // discarded by resolveFile.
-                        currentTask.clearCache();
+                        if (currentTask != null) {
+                            currentTask.clearCache();
+                        }
                         loading = true;
                         hideLoading();
                     }
