@@ -105,8 +105,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
             String html = null;
 
-            try {
-                InputStream inputStream = getResources().openRawResource(rawFileId);
+            try (InputStream inputStream = getResources().openRawResource(rawFileId)) {
                 StringWriter writer = new StringWriter();
                 // The resource is read as UTF-8. On an IOException html stays null and the WebView
                 // is left empty.
