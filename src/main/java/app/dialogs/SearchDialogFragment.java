@@ -535,7 +535,7 @@ public class SearchDialogFragment extends DialogFragment
           searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
           @Override
           public boolean onQueryTextSubmit(final String query) {
-              if (!TextUtils.isEmpty((CharSequence)query)) {
+              if (!TextUtils.isEmpty((CharSequence)query.trim())) {
                   hideKeyboard();
                   startSearch(query.trim());
               }
@@ -610,6 +610,7 @@ public class SearchDialogFragment extends DialogFragment
       public void onDismiss(final DialogInterface dialogInterface)
       {
             this.cancelSearch();
+            super.onDismiss(dialogInterface);
       }
       
       @Override
