@@ -19,7 +19,7 @@ import app.util.Task;
  */
 class SearchTask implements Task
 {
-      boolean cancelled;
+      volatile boolean cancelled;
       final SearchScope scope;
       /**
        * A fresh set for each task, passed to every searchFiles call of this run.
