@@ -150,9 +150,10 @@ public class TextEditorDialog extends FileActionDialog {
     private String detectLineSeparator(String path) {
         String newline = IOUtils.LINE_SEPARATOR_WINDOWS;
 
+        Scanner s = null;
         try {
             File file = new File(path);
-            Scanner s = new Scanner(file);
+            s = new Scanner(file);
             s.useDelimiter("\n");
             // An empty file has no token, so the lineSeparator field keeps whatever value it held
             // before.
@@ -168,6 +169,10 @@ public class TextEditorDialog extends FileActionDialog {
                 }
             }
         } catch (IOException e) {
+        } finally {
+            if (s != null) {
+                s.close();
+            }
         }
 
         return newline;
@@ -205,9 +210,8 @@ public class TextEditorDialog extends FileActionDialog {
                 } catch (FileNotFoundException e) {
                     errorMessage = String.format(getString(StringIds.fileNotFound), path);
                 } catch (IOException e) {
-                    // Only a missing file produces a message; other read errors escape the task,
-                    // so no UI callback runs for them.
-                    throw new RuntimeException(e);
+                    // Other read errors are reported with the exception's own text.
+                    errorMessage = e.toString();
                 } finally {
                     IOUtils.closeQuietly(fis);
                 }
@@ -283,12 +287,15 @@ public class TextEditorDialog extends FileActionDialog {
                 try {
                     OperationResult result = null;
                     // Local and MediaStore files are written in place; result stays null, so no
-                    // error dialog can follow.
+                    // move-failure dialog can follow.
                     if (ProtocolType.ProtocolTypeLocal.equals(server.getProtocolType()) ||
                             ProtocolType.ProtocolTypeMediaStore.equals(server.getProtocolType())) {
                         OutputStream os = FileHelper.createOutputStream(new File(metadata.getNormalizedPath()));
-                        IOUtils.write(text, os, charset);
-                        os.close();
+                        try {
+                            IOUtils.write(text, os, charset);
+                        } finally {
+                            os.close();
+                        }
                     } else {
                         FileEntry cachePath = FileSystemFactory.toCachePath(metadata, server);
 
@@ -300,8 +307,11 @@ public class TextEditorDialog extends FileActionDialog {
                         }
 
                         OutputStream os = new FileOutputStream(cachePath.getNormalizedPath());
-                        IOUtils.write(text, os, charset);
-                        os.close();
+                        try {
+                            IOUtils.write(text, os, charset);
+                        } finally {
+                            os.close();
+                        }
 
                         // Marks the cached copy with the save time before it is moved.
                         long current = new Date().getTime();
@@ -318,8 +328,8 @@ public class TextEditorDialog extends FileActionDialog {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
-                            // An alert appears only when the remote move reports failure; write
-                            // IOExceptions are just logged.
+                            // Here an alert appears only when the remote move reports failure;
+                            // write IOExceptions are reported from the catch below.
                             if ((finalResult != null) && !finalResult.success) {
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                                 dialogBuilder.setTitle(StringIds.saveErrorTitle)
@@ -330,8 +340,15 @@ public class TextEditorDialog extends FileActionDialog {
                             }
                         }
                     });
-                } catch (IOException e) {
+                } catch (final IOException e) {
                     MediaTypes.logException(e);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            MediaTypes.showAlertText(getContext(), getString(StringIds.saveErrorTitle), e.toString());
+                        }
+                    });
                 }
             }
         };
