@@ -454,13 +454,20 @@ public abstract class FileUtils2 {
     	            );                
     	        }                
     	        executorService.shutdown();
+    	        boolean interrupted = false;
+    	        while (!executorService.isTerminated()) {
     	        try {
     	            // This waits with no practical time limit until every chunk is sorted, because
     	            // the merge below reads the chunks directly.
     	            executorService.awaitTermination( Long.MAX_VALUE, TimeUnit.NANOSECONDS );
     	        } catch ( InterruptedException e ) {
     	        	MediaTypes.logException(e);
+    	        	interrupted = true;
     	        }              
+    	        }
+    	        if (interrupted) {
+    	            Thread.currentThread().interrupt();
+    	        }
 
     	        int mergeValue = parts.size();
                 List< Queue<FileEntry> > queues = new ArrayList< Queue<FileEntry> >(); 
