@@ -27,6 +27,7 @@ public class NbtScanner2
 
     private void probeHosts(List<String> hosts, final int[] ports)
     {
+        final FoundNewServersHandler scanHandler = handler;
         for(int i = 0; i < hosts.size(); i++)
         {
             final String host = hosts.get(i);
@@ -55,9 +56,9 @@ public class NbtScanner2
                                     @Override
                                     public void onDone()
                                     {
-                                        // The handler field is read when this callback runs, so a
-                                        // later startScan may already have replaced it.
-                                        handler.updateKnownServers(new NbtInfo[]{info});
+                                        // The handler is taken when the probes are queued, so a
+                                        // later startScan does not receive these hits.
+                                        scanHandler.updateKnownServers(new NbtInfo[]{info});
                                     }
                                 });
                             }
@@ -112,7 +113,8 @@ public class NbtScanner2
 
         // One thread per last octet of a single local address; probes for further addresses wait
         // in the queue.
-        executor = Executors.newFixedThreadPool(254);
+        final ExecutorService scanExecutor = Executors.newFixedThreadPool(254);
+        executor = scanExecutor;
 
         TaskRunner.execute(new TaskRunner.Task()
         {
@@ -141,6 +143,7 @@ public class NbtScanner2
                     }
                 }
                 probeHosts(hosts,ports);
+                scanExecutor.shutdown();
             }
         });
     }
