@@ -74,7 +74,7 @@ public abstract class TaskRunner {
         }
         ResultHolder holder = new ResultHolder();
         execute(holder);
-        try {latch.await();} catch (InterruptedException e) {}
+        try {latch.await();} catch (InterruptedException e) {Thread.currentThread().interrupt(); throw e;}
         // The latch's await guarantees that result and error, written on the worker thread, are
         // visible here.
         if (holder.error != null) {
