@@ -45,7 +45,7 @@ public abstract class FileSystemFactory {
                 int index = file.getNormalizedPath().indexOf("/");
                 p = index;
             }
-            String path = withoutDotSegments(file.getNormalizedPath().substring(p));
+            String path = withoutDotSegments(p < 0 ? "" : file.getNormalizedPath().substring(p));
             cachePath.setPath(StorageLocations.getCachePath() + "/" + pr.getUuid() + path);
         } else if (ProtocolType.ProtocolTypeOneDrive.equals(file.getProtocolType())
                 || ProtocolType.ProtocolTypeBox.equals(file.getProtocolType())
