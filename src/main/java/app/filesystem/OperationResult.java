@@ -15,6 +15,7 @@ public class OperationResult {
         this.success = bl;
     }
     public OperationResult(boolean bl, Exception exception) {
+        this.success = bl;
         this.error = exception;
     }
     public OperationResult(boolean bl, Object object) {
@@ -22,6 +23,7 @@ public class OperationResult {
         this.data = object;
     }
     public OperationResult(boolean bl, Object object, Exception exception) {
+        this.success = bl;
         this.data = object;
         this.error = exception;
     }
