@@ -183,6 +183,9 @@ public class GalleryFragment extends FileActionDialog {
 				TaskRunner.executeSimple(new TaskRunner.Listener() {
 					@Override
 					public void onDone() {
+						if (getView() == null) {
+							return;
+						}
 						((ProgressBar) getView().findViewById(ViewIds.loadingProgress)).setVisibility(View.GONE);
 						if (result.success) {
 							resultChanged = true;
