@@ -59,6 +59,8 @@ public class SlideshowFragment extends FileActionDialog {
     private boolean controlsPinned;
     private int thumbnailSize;
     private PlaybackState playbackState = PlaybackState.Playing;
+    private final Object preloadLock = new Object();
+    private volatile int preloadGeneration;
 
     private enum PlaybackState {
         Playing,
@@ -180,19 +182,22 @@ public class SlideshowFragment extends FileActionDialog {
     }
 
     private void startPreloading() {
+        final int generation = ++preloadGeneration;
         TaskRunner.execute(new TaskRunner.Task() {
             @Override
             public void run() {
-                // Runs until the state is Stopped. Pausing does not end the loop.
+                // Runs until the state is Stopped or a newer preload loop starts. Pausing does not end the loop.
                 int i = index;
                 // Keeps up to ten items ahead of the current one in the cache
-                while (playbackState != PlaybackState.Stopped) {
+                while (playbackState != PlaybackState.Stopped && generation == preloadGeneration) {
                     if (i < index + 10 && i < items.size()) {
                         FileEntry file = (FileEntry) items.get(i);
                         FileSystem source = FileSystemFactory.createProvider(getActivity(), server);
                         FileEntry cachePath = FileSystemFactory.toCachePath(file, server);
-                        if (source.canMove(file, cachePath)) {
-                            source.copyFile(file, cachePath, null);
+                        synchronized (preloadLock) {
+                            if (source.canMove(file, cachePath)) {
+                                source.copyFile(file, cachePath, null);
+                            }
                         }
                         i++;
                     } else {
