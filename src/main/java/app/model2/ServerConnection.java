@@ -40,7 +40,7 @@ public class ServerConnection implements Serializable, Cloneable  {
     }
 
 	public String getOption(String key) {
-		return (String) options.get(key);
+		return (String) getOptions().get(key);
 	}
 
 	@Override
@@ -50,6 +50,7 @@ public class ServerConnection implements Serializable, Cloneable  {
 			dest=(ServerConnection)super.clone();
 			dest.setUuid(UUID.randomUUID().toString());
 			dest.setName(name+" Copy");
+			if(options!=null) dest.setOptions(new HashMap(options));
 		} catch (CloneNotSupportedException e) {
 		}
 		return dest;
@@ -79,6 +80,12 @@ public class ServerConnection implements Serializable, Cloneable  {
     	}
     	if(getUuid().equals(dest.getUuid())) return true;
     	return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+    	if(getProtocolType()==ProtocolType.ProtocolTypeLocal) return getProtocolType().hashCode();
+    	return getUuid()==null ? 0 : getUuid().hashCode();
     }
     public String getUuid() {
         return uuid;
@@ -178,7 +185,7 @@ public class ServerConnection implements Serializable, Cloneable  {
     }
 
     public void putOption(String key, String value) {
-		((Map<String, String>)options).put(key, value);
+		((Map<String, String>)getOptions()).put(key, value);
 	}
 
     public void setOptions(Map options) {
