@@ -79,6 +79,9 @@ public class FileListAdapter extends BaseAdapter {
         } else if (transferItem.getState() == TransferItem.TransferState.Failure) {
             progress.setVisibility(View.GONE);
             tvStatus.setText(StringIds.statusFailed);
+        } else {
+            progress.setVisibility(View.VISIBLE);
+            tvStatus.setText("");
         }
 
         return view;
