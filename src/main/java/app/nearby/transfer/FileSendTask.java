@@ -115,7 +115,9 @@ public class FileSendTask extends AsyncTask {
             DataInputStream inputStream = new DataInputStream(socket.getInputStream());
             byte[] buf = new byte[65536];
             int count = inputStream.read(buf);
-            response = new String(buf, 0, count);
+            if (count != -1) {
+                response = new String(buf, 0, count);
+            }
         } catch (IOException e) {
             MediaTypes.logException(e);
         }
@@ -134,8 +136,9 @@ public class FileSendTask extends AsyncTask {
         transfer.setState(TransferItem.TransferState.Transferring);
 
         MediaTypes.logDebug("Sending file: " + file.getName());
+        InputStream in = null;
         try {
-            InputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             OutputStream out = socket.getOutputStream();
 
             byte[] buf = new byte[32768];
@@ -176,6 +179,14 @@ public class FileSendTask extends AsyncTask {
                 publishProgress(new String[]{"SEND_FILE_PROGRESS_ACTION"});
             }
             MediaTypes.logException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    //ignore
+                }
+            }
         }
     }
 
