@@ -1,5 +1,6 @@
 package app.nearby.transfer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -66,8 +67,8 @@ public class NearbyDeviceDialog extends DialogFragment {
     }
 
     /**
-     * Services of any other type are ignored. One resolve listener is created on first use and
-     * reused for every later resolve.
+     * Services of any other type are ignored. A new resolve listener is created for every resolve,
+     * since the platform rejects a listener that is still in use.
      */
     private void resolveService(final NsdServiceInfo serviceInfo) {
         if (serviceInfo.getServiceType().equals("_nsdnearby._tcp.")) {
@@ -84,9 +85,16 @@ public class NearbyDeviceDialog extends DialogFragment {
                         // The resolve callback does not arrive on the main thread. startSending
                         // starts an AsyncTask, and an AsyncTask has to be executed from the main
                         // thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (getView() == null) {
+                                    return;
+                                }
                                 startSending(serviceInfo);
                             }
                         });
@@ -94,11 +102,12 @@ public class NearbyDeviceDialog extends DialogFragment {
                 };
             }
             nsdManager.resolveService(serviceInfo, resolveListener);
+            resolveListener = null;
         }
     }
 
     /**
-     * The flag is set right after the request, so a second call logs and returns instead of
+     * The flag is set right before the request, so a second call logs and returns instead of
      * registering the same listener with NsdManager again.
      */
     private void startDiscovery() {
@@ -109,8 +118,8 @@ public class NearbyDeviceDialog extends DialogFragment {
 
         setStatusText(StringIds.searchingDevices);
         // Protocol 1 is NsdManager.PROTOCOL_DNS_SD.
-        nsdManager.discoverServices("_nsdnearby._tcp.", 1, discoveryListener);
         discovering = true;
+        nsdManager.discoverServices("_nsdnearby._tcp.", 1, discoveryListener);
     }
 
     private void addFoundService(NsdServiceInfo serviceInfo) {
@@ -183,9 +192,16 @@ public class NearbyDeviceDialog extends DialogFragment {
             public void onServiceFound(final NsdServiceInfo serviceInfo) {
                 // NSD callbacks arrive on a background thread. Posting to the main thread keeps
                 // foundServices and the radar views touched from that thread only.
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         addFoundService(serviceInfo);
                     }
                 });
@@ -193,9 +209,16 @@ public class NearbyDeviceDialog extends DialogFragment {
 
             @Override
             public void onServiceLost(final NsdServiceInfo serviceInfo) {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         removeFoundService(serviceInfo);
                     }
                 });
@@ -204,6 +227,7 @@ public class NearbyDeviceDialog extends DialogFragment {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 MediaTypes.logDebug("Start discovery failed: Error code:" + errorCode);
+                discovering = false;
                 // The lock is only acquired once discovery has started
                 if (multicastLock.isHeld()) {
                     multicastLock.release();
