@@ -83,8 +83,12 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
         if (parts.length >= 4) {
             TransferItem transferItem = new TransferItem();
             transferItem.setAccepted(false);
-            transferItem.setSize(Long.valueOf(parts[1]));
-            transferItem.setLastModified(Long.valueOf(parts[2]));
+            try {
+                transferItem.setSize(Long.valueOf(parts[1]));
+                transferItem.setLastModified(Long.valueOf(parts[2]));
+            } catch (NumberFormatException ex) {
+                return null;
+            }
 
             // The file name may contain white space, so must join the parts
             StringBuilder builder = new StringBuilder();
@@ -148,25 +152,29 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
             if (tmpFile.createNewFile()) {
                 InputStream is = clientSocket.getInputStream();
                 FileOutputStream fos = new FileOutputStream(tmpFile);
-                byte[] buf = new byte[32 * 1024];
-                long totalRead = 0;
+                try {
+                    byte[] buf = new byte[32 * 1024];
+                    long totalRead = 0;
 
-                while (totalRead < item.getSize()) {
-                    int read = is.read(buf);
-                    if (isCancelled()) {
-                        break;
+                    while (totalRead < item.getSize()) {
+                        int read = is.read(buf, 0, (int) Math.min(buf.length, item.getSize() - totalRead));
+                        if (isCancelled()) {
+                            break;
+                        }
+
+                        fos.write(buf, 0, read);
+                        totalRead += read;
+
+                        // announce the progress
+                        float newProgress = (float) totalRead / (float) item.getSize();
+                        if ((newProgress - progress) >= 0.02) {
+                            progress = newProgress;
+                            currentItem.setTransferred(totalRead);
+                            publishProgress("RECEIVE_FILE_PROGRESS");
+                        }
                     }
-
-                    fos.write(buf, 0, read);
-                    totalRead += read;
-
-                    // announce the progress
-                    float newProgress = (float) totalRead / (float) item.getSize();
-                    if ((newProgress - progress) >= 0.02) {
-                        progress = newProgress;
-                        currentItem.setTransferred(totalRead);
-                        publishProgress("RECEIVE_FILE_PROGRESS");
-                    }
+                } finally {
+                    fos.close();
                 }
             }
 
@@ -236,7 +244,7 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
 
                 String cmd = readCommand();
                 if (cmd == null) {
-                    continue;
+                    break;
                 }
 
                 if (cmd.startsWith("STORE")) {
@@ -265,6 +273,8 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
             }
         } catch (Exception ex) {
             MediaTypes.logException(ex);
+        } finally {
+            stopServer();
         }
 
         return true;
