@@ -104,7 +104,7 @@ public class ChunkReader {
         if (len <= 0) {
             return new byte[0];
         }
-        if (pump == null || pump.position != offset || (pump.ended && pending == null)) {
+        if (pump == null || pump.position != offset || pump.stopped || (pump.ended && pending == null)) {
             stopPump();
             pump = new Pump(offset);
             Thread thread = new Thread(pump, "ChunkReader " + entry.getName());
