@@ -210,8 +210,8 @@ abstract public class  AbstractFileService implements FileSystem {
         int len = length < 0 ? -1 : length == 0 ? 0 : 1;
         long totsize = 0;
         if (len > 0) {
-            File file;
-            OutputStream os;
+            File file = null;
+            OutputStream os = null;
             try {
                 if (is == null)
                     return new OperationResult(true);
@@ -315,6 +315,20 @@ abstract public class  AbstractFileService implements FileSystem {
 
                 } while (bytesRead > 0);
             } catch (Exception e) {
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (Exception e1) {
+                    }
+                    try {
+                        file.delete();
+                    } catch (Exception e1) {
+                    }
+                }
+                try {
+                    is.close();
+                } catch (Exception e2) {
+                }
                 return new OperationResult(false, e);
             }
             try {
