@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReferenceArray;
 
 /**
  * Files are addressed by Box item id, so every FileEntry path this class produces or reads is an
@@ -116,8 +117,10 @@ public class BoxProvider extends AbstractFileService {
             return null;
         }
 
-        if (sessions.containsKey(userId)) {
-            return (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
+        synchronized (sessions) {
+            if (sessions.containsKey(userId)) {
+                return (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
+            }
         }
 
         // The caller blocks on this lock until the completion callback stores the session and
@@ -132,7 +135,9 @@ public class BoxProvider extends AbstractFileService {
                         if (boxResponse != null && boxResponse.isSuccess() && boxResponse.getResult() != null) {
                             com.box.androidsdk.content.models.BoxSession session = (com.box.androidsdk.content.models.BoxSession) (boxResponse.getResult());
                             if (session != null) {
-                                sessions.put(userId, session);
+                                synchronized (sessions) {
+                                    sessions.put(userId, session);
+                                }
                             }
                         }
                     } catch (Exception e) {
@@ -148,7 +153,9 @@ public class BoxProvider extends AbstractFileService {
             } catch (InterruptedException e) {
             }
         }
-        return (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
+        synchronized (sessions) {
+            return (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
+        }
     }
 
     /**
@@ -225,8 +232,11 @@ public class BoxProvider extends AbstractFileService {
         try {
             store = profile;
             String userId = (String) (profile.getOptions().get("BOX_USER_ID_KEY"));
-            com.box.androidsdk.content.models.BoxSession session = (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
-            sessions.remove(userId);
+            com.box.androidsdk.content.models.BoxSession session;
+            synchronized (sessions) {
+                session = (com.box.androidsdk.content.models.BoxSession) sessions.get(userId);
+                sessions.remove(userId);
+            }
             if (session != null) {
                 BoxAuthentication authentication = BoxAuthentication.getInstance();
                 authentication.logout(session);
@@ -386,12 +396,13 @@ public class BoxProvider extends AbstractFileService {
                 return new OperationResult(true, parent.getAlternateId());
             } else {
                 // urls[0] marks completion, urls[1] receives the redirect location of the download
-                final String[] urls = {null, null};
+                final AtomicReferenceArray<String> urls = new AtomicReferenceArray<String>(2);
                 // The request runs on a background task. This thread only polls the shared array,
                 // so the two slots are the only channel between them.
                 TaskRunner.execute(new TaskRunner.Task() {
                     @Override
                     public void run() {
+                        HttpURLConnection con = null;
                         try {
                             BoxDownloadUrlApi api = new BoxDownloadUrlApi(BoxProvider.this, BoxProvider.sessionOf(BoxProvider.this));
                             BoxFile boxFile = api.getInfoRequest(parent.getNormalizedPath()).send();
@@ -399,7 +410,7 @@ public class BoxProvider extends AbstractFileService {
                             String url = BoxDownloadUrlApi.resolveDownloadUrl(api, parent.getNormalizedPath());
 
                             URL url2 = new URL(url);
-                            HttpURLConnection con = (HttpURLConnection) url2.openConnection();
+                            con = (HttpURLConnection) url2.openConnection();
                             con.setRequestMethod("GET");
                             com.box.androidsdk.content.models.BoxSession session = BoxProvider.sessionOf(BoxProvider.this);
                             con.setRequestProperty("Authorization", String.format("Bearer %s", session.getAuthInfo().accessToken()));
@@ -412,14 +423,16 @@ public class BoxProvider extends AbstractFileService {
                             if (con.getResponseCode() == 302) {
                                 List<String> rst = con.getHeaderFields().get("Location");
                                 if (rst != null && rst.size() >= 1) {
-                                    urls[1] = rst.get(0);
+                                    urls.set(1, rst.get(0));
                                 }
                             }
-                            con.disconnect();
                         } catch (Exception e) {
-                            urls[1] = null;
+                            urls.set(1, null);
                         } finally {
-                            urls[0] = "done";
+                            if (con != null) {
+                                con.disconnect();
+                            }
+                            urls.set(0, "done");
                         }
                     }
                 });
@@ -427,16 +440,16 @@ public class BoxProvider extends AbstractFileService {
                 // 30 polls at 200 ms wait about 6 seconds. If the task has not finished by then,
                 // slot 1 is usually still null and the call fails.
                 int tryTimes = 30;
-                while ((urls[0] == null) && tryTimes > 0) {
+                while ((urls.get(0) == null) && tryTimes > 0) {
                     tryTimes--;
                     Thread.sleep(200);
                 }
-                if (MediaTypes.isEmpty(urls[1])) {
+                if (MediaTypes.isEmpty(urls.get(1))) {
                     MediaTypes.logDebug("Failed to get Box stream url");
                     result = new OperationResult(false, new Exception("Failed to get stream url"));
                 } else {
-                    parent.setAlternateId(urls[1]);
-                    result = new OperationResult(true, urls[1]);
+                    parent.setAlternateId(urls.get(1));
+                    result = new OperationResult(true, urls.get(1));
                 }
             }
         } catch (Exception e) {
@@ -580,9 +593,11 @@ public class BoxProvider extends AbstractFileService {
     private boolean uploadRetried = false;
     @Override
     public OperationResult moveFileWithListener(FileEntry source, FileEntry dest, ProgressListener2 listener) {
+        BufferedInputStream opened = null;
         try {
             File file = new File(source.getNormalizedPath());
             BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file));
+            opened = stream;
             FileEntry fileWithNewPath = dest.clone();
             fileWithNewPath.setName(source.getName());
             fileWithNewPath.setParent(dest);
@@ -660,6 +675,13 @@ public class BoxProvider extends AbstractFileService {
         } catch (Exception e) {
             uploadRetried = false;
             return new OperationResult(false, e);
+        } finally {
+            if (opened != null) {
+                try {
+                    opened.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
