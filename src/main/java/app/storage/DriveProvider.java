@@ -435,8 +435,8 @@ public class DriveProvider extends AbstractFileService {
             @Override
             public int read() {
                 byte b[] = new byte[1];
-                read(b, 0, 1);
-                return b[0];
+                int n = read(b, 0, 1);
+                return n <= 0 ? -1 : (b[0] & 0xFF);
             }
 
             @Override
@@ -477,9 +477,8 @@ public class DriveProvider extends AbstractFileService {
                 }
                 catch(Exception e) {
                     MediaTypes.logException(e);
+                    throw new RuntimeException(e);
                 }
-
-                return -1;
             }
 
             @Override
@@ -558,6 +557,7 @@ public class DriveProvider extends AbstractFileService {
 
     @Override
     public OperationResult moveFileWithListener(FileEntry sourceFile, FileEntry targetFolder, ProgressListener2 progressListener) {
+        BufferedInputStream uploadStream = null;
         try {
 
             java.io.File upFile = new java.io.File(sourceFile.getNormalizedPath());
@@ -580,6 +580,7 @@ public class DriveProvider extends AbstractFileService {
 
 
             final BufferedInputStream bis = new BufferedInputStream(new FileInputStream(upFile));
+            uploadStream = bis;
             InputStreamContent mediaContent =
                     new InputStreamContent("application/octet-stream", bis);
             mediaContent.setLength(totalBlocks);
@@ -664,6 +665,14 @@ public class DriveProvider extends AbstractFileService {
 
             return new OperationResult(false, e);
 
+        }
+        finally {
+            if(uploadStream != null) {
+                try {
+                    uploadStream.close();
+                }
+                catch(Exception ce) {}
+            }
         }
     }
 
@@ -844,18 +853,26 @@ public class DriveProvider extends AbstractFileService {
                     InputStream is = getDriveService().getRequestFactory().buildGetRequest(new GenericUrl(thumbnailLink)).execute().getContent();
                     if (is != null)
                     {
-                        // Convert the InputStream to a File.
-                        FileOutputStream fos = new FileOutputStream(new java.io.File(thumbnailFile.getNormalizedPath()));
-                        byte buffer[] = new byte[10240];
-                        while(true) {
-                            int c = is.read(buffer);
-                            if(c > 0)
-                                fos.write(buffer, 0, c);
-                            else
-                                break;
+                        try {
+                            // Convert the InputStream to a File.
+                            FileOutputStream fos = new FileOutputStream(new java.io.File(thumbnailFile.getNormalizedPath()));
+                            try {
+                                byte buffer[] = new byte[10240];
+                                while(true) {
+                                    int c = is.read(buffer);
+                                    if(c > 0)
+                                        fos.write(buffer, 0, c);
+                                    else
+                                        break;
+                                }
+                            }
+                            finally {
+                                fos.close();
+                            }
                         }
-                        fos.close();
-                        is.close();
+                        finally {
+                            is.close();
+                        }
                     }
                 }
                 if (new java.io.File(thumbnailFile.getNormalizedPath()).exists()) {
