@@ -239,7 +239,7 @@ public class DropboxProvider extends AbstractFileService {
     /**
      * Get a client instance, or null if the server is not a Dropbox server
      */
-    public static DbxClientV2 clientFor(ServerConnection server){
+    public static synchronized DbxClientV2 clientFor(ServerConnection server){
         try {
             DbxClientV2 client = null;
             // Returns null for a null or non-Dropbox server. It also returns null when anything
@@ -533,7 +533,11 @@ public class DropboxProvider extends AbstractFileService {
         try {
             FileEntry thumbnailPath = FileSystemFactory.toThumbnailPath(currentFile, store);
             FileOutputStream fileOut = new FileOutputStream(new File(thumbnailPath.getNormalizedPath()));
-            currentClient().files().getThumbnail(currentFile.getNormalizedPath()).download(fileOut);
+            try {
+                currentClient().files().getThumbnail(currentFile.getNormalizedPath()).download(fileOut);
+            } finally {
+                fileOut.close();
+            }
             if(new File(thumbnailPath.getNormalizedPath()).exists()) {
                 Bitmap bmp = FileUtils2.decodeBitmapFile(thumbnailPath.getNormalizedPath());
                 if (bmp != null) {
