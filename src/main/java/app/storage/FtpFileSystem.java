@@ -161,13 +161,13 @@ public class FtpFileSystem extends AbstractFileService {
 
         host = (String) this.serverInfo.getOptions().get("HOST");
 
-        if (host.contains("://")) {
+        if (host != null && host.contains("://")) {
             int pos = host.indexOf("://");
             if (host.length() > 3) {
                 host = host.substring(pos + 3);
             }
         }
-        int pos = host.indexOf('/');
+        int pos = host == null ? -1 : host.indexOf('/');
         // A '/' at index 0 is not treated as a host/path split; only a slash after at least one
         // host character is.
         if (pos > 0) {
@@ -741,7 +741,7 @@ public class FtpFileSystem extends AbstractFileService {
             if (e instanceof ProviderException) {
                 return new OperationResult(false, e);
             }
-            if (e.getMessage().contains("Login Denied")) {
+            if (e.getMessage() != null && e.getMessage().contains("Login Denied")) {
                 String message = e.getLocalizedMessage();
                 ProviderException pe = new ProviderException(message, 3);
                 OperationResult or = new OperationResult(false, pe);
