@@ -121,7 +121,7 @@ public class LocalStorageProvider extends AbstractFileService {
             while (-1 != (n = fis.read(buf))) {
                 baos.write(buf, 0, n);
                 bytesRead += n;
-                // rawAlbumArt is set only after at least 300K have been read. On a shorter file, a
+                // rawAlbumArt is set once 300K have been read, or at the end of a shorter file. On a
                 // cancel or a read error it stays null, and the method returns null.
                 if (bytesRead >= 300 * 1024) { //300K
                     rawAlbumArt = baos.toByteArray();
@@ -130,6 +130,9 @@ public class LocalStorageProvider extends AbstractFileService {
                 if (cancelled) {
                     break;
                 }
+            }
+            if (rawAlbumArt == null && !cancelled) {
+                rawAlbumArt = baos.toByteArray();
             }
         } catch (IOException ioe) {
             // unreadable file: no artwork
@@ -258,6 +261,10 @@ public class LocalStorageProvider extends AbstractFileService {
         try (Cursor cursor = resolver.query(
                 fileUri, projection, selection, selectionArgs, null)
         ){
+            if (cursor == null) {
+                callback.onResults(fileObjectList);
+                return new OperationResult();
+            }
             int fileIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns._ID);
             int displayNameColumn = cursor.getColumnIndexOrThrow(
                     MediaStore.Files.FileColumns.DISPLAY_NAME);
@@ -283,7 +290,7 @@ public class LocalStorageProvider extends AbstractFileService {
                 boolean isValid = false;
                 // Searching from the store root accepts every hit. Otherwise a hit is kept when
                 // its path contains the folder's path as a substring.
-                if(fileEntry.getNormalizedPath().equals(rootFile.getNormalizedPath()) || path.contains(fileEntry.getNormalizedPath())){
+                if((rootFile != null && fileEntry.getNormalizedPath().equals(rootFile.getNormalizedPath())) || path.contains(fileEntry.getNormalizedPath())){
                     isValid = true;
                 }
                 if(isValid){
@@ -536,6 +543,9 @@ public class LocalStorageProvider extends AbstractFileService {
     @Override
     public OperationResult moveFileWithListener(FileEntry src, FileEntry dest, ProgressListener2 progressListener)
     {
+        File destFile = null;
+        OutputStream output = null;
+        FileInputStream input = null;
         try {
             // This copies src into dest under the same file name, and the source file is kept.
             // When the target path equals the source, it returns success without copying.
@@ -545,8 +555,8 @@ public class LocalStorageProvider extends AbstractFileService {
             }
             int BUF_SIZE = 60000;
 
-            File destFile = new File(newPath);
-            OutputStream output = null;
+            destFile = new File(newPath);
+            output = null;
 
             output = FileHelper.createOutputStream(new File(newPath));
 
@@ -557,7 +567,7 @@ public class LocalStorageProvider extends AbstractFileService {
 
                 long dotOffsetMediaSize = file.length();
 
-                FileInputStream input=new FileInputStream(file);
+                input=new FileInputStream(file);
 
                 byte[] buffer = new byte[BUF_SIZE];
 
@@ -663,6 +673,15 @@ public class LocalStorageProvider extends AbstractFileService {
                 }
                 catch (Exception e)
                 {
+                    destFile.delete();
+                    try
+                    {
+                        input.close();
+                    }
+                    catch (Exception e2)
+                    {
+                    }
+                    return new OperationResult(false, e);
                 }
 
                 try
@@ -681,6 +700,21 @@ public class LocalStorageProvider extends AbstractFileService {
                 return new OperationResult(true, fileEntry);
             }
         } catch (Exception ex) {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (output != null) {
+                    output.close();
+                }
+            } catch (Exception e) {
+            }
+            if (output != null && destFile != null) {
+                destFile.delete();
+            }
             return new OperationResult(false, ex);
         }
     }
