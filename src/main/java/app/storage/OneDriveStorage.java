@@ -495,8 +495,10 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                     requestBuilder = (IDriveItemSearchCollectionRequestBuilder) collectionPage.getNextPage();
                 }
             } catch (Exception e) {
+                MediaTypes.logException(e);
+                return new OperationResult(false, e);
             }
-            // Errors during paging are swallowed, so the caller always gets a default result.
+            // Errors during paging are reported as a failed result.
             return new OperationResult();
         } catch (final Exception e) {
             MediaTypes.logException(e);
@@ -723,23 +725,26 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
             }
             URL url = new URL(thumbnail.url);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
-            FileOutputStream fos = new FileOutputStream(new File(thumbnailFile.getNormalizedPath()));
-            byte[] buffer = new byte[10240];
-            int size = 0;
-            // Cancelling stops the copy and leaves a partial file, which may then fail to decode
-            // and yield a failed result.
-            while (!cancelled) {
-                size = in.read(buffer);
-                if (size > 0) {
-                    fos.write(buffer, 0, size);
+            try (InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+                 FileOutputStream fos = new FileOutputStream(new File(thumbnailFile.getNormalizedPath()))) {
+                byte[] buffer = new byte[10240];
+                int size = 0;
+                // Cancelling stops the copy and leaves a partial file, which may then fail to decode
+                // and yield a failed result.
+                while (!cancelled) {
+                    size = in.read(buffer);
+                    if (size > 0) {
+                        fos.write(buffer, 0, size);
+                    }
+                    if (size <= 0) {
+                        break;
+                    }
                 }
-                if (size <= 0) {
-                    break;
-                }
+                fos.close();
+                in.close();
+            } finally {
+                urlConnection.disconnect();
             }
-            fos.close();
-            in.close();
             File thumbnailFile2 = new File(thumbnailFile.getNormalizedPath());
             if (thumbnailFile2.exists()) {
                 Bitmap bitmap = FileUtils2.decodeBitmapFile(thumbnailFile.getNormalizedPath());
@@ -755,8 +760,7 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
 
     @Override
     public OperationResult moveFileWithListener(final FileEntry fileItem, final FileEntry targetFile, final ProgressListener2 progressListener2) {
-        try {
-            final InputStream inputStream = new BufferedInputStream(new FileInputStream(new File(fileItem.getNormalizedPath())));
+        try (final InputStream inputStream = new BufferedInputStream(new FileInputStream(new File(fileItem.getNormalizedPath())))) {
             // The local file length decides the upload path. An empty file cannot be sent in
             // byte-range chunks, so it goes through a single empty PUT instead.
             final long streamSize = ((File) new File(fileItem.getNormalizedPath())).length();
@@ -864,6 +868,7 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                     // returns a failure that carries the exception.
                     if (!httpResponse.isSuccessful()) {
                         success[0] = false;
+                        httpResponse.close();
                         throw new IOException("Failed to upload: " + httpResponse.message());
                     }
 
