@@ -129,7 +129,7 @@ public class RemoteFileSystem extends AbstractFileService {
         }
 
         host = (String) this.serverInfo.getOptions().get("HOST");
-        if (host.contains("://")) {
+        if (host != null && host.contains("://")) {
             int sep = host.indexOf("://");
 
             if (host.length() > 3) {
@@ -139,7 +139,7 @@ public class RemoteFileSystem extends AbstractFileService {
 
         // Splits "host/dir" into host "host" and root "/dir". The PATH option, when set, wins over
         // this root. sep > 0 keeps a leading "/" from being split off.
-        int sep = host.indexOf('/');
+        int sep = host == null ? -1 : host.indexOf('/');
         if (sep > 0) {
 
             String remPart = host.substring(0, sep);
@@ -223,7 +223,14 @@ public class RemoteFileSystem extends AbstractFileService {
 
         Kit kit = createKit();
 
-        OperationResult result = getInfo(fileOrDirectory);
+        boolean prevShowHidden = showHidden;
+        showHidden = true;
+        OperationResult result;
+        try {
+            result = getInfo(fileOrDirectory);
+        } finally {
+            showHidden = prevShowHidden;
+        }
 
         if (result != null && result.data != null) {
             for (int i = 0; i < ((List) result.data).size(); i++) {
@@ -377,6 +384,10 @@ public class RemoteFileSystem extends AbstractFileService {
                 if (cancelled) {
                     return null;
                 }
+            }
+
+            if (mediaBytes == null) {
+                mediaBytes = output.toByteArray();
             }
 
         } catch (IOException e) {
@@ -766,7 +777,7 @@ public class RemoteFileSystem extends AbstractFileService {
             if (e instanceof ProviderException) {
                 return new OperationResult(false, e);
             }
-            if (!e.getMessage().contains("Access Denied") && !e.getMessage().contains("Login Denied")) {
+            if (e.getMessage() == null || (!e.getMessage().contains("Access Denied") && !e.getMessage().contains("Login Denied"))) {
                 return new OperationResult(false, new ProviderException(e.getLocalizedMessage(), 1002));
             }
 
@@ -1139,7 +1150,7 @@ public class RemoteFileSystem extends AbstractFileService {
                 }
 
                 // Fills in the entry's size from the open handle when the listing gave none.
-                if (file.getSize() <= 0 && handle.file_size > 0) {
+                if (file.getSize() <= 0 && handle != null && handle.file_size > 0) {
                     file.setSize(handle.file_size);
                 }
             }
@@ -1151,7 +1162,7 @@ public class RemoteFileSystem extends AbstractFileService {
 
                 int readSize = read(buffer, 0, 1);
                 // Any result other than exactly one byte is reported as -1, including the 0
-                // returned when no handle is open or the read failed.
+                // returned when no handle is open.
                 if (readSize == 1) {
                     // Masking gives 0..255, so a byte such as 0xFF comes back as 255 and is not
                     // confused with the -1 end marker.
@@ -1246,7 +1257,7 @@ public class RemoteFileSystem extends AbstractFileService {
                     MediaTypes.logDebug(e.getMessage());
                 }
 
-                return 0;
+                return -1;
             }
 
             @Override
