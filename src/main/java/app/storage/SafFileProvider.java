@@ -140,6 +140,7 @@ public class SafFileProvider extends AbstractFileService {
 			do {
 				count = is.read(PARSE_BYTE_ARRAY);
 				if (-1 == count) {
+					mp3HeadBuffer = baos.toByteArray();
 					break;
 				}
 				baos.write(PARSE_BYTE_ARRAY, 0, (int) count);
@@ -287,6 +288,9 @@ public class SafFileProvider extends AbstractFileService {
 	}
 
 	public boolean copyFile(final FileEntry fileEntry, final FileEntry newFileEntry) {
+		OutputStream os = null;
+		InputStream is = null;
+		DocumentFile newDocFile = null;
 		try {
 			final DocumentFile file = this.getDocumentFile(fileEntry);
 			if (file == null) {
@@ -305,9 +309,9 @@ public class SafFileProvider extends AbstractFileService {
 			}
 			final String newFileType = MediaTypes.getMimeType(newFileEntry.getName());
 			// Falls back to a generic binary MIME type when the name's extension gives none.
-			final DocumentFile newDocFile = dir.createFile(newFileType == null ? "application/octet-stream" : newFileType, newFileEntry.getName());
-			final OutputStream os = this.context.getContentResolver().openOutputStream(newDocFile.getUri());
-			final InputStream is = this.context.getContentResolver().openInputStream(file.getUri());
+			newDocFile = dir.createFile(newFileType == null ? "application/octet-stream" : newFileType, newFileEntry.getName());
+			os = this.context.getContentResolver().openOutputStream(newDocFile.getUri());
+			is = this.context.getContentResolver().openInputStream(file.getUri());
 			final byte[] array = new byte[60 * 1000];
 			while (true) {
 				final int length = is.read(array);
@@ -356,6 +360,21 @@ public class SafFileProvider extends AbstractFileService {
 			return true;
 		} catch (final Exception e4) {
 			MediaTypes.logException(e4);
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (newDocFile != null) {
+					newDocFile.delete();
+				}
+			} catch (final Exception ex7) {
+			}
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (final Exception ex8) {
+			}
 			return false;
 		}
 	}
@@ -456,6 +475,7 @@ public class SafFileProvider extends AbstractFileService {
 			}
 		} catch (final Exception e) {
 			Log.d("contentsOfDirectorySync", e.toString());
+			return new OperationResult(false, e);
 		}
 		return new OperationResult(files);
 	}
@@ -626,6 +646,9 @@ public class SafFileProvider extends AbstractFileService {
 
 	@Override
 	public OperationResult moveFileWithListener(final FileEntry fileEntry, final FileEntry newFileEntry, final ProgressListener2 listener) {
+		OutputStream os = null;
+		FileInputStream inputStream = null;
+		DocumentFile newDocFile = null;
 		try {
 			final File filePath = new File(fileEntry.getNormalizedPath());
 			final DocumentFile destDocFile = this.getDocumentFile(newFileEntry);
@@ -653,9 +676,9 @@ public class SafFileProvider extends AbstractFileService {
 				}
 			}
 
-			final DocumentFile newDocFile = destDocFile.createFile(fileType, filePath.getName());
-			final OutputStream os = this.context.getContentResolver().openOutputStream(newDocFile.getUri());
-			final FileInputStream inputStream = new FileInputStream(filePath);
+			newDocFile = destDocFile.createFile(fileType, filePath.getName());
+			os = this.context.getContentResolver().openOutputStream(newDocFile.getUri());
+			inputStream = new FileInputStream(filePath);
 			// Progress is reported only when the length is known (greater than zero).
 			final long fileLength = filePath.length();
 			final byte[] buffer = new byte[60 * 1000];
@@ -719,6 +742,21 @@ public class SafFileProvider extends AbstractFileService {
 			}
 			return new OperationResult(true, newFileEntry2);
 		} catch (final Exception e) {
+			try {
+				if (os != null) {
+					os.close();
+				}
+				if (newDocFile != null) {
+					newDocFile.delete();
+				}
+			} catch (final Exception ex3) {
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (final Exception ex4) {
+			}
 			return new OperationResult(false, e);
 		}
 	}
