@@ -47,6 +47,9 @@ public class ShellFileProvider extends LocalStorageProvider {
 	// for reuse if possible
 	private Shell shell = null;
 	
+	// shared by the static permission calls, reused until it closes
+	private static Shell permissionShell = null;
+	
 	// for faster results
 	private Map existenceCache = Collections.synchronizedMap(new HashMap()); 
 	
@@ -74,8 +77,8 @@ public class ShellFileProvider extends LocalStorageProvider {
 			// execute chmod command
 			String chmod = "chmod " + owner + group + other + " " + escapePath(entry.getNormalizedPath());
 			ShellCommand cmd = new ShellCommand(0, false, chmod);
-			// Opens its own shell instead of the instance shell, since this method is static.
-			Shell shell = Shell.open();
+			// Uses a shared static shell instead of the instance shell, since this method is static.
+			Shell shell = getPermissionShell();
 			shell.add(cmd);
 			waitForCommand(shell, cmd);
 		}
@@ -91,15 +94,17 @@ public class ShellFileProvider extends LocalStorageProvider {
 	
 	private static void waitForCommand(Shell shell, Command cmd) {
 		// Polls in 500 ms slices and rechecks isFinished under the lock, so a notify sent between
-		// the checks is not missed. There is no time limit, and after an interrupt the wait goes
-		// on.
-		while (!cmd.isFinished()) {
+		// the checks is not missed. There is no time limit; the wait ends when the shell closes or
+		// the thread is interrupted.
+		while (!cmd.isFinished() && !shell.isClosed()) {
 			synchronized (cmd) {
 				try {
 					if (!cmd.isFinished()) cmd.wait(500);
 				}
 				catch (InterruptedException ex) {
 					MediaTypes.logException(ex);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			
@@ -163,6 +168,13 @@ public class ShellFileProvider extends LocalStorageProvider {
 		else {
 			return prefix + "ls -al ";
 		}
+	}
+	
+	private static synchronized Shell getPermissionShell() throws ShellException, IOException, TimeoutException {
+		if (permissionShell == null || permissionShell.isClosed()) {
+			permissionShell = Shell.open();
+		}
+		return permissionShell;
 	}
 	
 	private synchronized Shell getShell() throws ShellException, IOException, TimeoutException {
@@ -902,9 +914,9 @@ public class ShellFileProvider extends LocalStorageProvider {
 		else {
 			FileEntry dest = destFolder.clone();
 			dest.setName(srcFile.getName());
-			dest.setPath(destFolder.getNormalizedPath() + "/" + srcFile.getName());
+			dest.setPath(destFolder.getNormalizedPath() + srcFile.getName());
 			dest.setParent(destFolder);
-			dest.setFolder(false);
+			dest.setFolder(srcFile.isFolder());
 			result = new OperationResult(true, dest);
 		}
 		
