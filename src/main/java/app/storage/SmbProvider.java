@@ -186,6 +186,9 @@ public class SmbProvider extends AbstractFileService {
                 }
                 if (cancelled) break;
             }
+            if (audioData == null && !cancelled && totalRead > 0) {
+                audioData = baos.toByteArray();
+            }
         } catch (IOException ex) {
             // audio read error
         } finally {
@@ -825,7 +828,7 @@ public class SmbProvider extends AbstractFileService {
 
         @Override
         public int read(byte[] buff, int offset, int length) {
-            if (handle == null) return 0;
+            if (handle == null) return -1;
 
             if (buff == null) {
                 throw new NullPointerException();
@@ -880,7 +883,7 @@ public class SmbProvider extends AbstractFileService {
                 ChunkHandler chunkHandler = new ChunkHandler(buff, offset, length);
                 kit.readData(handle, position, length, chunkHandler);
                 // The offset advances by the bytes actually copied, so a short read resumes
-                // exactly where it stopped. If readData throws, 0 is returned and the offset is
+                // exactly where it stopped. If readData throws, -1 is returned and the offset is
                 // unchanged.
                 if (chunkHandler.copied > 0) {
                     position += chunkHandler.copied;
@@ -888,6 +891,7 @@ public class SmbProvider extends AbstractFileService {
                 readBytes = chunkHandler.copied;
             } catch (Exception ex) {
                 MediaTypes.logDebug(ex.getMessage());
+                return -1;
             }
             return readBytes;
         }
