@@ -371,7 +371,7 @@ public class SmbProvider2 extends AbstractFileService {
             // with that folder as parent.
             FileEntry newFile = targetFolder.clone();
             newFile.setName(srcFile.getName());
-            newFile.setPath(targetFolder.getNormalizedPath() + srcFile.getName());
+            newFile.setPath(targetFolder.getNormalizedPath() + (targetFolder.getNormalizedPath().endsWith("/") ? "" : "/") + srcFile.getName());
             newFile.setParent(targetFolder);
             newFile.setFolder(false);
             result = new OperationResult(true, newFile);
@@ -737,6 +737,7 @@ public class SmbProvider2 extends AbstractFileService {
                     int read = is.read(readBuffer);
                     if (-1 == read) {
                         // eof
+                        byteData = bao.toByteArray();
                         break;
                     }
 
@@ -744,9 +745,8 @@ public class SmbProvider2 extends AbstractFileService {
                     totalReadSize += read;
 
                     if (totalReadSize >= defaultMp3ArtworkBuffer) {
-                        // byteData is set only when the threshold is reached. A file that ends
-                        // sooner, a cancel or a read error leaves it null, and the method returns
-                        // null.
+                        // byteData is set when the threshold is reached or the file ends. A
+                        // cancel or a read error leaves it null, and the method returns null.
                         byteData = bao.toByteArray();
                         // big enough
                         break;
