@@ -142,6 +142,9 @@ public abstract class FavoritesDao {
 		} catch (Exception e) {
 			MediaTypes.logException(e);
 		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			try {
 				db.close();
 			} catch (Exception e) {
