@@ -126,12 +126,16 @@ public class FileUpdateMonitor {
         List<WatchEntry> files = null;
         // No duplicate check: the same listener watching twice gets two entries and two
         // notifications.
+        synchronized (watchedFiles) {
         if (watchedFiles.containsKey(path))
             files = watchedFiles.get(path);
         if (files == null)
             files = new ArrayList<WatchEntry>();
-        files.add(new WatchEntry(path, observer, remoteFile, checker));
+        synchronized (files) {
+            files.add(new WatchEntry(path, observer, remoteFile, checker));
+        }
         watchedFiles.put(path, files);
+        }
         
         // The timer is created only on the first watch. After stop() the next watch starts a new
         // one.
@@ -175,6 +179,7 @@ public class FileUpdateMonitor {
         if (checkInProgress) {
             return;
         }
+        synchronized (watchedFiles) {
         for (Map.Entry<String, List<WatchEntry>> entry : watchedFiles.entrySet()) {
             final String path = entry.getKey();
             // grab the already loaded list
@@ -200,6 +205,7 @@ public class FileUpdateMonitor {
             	}
             }
         }
+        }
     }
 
     /*
@@ -221,9 +227,17 @@ public class FileUpdateMonitor {
             	candidate.failCount = 0;
             }
         } catch (Exception ex) {
+            candidate.restoreSnapshot();
+            candidate.failCount = candidate.failCount + 1;
+            if (candidate.failCount >= 10) {
+                MediaTypes.logDebug("Too many update failed, stop file udpate checking");
+                synchronized (list) {
+                    list.remove(candidate);
+                }
+            }
         } finally {
-            // Always cleared, even if handleChange throws. A thrown exception neither restores the
-            // snapshot nor counts as a failure.
+            // Always cleared, even if handleChange throws. A thrown exception restores the
+            // snapshot and counts as a failure.
             synchronized (this) {
                 checkInProgress = false;
             }
