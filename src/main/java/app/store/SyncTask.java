@@ -48,7 +48,7 @@ public class SyncTask implements TransferItem {
 
     private String errorMessage;
     private Context context;
-    private TransferState state = TransferState.Waiting;
+    private volatile TransferState state = TransferState.Waiting;
     private SyncInfo info;
     private ServerConnection localStorage;
     private ServerConnection remoteStorage;
@@ -474,7 +474,12 @@ public class SyncTask implements TransferItem {
                     }
 
                     // Get the newer remote item
-                    f2 = findByName(f1, (List<FileEntry>) listFiltered(remoteClient, pair.remoteFolder).data);
+                    OperationResult listResult = listFiltered(remoteClient, pair.remoteFolder);
+                    if (!listResult.success) {
+                        result = listResult;
+                        break;
+                    }
+                    f2 = findByName(f1, (List<FileEntry>) listResult.data);
                     // The records are refreshed only if the re-listing finds the uploaded file.
                     if (f2 != null) {
                         // Update sync items
@@ -875,9 +880,12 @@ public class SyncTask implements TransferItem {
         FileEntry tempFileEntry = FileEntry.createLocal(uploadFile.getPath(), false);
         try {
             Writer writer = new FileWriter(uploadFile);
-            writer.write("Testing file sync ability...");
-            writer.flush();
-            writer.close();
+            try {
+                writer.write("Testing file sync ability...");
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             ProviderException ex = new ProviderException(e.getMessage(), 10002);
             return new OperationResult(false, ex);
@@ -893,7 +901,11 @@ public class SyncTask implements TransferItem {
         // Now list the remote to see if the file was uploaded
         FileEntry targetItem = null;
         // Listed with getInfo rather than listFiltered, because the filter would hide the probe.
-        List<FileEntry> entries = (List<FileEntry>) remoteClient.getInfo(info.remoteFolder).data;
+        OperationResult listResult = remoteClient.getInfo(info.remoteFolder);
+        if (!listResult.success) {
+            return listResult;
+        }
+        List<FileEntry> entries = (List<FileEntry>) listResult.data;
         for (FileEntry f : entries) {
             if (fileName.equals(f.getName())) {
                 targetItem = f;
