@@ -261,8 +261,15 @@ public class RemoteSyncManager {
                 long skipped = 0;
                 while (skipped < start) {
                     long n = body.skip(start - skipped);
-                    if (n <= 0) break;
+                    if (n <= 0) {
+                        byte[] scratch = new byte[(int) Math.min(64 * 1024, start - skipped)];
+                        n = body.read(scratch, 0, scratch.length);
+                        if (n <= 0) break;
+                    }
                     skipped += n;
+                }
+                if (skipped < start) {
+                    return;
                 }
                 long remaining = size > 0 ? end - start + 1 : Long.MAX_VALUE;
                 byte[] buffer = new byte[64 * 1024];
