@@ -127,10 +127,10 @@ class TransferListAdapter extends BaseAdapter {
             }
             View itemLayout = view;
             final TransferItem item = (TransferItem) items.get(position);
-            // An item without progress info or a current file gets the row as inflated or
-            // recycled, with nothing filled in.
+            // An item without progress info or a current file gets a freshly inflated row, with
+            // nothing filled in.
             if (item == null || (item.getInfo() == null) || item.getInfo().currentFile == null) {
-                return itemLayout;
+                return LayoutInflater.from(context).inflate(LayoutIds2.transferListItem, viewGroup, false);
             }
             TransferProgress info = item.getInfo();
             ServerConnection source = item.getSource();
