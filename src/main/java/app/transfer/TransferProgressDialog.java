@@ -228,7 +228,7 @@ public class TransferProgressDialog {
             }
             // Speed is measured per current file from currentBytes. When the file changes or there
             // is no sample yet, only the baseline is recorded and no speed is shown this time.
-            if (delta > 0) {
+            if (delta > 0 && curFile != null) {
                 long speed;
                 String curFileName = task.currentFile.getName();
                 if (!task.speedName.equals(curFileName) || task.speedTime <= 0 || task.speedBytes <= 0) {
