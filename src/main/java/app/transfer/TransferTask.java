@@ -476,7 +476,7 @@ public class TransferTask implements TransferItem {
             public void onPrepare(FileSystem sender, TransferProgress info) {
                 progress.currentTransferred = currentBefore + (long) (info.currentTransferred * factorT);
                 progress.transferredSize = totalBefore + (long) (info.currentTransferred * factorT);
-                progress.rawTransferred = currentBefore + info.currentTransferred;
+                progress.rawTransferred = totalBefore + info.currentTransferred;
 
                 notifyListener(TransferTask.this);
             }
