@@ -1101,7 +1101,7 @@ public class ServerEditDialog extends DialogFragment {
         String key_path = (String) options.get("SFTP_KEY_PATH");
 
         if (MediaTypes.isEmpty(key_path)) {
-            fileKeyPathTextView.setText("");
+            fileKeyPathTextView.setText(StringIds.selectKeyFile);
         } else {
             fileKeyPathTextView.setText(MediaTypes.getFileName(key_path));
         }
@@ -1554,7 +1554,7 @@ public class ServerEditDialog extends DialogFragment {
                 // Other protocols only show the name.
                 populateBasicFields();
             }
-            if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba))
+            if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba) && scanner != null)
                 addSearchingRow();
         } else {
             if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba)) {
