@@ -85,7 +85,8 @@ public abstract class MediaTypes {
     }
 
     /**
-     * Case-insensitive match against the text after the last dot. A null path gives false, but
+     * Case-insensitive match against the text after the last dot; an entry that itself contains a
+     * dot is matched against the end of the path. A null path gives false, but
      * extensions must not be null.
      */
     public static boolean hasExtension (String path, String [] extensions)
@@ -99,6 +100,9 @@ public abstract class MediaTypes {
         for (String str : extensions)
         {
             if (ext.equalsIgnoreCase (str))
+                return true;
+            if (str.indexOf ('.') >= 0
+                    &&  path.regionMatches (true, path.length () - str.length () - 1, "." + str, 0, str.length () + 1))
                 return true;
         }
 
