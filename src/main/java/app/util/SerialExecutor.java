@@ -57,7 +57,6 @@ public class SerialExecutor implements Executor {
                 }
             }
             tasks.clear ();
-            poolQueue.clear ();
         }
 
         if (active != null)
