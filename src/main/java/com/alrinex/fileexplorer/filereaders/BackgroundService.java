@@ -134,19 +134,23 @@ public class BackgroundService extends Service
 		
 		String channelID = "FE Background Service Channel ID";
 		
-		NotificationChannel notificationChannel = new NotificationChannel(channelID, "FE Background Service Channel", NotificationManager.IMPORTANCE_NONE);
-		notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-
-		Object mgr = getSystemService(NOTIFICATION_SERVICE);
-		if (mgr != null)
+		if (Build.VERSION.SDK_INT >= 26)
 		{
-			NotificationManager notificationManager = (NotificationManager) mgr;
-			notificationManager.createNotificationChannel(notificationChannel);
+			NotificationChannel notificationChannel = new NotificationChannel(channelID, "FE Background Service Channel", NotificationManager.IMPORTANCE_NONE);
+			notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+
+			Object mgr = getSystemService(NOTIFICATION_SERVICE);
+			if (mgr != null)
+			{
+				NotificationManager notificationManager = (NotificationManager) mgr;
+				notificationManager.createNotificationChannel(notificationChannel);
+			}
 		}
 		
 		// Every start command reuses ID 1001, so repeated starts replace the notification text
 		// instead of adding one.
-		startForeground(1001, new Notification.Builder(this, channelID).setOngoing(true).setSmallIcon(DrawableIds.notificationIcon)
+		startForeground(1001, (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, channelID) : new Notification.Builder(this))
+				.setOngoing(true).setSmallIcon(DrawableIds.notificationIcon)
 				.setContentTitle(getString(StringIds.notificationTitle)).setContentText(text)
 				.setContentIntent(pendingIntent).build());
 		
