@@ -141,6 +141,11 @@ public class PhotoGalleryActivity extends BaseActivity {
 		return true;
 	}
 
+	@Override
+	public void onBackPressed() {
+		finishWithResult();
+	}
+
 	private void finishWithResult() {
 		if (fileDeleted) {
 			// 2001 is returned once any delete has succeeded, even if photos remain.
@@ -211,6 +216,9 @@ public class PhotoGalleryActivity extends BaseActivity {
 						adapterRefreshing = true;
 						pageAdapter.notifyDataSetChanged();
 						adapterRefreshing = false;
+						HackyViewPager pager = (HackyViewPager) findViewById(ResourceIds.id.photo_gallery_viewpager);
+						currentIndex = pager.getCurrentItem();
+						setTitle(metadataList.get(currentIndex).getName());
 					} else {
 						finishWithResult();
 					}
