@@ -245,8 +245,10 @@ public class MusicPlayerActivity extends AppCompatActivity {
             mediaController.unregisterCallback(controllerCallback);
             mediaController = null;
         }
-        if (mediaBrowser != null && mediaBrowser.isConnected()) {
-            mediaBrowser.unsubscribe(mediaBrowser.getRoot());
+        if (mediaBrowser != null) {
+            if (mediaBrowser.isConnected()) {
+                mediaBrowser.unsubscribe(mediaBrowser.getRoot());
+            }
             mediaBrowser.disconnect();
         }
     }
