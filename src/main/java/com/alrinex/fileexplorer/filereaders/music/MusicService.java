@@ -193,6 +193,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
 
     @Override
     public void onDestroy() {
+        if (executor != null) {
+            executor.shutdownNow();
+        }
         if (audioManager != null) {
             audioManager.abandonAudioFocus(this);
         }
@@ -430,7 +433,7 @@ public class MusicService extends MediaBrowserServiceCompat implements
             if (mediaPlayer == null) return;
             mediaPlayer.seekTo((int) pos);
             playbackState = new PlaybackStateCompat.Builder()
-                    .setState(PlaybackStateCompat.STATE_PLAYING, pos, 1.0f)
+                    .setState(playbackState.getState(), pos, 1.0f)
                     .setActions(getActionsMask())
                     .build();
             mediaSession.setPlaybackState(playbackState);
@@ -731,8 +734,9 @@ public class MusicService extends MediaBrowserServiceCompat implements
         info.setTitle(FilenameUtils.getBaseName(entry.getName()));
         info.setArtist("Unknown Artist");
 
+        MediaMetadataRetriever metadataRetriever = null;
         try {
-            final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+            metadataRetriever = new MediaMetadataRetriever();
 
             if (ProtocolType.ProtocolTypeLocal.equals(storageConfig.getProtocolType())) {
                 metadataRetriever.setDataSource(MusicService.this, uri);
@@ -773,6 +777,14 @@ public class MusicService extends MediaBrowserServiceCompat implements
             info.setTitle(title);
         } catch (Exception ex) {
             MediaTypes.logException(ex);
+        } finally {
+            if (metadataRetriever != null) {
+                try {
+                    metadataRetriever.release();
+                } catch (Exception ex) {
+                    MediaTypes.logException(ex);
+                }
+            }
         }
 
         return info;
