@@ -53,6 +53,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
                     // The first press ever compares against 0, so it counts as a single click
                     // unless the event time is under 1000 ms.
+                    boolean dispatchPending = pendingKeyAction != 0;
                     previousMediaKeyTime = lastMediaKeyTime;
                     lastMediaKeyTime = event.getEventTime();
 
@@ -66,10 +67,10 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                         pendingKeyAction = 1;
                     }
 
-                    // Every press posts its own runnable on the main looper. With presses at 0 and
-                    // 600 ms, the first runnable fires at 1000, reads 2 and sends next. The second
-                    // fires at 1600, reads 0 and starts the service with no INTENT_EXTRA_ACTION.
-                    new Handler().postDelayed(new Runnable() {
+                    // Only a press with no dispatch pending posts a runnable on the main looper. With
+                    // presses at 0 and 600 ms, the runnable fires at 1000, reads 2 and sends next;
+                    // the second press only updates the pending action.
+                    if (!dispatchPending) new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Intent nextIntent = new Intent(context, MusicService.class);
