@@ -44,7 +44,9 @@ class ImageLoadCallback implements MainThread.Task {
                 photoView.setVisibility(View.GONE);
                 gifImageView.setVisibility(View.VISIBLE);
                 try {
-                    gifImageView.setImageDrawable(new GifDrawable(path));
+                    if (path != null) {
+                        gifImageView.setImageDrawable(new GifDrawable(path));
+                    }
                 } catch (IOException ex) {
                     CommonUtils.logException(ex);
                 }
