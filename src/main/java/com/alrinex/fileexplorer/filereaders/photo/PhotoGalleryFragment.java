@@ -296,6 +296,9 @@ public class PhotoGalleryFragment extends BaseReaderFragment {
                 MainThread.post(new MainThread.Task() {
                     @Override
                     public void run() {
+                        if (getView() == null) {
+                            return;
+                        }
                         ProgressBar loadingIndicator = getView().findViewById(R.id.photo_page_progress);
                         loadingIndicator.setVisibility(View.GONE);
 
@@ -309,6 +312,9 @@ public class PhotoGalleryFragment extends BaseReaderFragment {
                                 updatingPages = true;
                                 pagerAdapter.notifyDataSetChanged();
                                 updatingPages = false;
+                                if (currentPosition < files.size()) {
+                                    setNavbarTitle(files.get(currentPosition).getName());
+                                }
                             } else {
                                 dismiss();
                             }
