@@ -69,6 +69,7 @@ public class SlideshowFragment extends BaseReaderFragment {
      */
     private boolean ignoreNextHide;
     private int imageSize;
+    private volatile int preloadGeneration;
 
     private PlaybackState playbackState = PlaybackState.Playing;
 
@@ -172,10 +173,10 @@ public class SlideshowFragment extends BaseReaderFragment {
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        imageSize = computeImageSize();
+
         startSlideshow();
         startHideTimer();
-
-        imageSize = computeImageSize();
 
         ((ImageButton) getView().findViewById(R.id.reader_navbar_back_button)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,6 +397,9 @@ public class SlideshowFragment extends BaseReaderFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (getView() == null) {
+                    return;
+                }
                 final ImageView view = (ImageView) getView().findViewById(R.id.slideshow_imageview);
                 if (view != null) {
 
@@ -423,6 +427,7 @@ public class SlideshowFragment extends BaseReaderFragment {
     private void preloadImages() {
 
         int count = 10;
+        final int generation = ++preloadGeneration;
 
         TaskRunner.runInBackground(new TaskRunner.BackgroundTask() {
             @Override
@@ -431,7 +436,7 @@ public class SlideshowFragment extends BaseReaderFragment {
                 // Starts at currentIndex and only moves forward. The limit reads currentIndex
                 // live: with currentIndex 4, entries up to 13 may be fetched.
                 int index = currentIndex;
-                while (playbackState != PlaybackState.Stopped) {
+                while (playbackState != PlaybackState.Stopped && generation == preloadGeneration) {
 
                     if (index >= currentIndex + count || index >= playlist.size()) {
                         try {
@@ -477,6 +482,9 @@ public class SlideshowFragment extends BaseReaderFragment {
 
     public void startSlideshow() {
         playbackState = PlaybackState.Playing;
+        if (getView() != null) {
+            ((ImageButton) getView().findViewById(R.id.slideshow_play_pause_button)).setImageResource(R.drawable.video_pause);
+        }
         playlist = buildPlaylist();
 
         // Local and MediaStore files are read in place, so there is nothing to preload.
