@@ -113,16 +113,17 @@ public class TextEditorActivity extends BaseActivity {
             @Override
             protected Object doInBackground(Object[] params) {
                 try {
-                    EditText editText = ((EditText)findViewById(ResourceIds.id.text_editor_edittext));
-                    session.setText(editText.getText().toString());
 
                     // Local files are written straight to their path. The "Local~Root" root and
                     // every remote protocol go through the resolved entry instead, followed by an
                     // upload.
                     if(ProtocolTypes.ProtocolTypeLocal.equals(serverInfo.getProtocol()) && !serverInfo.getRootName().equals("Local~Root")) {
                         OutputStream outputStream = FileStreams.openOutputStream(new File(metadata.getPath()));
-                        IOUtils.writeLines(session.getLines(), session.getText(), outputStream, charset);
-                        outputStream.close();
+                        try {
+                            IOUtils.write(session.getText(), outputStream, charset);
+                        } finally {
+                            outputStream.close();
+                        }
                     } else {
                         FileEntry entry = FileOps.resolveEntry(metadata, serverInfo);
 
@@ -133,8 +134,11 @@ public class TextEditorActivity extends BaseActivity {
                         }
 
                         OutputStream outputStream = new FileOutputStream(entry.getPath());
-                        IOUtils.writeLines(session.getLines(), session.getText(), outputStream, charset);
-                        outputStream.close();
+                        try {
+                            IOUtils.write(session.getText(), outputStream, charset);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         // An upload that reports no success counts as a write failure, so the
                         // failure dialog shows even though the resolved file was already
@@ -153,6 +157,9 @@ public class TextEditorActivity extends BaseActivity {
 
             @Override
             protected void onPreExecute() {
+                EditText editText = ((EditText)findViewById(ResourceIds.id.text_editor_edittext));
+                session.setText(editText.getText().toString());
+
                 ProgressBar progressBar = (ProgressBar) findViewById(ResourceIds.id.text_editor_progress);
                 progressBar.setVisibility(View.VISIBLE);
 
