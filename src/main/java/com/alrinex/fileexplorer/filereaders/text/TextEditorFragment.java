@@ -107,10 +107,14 @@ public class TextEditorFragment extends BaseReaderFragment {
 					// writes to the path FileOperations gives, then uploads it to folder.
 					if (Protocol.ProtocolTypeLocal.equals(serverInfo.getProtocol()) && !serverInfo.getPath().equals("Local~Root")) {
 						OutputStream stream = FileStreams.open(new File(file.getPath()));
-						// IOUtils.writeLines puts the line ending after every line, the last one
-						// included.
-						IOUtils.writeLines(textContent.getLines(), textContent.getLineEnding(), stream, charset);
-						stream.close();
+						try {
+							// IOUtils.writeLines puts the line ending after every line, the last one
+							// included.
+							IOUtils.writeLines(textContent.getLines(), textContent.getLineEnding(), stream, charset);
+						}
+						finally {
+							stream.close();
+						}
 						onSaveFinished(null);
 					}
 					else {
