@@ -168,9 +168,8 @@ public class TextReaderFragment extends BaseReaderFragment {
 
     // Looks at how the first line ends; the result is always "\r\n".
     private String detectLineSeparator(final String filePath) {
-        try {
-            File textFile = new File(filePath);
-            Scanner scanner = new Scanner(textFile);
+        File textFile = new File(filePath);
+        try (Scanner scanner = new Scanner(textFile)) {
             scanner.useDelimiter("\n");
             if (scanner.hasNext()) {
                 String line = scanner.next();
@@ -198,13 +197,16 @@ public class TextReaderFragment extends BaseReaderFragment {
             @Override
             public void run() {
                 try {
-                    // ret stays null for local and MediaStore saves, so the failure dialog can
-                    // only appear after a remote upload. A local IOException is only logged.
+                    // ret stays null for local and MediaStore saves, so the result dialog can
+                    // only appear after a remote upload. An IOException is logged and reported.
                     Result<FileMetadata> ret = null;
                     if (ProtocolType.ProtocolTypeLocal.equals(serverInfo.getProtocolType()) || ProtocolType.ProtocolTypeMediaStore.equals(serverInfo.getProtocolType())) {
                         OutputStream fos = StorageUtils.openOutputStream(new File(selectedFile.getPath()));
-                        IOUtils.write(content, fos, encoding);
-                        fos.close();
+                        try {
+                            IOUtils.write(content, fos, encoding);
+                        } finally {
+                            fos.close();
+                        }
                     } else {
                         FileMetadata f = FileServices.getLocalCopy(selectedFile,serverInfo);
                         File ef = new File(f.getPath());
@@ -213,8 +215,11 @@ public class TextReaderFragment extends BaseReaderFragment {
                             ef.delete();
                         }
                         OutputStream fos = new FileOutputStream(f.getPath());
-                        IOUtils.write(content, fos, encoding);
-                        fos.close();
+                        try {
+                            IOUtils.write(content, fos, encoding);
+                        } finally {
+                            fos.close();
+                        }
                         f.setLastModified(new Date().getTime());
                         ret = FileServices.getClient(getActivity(), serverInfo, null).upload(f, folderMetadata, null);
                     }
@@ -237,6 +242,17 @@ public class TextReaderFragment extends BaseReaderFragment {
                     });
                 }  catch (IOException ex) {
                     CommonUtils.logException(ex);
+                    final String message = ex.getMessage();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                            builder.setTitle(R.string.texteditor_save_failure_title)
+                                    .setMessage(message)
+                                    .setPositiveButton(R.string.ok, null);
+                            builder.create().show();
+                        }
+                    });
               }
             }
         };
@@ -349,7 +365,7 @@ public class TextReaderFragment extends BaseReaderFragment {
     }
 
     /**
-     * Never returns null. It falls back to US-ASCII when nothing is detected, the file cannot be
+     * Never returns null. It falls back to UTF-8 when nothing is detected, the file cannot be
      * read, or the JVM does not support the detected name.
      */
     private Charset detectCharset(String filePath) {
@@ -377,7 +393,7 @@ public class TextReaderFragment extends BaseReaderFragment {
             }
         }
         if (encoding == null)
-            encoding = Charset.forName("US-ASCII");
+            encoding = Charset.forName("UTF-8");
         return encoding;
     }
 
