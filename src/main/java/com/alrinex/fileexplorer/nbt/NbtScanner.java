@@ -395,6 +395,7 @@ public class NbtScanner {
         if (nbtInfos != null && nbtInfos.length > 0) {
             synchronized (cachedComputerInfo) {
                 for (NbtInfo newInfo : nbtInfos) {
+                    if (newInfo == null) continue;
                     NbtInfo item = lookupNbtInfoFromCache(newInfo.computerName);
                     if (item != null) {
                         if (newInfo.ip != null && !newInfo.ip.equalsIgnoreCase(item.ip)) {
