@@ -183,7 +183,8 @@ public class NearbyReceiveFragment extends DialogFragment {
             int indexOf = progressList.indexOf(transferProgress);
             // The row is looked up by child position. When no child view exists there, the update
             // is dropped.
-            View childAt = ((ListView) getView().findViewById(Ids.nearby_progress_listview)).getChildAt(indexOf);
+            ListView listView = (ListView) getView().findViewById(Ids.nearby_progress_listview);
+            View childAt = listView.getChildAt(indexOf - listView.getFirstVisiblePosition());
             if (childAt != null) {
                 ProgressBar progressBar = (ProgressBar) childAt.findViewById(Ids.nearby_progress_item_progress);
                 if (progressBar != null) {
@@ -218,7 +219,7 @@ public class NearbyReceiveFragment extends DialogFragment {
 
     private void initNsd() {
         this.nsdManager = (NsdManager) getActivity().getSystemService("servicediscovery");
-        // The callbacks take no action on either success or failure.
+        // The callbacks take no action, except that a failed registration clears the registered flag.
         this.registrationListener = new NsdManager.RegistrationListener() {
             @Override
             public void onServiceRegistered(NsdServiceInfo nsdServiceInfo) {
@@ -227,6 +228,7 @@ public class NearbyReceiveFragment extends DialogFragment {
 
             @Override
             public void onRegistrationFailed(NsdServiceInfo nsdServiceInfo, int i) {
+                NearbyReceiveFragment.this.registered = false;
             }
 
             @Override
