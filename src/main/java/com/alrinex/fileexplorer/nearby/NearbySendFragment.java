@@ -7,6 +7,7 @@ import common.lib.core.Ids;
 import common.lib.core.Layouts;
 import common.lib.core.Strings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.IntentFilter;
 import android.net.nsd.NsdManager;
@@ -90,6 +91,7 @@ public class NearbySendFragment extends DialogFragment {
             @Override
             public void onStartDiscoveryFailed(String str, int i) {
                 Logger.log("Start discovery failed: Error code:" + i);
+                NearbySendFragment.this.discovering = false;
             }
 
             @Override
@@ -289,9 +291,10 @@ public class NearbySendFragment extends DialogFragment {
         // Progress objects not yet added through onTransferAdded are ignored.
         if (progressList.contains(transferProgress)) {
             int indexOf = progressList.indexOf(transferProgress);
-            // The row is looked up by child position. When no child view exists there, the update
-            // is dropped.
-            View childAt = ((ListView) getView().findViewById(Ids.nearby_progress_listview)).getChildAt(indexOf);
+            // The row is looked up by its position among the visible children. When no child view
+            // exists there, the update is dropped.
+            ListView listView = (ListView) getView().findViewById(Ids.nearby_progress_listview);
+            View childAt = listView.getChildAt(indexOf - listView.getFirstVisiblePosition());
             if (childAt != null) {
                 ProgressBar progressBar = (ProgressBar) childAt.findViewById(Ids.nearby_progress_item_progress);
                 if (progressBar != null) {
@@ -340,7 +343,7 @@ public class NearbySendFragment extends DialogFragment {
     private void resolveService(NsdServiceInfo nsdServiceInfo) {
         // Services of any other type are ignored without feedback.
         if (nsdServiceInfo.getServiceType().equals("_nsdnearby._tcp.")) {
-            // One listener is created on first use and reused for every later resolve.
+            // A new listener is created for each resolve, since a listener still in use is rejected.
             if (this.resolveListener == null) {
                 this.resolveListener = new NsdManager.ResolveListener() {
                     @Override
@@ -353,9 +356,16 @@ public class NearbySendFragment extends DialogFragment {
                         Logger.log("Service resolved " + nsdServiceInfo.getServiceName());
                         // Resolve callbacks arrive off the UI thread, and the AsyncTask in
                         // startTransfer must be started on the UI thread.
-                        NearbySendFragment.this.getActivity().runOnUiThread(new Runnable() {
+                        final Activity activity = NearbySendFragment.this.getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (NearbySendFragment.this.getView() == null) {
+                                    return;
+                                }
                                 NearbySendFragment.this.startTransfer(nsdServiceInfo);
                             }
                         });
@@ -363,6 +373,7 @@ public class NearbySendFragment extends DialogFragment {
                 };
             }
             this.nsdManager.resolveService(nsdServiceInfo, this.resolveListener);
+            this.resolveListener = null;
         }
     }
 
