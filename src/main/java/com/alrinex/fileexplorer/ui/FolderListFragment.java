@@ -130,7 +130,7 @@ public class FolderListFragment extends Fragment {
     /**
      * This is the last loader from resolveTargetFolder; the cancel button and onDestroy stop it.
      */
-    private FolderLoader currentLoader = null;
+    private volatile FolderLoader currentLoader = null;
     /**
      * Set in onDestroy; results arriving later are ignored.
      */
@@ -138,7 +138,7 @@ public class FolderListFragment extends Fragment {
     /**
      * Set by the cancel button, cleared by each showLoading, and read by resolveTargetFolder.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public enum SortKey { SortByName, SortByDate, SortBySize, SortByType }
     public enum SortOrder { SortOrderAscending, SortOrderDescending }
@@ -1007,8 +1007,8 @@ public class FolderListFragment extends Fragment {
                                             Exception e = result.error;
                                             if (e != null) {
                                                 errMsg = e.getMessage();
-                                                Logger.showAlert(getContext(), getString(R.string.error), errMsg);
                                             }
+                                            Logger.showAlert(getContext(), getString(R.string.error), errMsg);
                                         }
                                     }
                                 }
@@ -1874,6 +1874,8 @@ public class FolderListFragment extends Fragment {
             @Override
             public void onStateChanged(Transfer transfer, String data) {
                 Transfer.TransferState state = transfer.getState();
+                if (state != Transfer.TransferState.Finished && state != Transfer.TransferState.Failed
+                        && state != Transfer.TransferState.Cancelled) return;
                 try {
                     if (state == Transfer.TransferState.Finished) {
                         String msg = selectedFiles.size() + " " + getString(R.string.folderlist_items_moved);
@@ -1961,7 +1963,12 @@ public class FolderListFragment extends Fragment {
                 @Override
                 public void onPostExecute() {
                     hideLoading();
-                    if (success) refresh();
+                    if (success) {
+                        refresh();
+                    } else if (!cancelled) {
+                        Logger.showAlert(getActivity(), getResources().getString(R.string.error),
+                                getResources().getString(R.string.folderlist_failed_to_duplicate));
+                    }
                 }
 
                 @Override
@@ -1994,6 +2001,7 @@ public class FolderListFragment extends Fragment {
         // The loader is kept in currentLoader so the cancel button set up by showLoading(true) and
         // onDestroy can stop this download.
         currentLoader = FileOperations.create(getActivity(), serverInfo, null);
+        if (cancelled) currentLoader.cancel();
         FileItem localFile = FileOperations.getCacheFile(file, serverInfo);
         // download is called with a null listener and its result is read at once. Both callers run
         // this inside Tasks.doInBackground.
@@ -2138,6 +2146,7 @@ public class FolderListFragment extends Fragment {
         final ImageButton button = getView().findViewById(R.id.cancel_loading_button);
 
         if (cancelable) {
+            currentLoader = null;
             button.setVisibility(View.VISIBLE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2145,8 +2154,9 @@ public class FolderListFragment extends Fragment {
                     Logger.log("Cancel Loading...");
                     // resolveTargetFolder checks cancelled after its download returns and then
                     // yields null.
-                    currentLoader.cancel();
                     cancelled = true;
+                    FolderLoader loader = currentLoader;
+                    if (loader != null) loader.cancel();
                     hideLoading();
                 }
             });
@@ -2408,8 +2418,10 @@ public class FolderListFragment extends Fragment {
             newFileName.append(baseName);
             newFileName.append("_");
             newFileName.append(i);
-            newFileName.append(".");
-            newFileName.append(extName);
+            if (!Logger.isEmpty(extName)) {
+                newFileName.append(".");
+                newFileName.append(extName);
+            }
             boolean buildName = true;
             for (FileItem f : items) {
                 if (newFileName.toString().equals(f.getName())) {
