@@ -155,7 +155,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             String documentId = DocumentsContract.getTreeDocumentId(treeUri);
             int colon = documentId.indexOf(':');
-            name = colon >= 0 && colon < documentId.length() - 1 ? documentId.substring(colon + 1) : documentId;
+            name = colon >= 0 && colon < documentId.length() - 1 ? documentId.substring(colon + 1)
+                    : colon >= 0 ? documentId.substring(0, colon) : documentId;
             int slash = name.lastIndexOf('/');
             if (slash >= 0 && slash < name.length() - 1) {
                 name = name.substring(slash + 1);
