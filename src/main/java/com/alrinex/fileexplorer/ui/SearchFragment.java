@@ -130,6 +130,7 @@ public class SearchFragment extends DialogFragment {
      */
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
         cancelSearch();
         executor.shutdown();
     }
@@ -528,7 +529,7 @@ public class SearchFragment extends DialogFragment {
                         final Uri uri = new Uri.Builder()
                                 .scheme(ContentResolver.SCHEME_CONTENT)
                                 .authority(authority)
-                                .path(item.getPath())
+                                .path(item2.getPath())
                                 .build();
                         uris.add(uri);
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
