@@ -20,7 +20,7 @@ class SearchTask implements CancellableTask {
 
     final SearchFragment fragment;
     final SearchFragment.SearchScope scope;
-    boolean cancelled;
+    volatile boolean cancelled;
     /**
      * A new set for each task, passed to every search call it makes.
      */
