@@ -74,7 +74,10 @@ public class ShareReceiveActivity extends AppCompatActivity {
             String documentId = DocumentsContract.getDocumentId(uri);
             String[] split = documentId.split(":");
             if (split.length < 2) {
-                return null;
+                if (isExternalStorageDocument(uri) || isDownloadsDocument(uri) || isMediaDocument(uri)) {
+                    return null;
+                }
+                return copyUriToCache(this, uri);
             }
             String type = split[0];
             if (isExternalStorageDocument(uri)) {
@@ -88,6 +91,8 @@ public class ShareReceiveActivity extends AppCompatActivity {
                 return split[1];
             } else if (isMediaDocument(uri)) {
                 return queryDataColumn(this, "image".equals(type) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : "video".equals(type) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : "audio".equals(type) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null, "_id=?", new String[]{split[1]});
+            } else {
+                return copyUriToCache(this, uri);
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             return copyUriToCache(this, uri);
@@ -114,6 +119,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
     private String copyUriToCache(Context context, Uri uri) {
         ContentResolver contentResolver = context.getContentResolver();
         InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             String fileName = FilenameUtils.getName(uri.getLastPathSegment());
             // append an extension derived from the MIME type when the name has none
@@ -125,7 +131,7 @@ public class ShareReceiveActivity extends AppCompatActivity {
             }
             inputStream = contentResolver.openInputStream(uri);
             String cachePath = StorageLocations.getCachePath() + "/" + fileName;
-            OutputStream outputStream = new FileOutputStream(cachePath);
+            outputStream = new FileOutputStream(cachePath);
             byte[] buffer = new byte[131072];
             while (true) {
                 int read = inputStream.read(buffer);
@@ -144,6 +150,13 @@ public class ShareReceiveActivity extends AppCompatActivity {
             if (inputStream != null) {
                 try {
                     inputStream.close();
+                } catch (IOException e) {
+                    MediaTypes.logException(e);
+                }
+            }
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
                 } catch (IOException e) {
                     MediaTypes.logException(e);
                 }
