@@ -236,6 +236,15 @@ public class LocalFilePickerFragment extends DialogFragment {
         loadFiles();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2305 && getActivity() != null
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            loadFiles();
+        }
+    }
+
     private void loadFiles() {
 
         // With no path given, the listing starts at external storage; if that is null the path
@@ -271,7 +280,7 @@ public class LocalFilePickerFragment extends DialogFragment {
             }
         } else {
             // 2305 is the request code for the storage permission request
-            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2305);
+            requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2305);
         }
     }
 
