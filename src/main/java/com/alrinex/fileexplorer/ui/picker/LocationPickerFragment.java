@@ -10,6 +10,7 @@ import lib.explorer.core.util.StorageLocator;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +59,20 @@ public class LocationPickerFragment extends DialogFragment {
         if (dialog.getWindow() != null) {
             dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
+
+        // Back first returns from a nested folder picker to the location list.
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_BACK || getChildFragmentManager().getBackStackEntryCount() == 0) {
+                    return false;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    getChildFragmentManager().popBackStack();
+                }
+                return true;
+            }
+        });
 
         return dialog;
     }
