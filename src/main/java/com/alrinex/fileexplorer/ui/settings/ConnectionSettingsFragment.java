@@ -48,8 +48,8 @@ import java.util.UUID;
  * Dialog that creates or edits one Connection. The layout depends on the protocol type. For new
  * Samba, FTP and SFTP connections it scans the network and lists the servers it finds. Saving
  * copies the form into the connection's settings map and stores it through ConnectionStore. Set
- * connection before the view is created, because onViewCreated reads its protocol type without a
- * null check.
+ * connection before the view is created, because onViewCreated closes the dialog when it is
+ * missing.
  */
 public class ConnectionSettingsFragment extends DialogFragment {
 	
@@ -382,6 +382,10 @@ public class ConnectionSettingsFragment extends DialogFragment {
 			}
 		});
 		
+		if (this.connection == null) {
+			dismiss();
+			return;
+		}
 		if (this.connection.getProtocolType().equals(ProtocolType.ProtocolTypeFTP)) {
 		    Button ftpType = (Button) getView().findViewById(R.id.conn_settings_ftp_protocol);
 		    ftpType.setOnClickListener(new View.OnClickListener() {
