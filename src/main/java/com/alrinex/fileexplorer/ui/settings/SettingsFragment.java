@@ -132,6 +132,9 @@ public class SettingsFragment extends DialogFragment {
                 long cacheSize = 0;
                 @Override
                 public void onPostExecute() {
+                    if (!SettingsContentFragment.this.isAdded()) {
+                        return;
+                    }
                     String formattedSize = Logger.formatSize(cacheSize);
                     Logger.log("Finished Caculating Cache: " + formattedSize);
                     String cacheUsed = getResources().getString(ResString.settings_cache_used);
