@@ -44,7 +44,10 @@ public class GenericFileProvider extends ContentProvider {
             boolean isReadWrite = hasFlags(mode, ParcelFileDescriptor.MODE_READ_WRITE);
             boolean isWrite = isWriteOnly || isReadWrite;
             boolean needsRead = isRead || isReadWrite;
-            if (!needsRead || file.canRead()) {
+            if (isWrite && hasFlags(mode, ParcelFileDescriptor.MODE_CREATE) && !file.exists()) {
+                File parent = file.getParentFile();
+                canOpen = parent != null && parent.canWrite();
+            } else if (!needsRead || file.canRead()) {
                 canOpen = !isWrite || file.canWrite();
             }
         } catch (Exception exception) {
