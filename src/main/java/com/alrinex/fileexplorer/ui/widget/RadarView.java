@@ -69,6 +69,15 @@ public class RadarView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scanning) {
+            removeCallbacks(frame);
+            post(frame);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(frame);
         super.onDetachedFromWindow();
@@ -95,7 +104,7 @@ public class RadarView extends View {
                     new int[]{Color.TRANSPARENT, Color.argb(160, 255, 255, 255)},
                     new float[]{0.75f, 1f}));
             canvas.save();
-            canvas.rotate(direction < 0 ? -angle : angle, cx, cy);
+            canvas.rotate(angle, cx, cy);
             if (direction < 0) {
                 canvas.scale(1f, -1f, cx, cy);
             }
