@@ -85,7 +85,12 @@ final class KitSmb extends Kit.Transport {
 				throw e;
 			}
 			// servers without a guest account may still take an anonymous logon
-			s = connection.authenticate(AuthenticationContext.anonymous());
+			try {
+				s = connection.authenticate(AuthenticationContext.anonymous());
+			} catch (RuntimeException e2) {
+				connection.close();
+				throw e2;
+			}
 		}
 		session = s;
 	}
