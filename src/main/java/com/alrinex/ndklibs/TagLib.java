@@ -154,8 +154,8 @@ public class TagLib {
 	}
 
 	private static byte[] inflate(byte[] b, int off, int len) {
+		Inflater inflater = new Inflater();
 		try {
-			Inflater inflater = new Inflater();
 			inflater.setInput(b, off, len);
 			ByteArrayOutputStream out = new ByteArrayOutputStream(len * 2);
 			byte[] buf = new byte[8192];
@@ -168,6 +168,8 @@ public class TagLib {
 			return out.toByteArray();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			inflater.end();
 		}
 	}
 
