@@ -163,6 +163,8 @@ public class LocalSourcesSection extends Section {
                     listener.onSourceSelected(conn, entry);
                 }
             });
+        } else {
+            itemHolder.rootView.setOnClickListener(null);
         }
 
     }
