@@ -80,6 +80,7 @@ public class LocalStorageSection extends Section {
     } else {
       TypedArray ta = context.getTheme().obtainStyledAttributes(new int[]{LayoutIds.internalStorageIcon});
       int resID = ta.getResourceId(0, 0);
+      ta.recycle();
       itemHolder.icon.setImageResource(resID);
       itemHolder.titleText.setText(StringIds.internalStorage);
       java.io.File internalDirectory = Environment.getExternalStorageDirectory();
