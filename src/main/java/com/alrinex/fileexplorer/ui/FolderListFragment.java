@@ -2080,7 +2080,7 @@ public class FolderListFragment extends Fragment {
             }
         } else {
             showLoading(true);
-            // Only the first selected item is fetched into the cache and shared as a file URI.
+            // Only the first selected item is fetched into the cache and shared as a content URI.
             if (selectedItems.size() > 0) {
                 final FileItem selectItem = selectedItems.get(0);
                 Tasks.execute(new Tasks.Task() {
@@ -2088,7 +2088,9 @@ public class FolderListFragment extends Fragment {
                     public void doInBackground() {
                         FileItem targetFolder = resolveTargetFolder(selectItem);
                         try {
-                            Uri uri = Uri.fromFile(new File(targetFolder.getPath()));
+                            String authority = getActivity().getApplicationContext().getPackageName() + ".provider";
+                            Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
+                                    .authority(authority).path(targetFolder.getPath()).build();
                             uris.add(uri);
                         } catch (Exception e) {}
                     }
