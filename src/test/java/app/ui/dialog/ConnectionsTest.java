@@ -56,6 +56,10 @@ public class ConnectionsTest {
         Robo.addConnection(a, "FTP");
         fillAndSave(a, "Office FTP", ViewIds.serverHost, "127.0.0.1");
         Robo.addConnection(a, "SFTP");
+        // key logon with no key picked yet labels the field that picks one
+        form(a).findViewById(ViewIds.logonKeyRadio).performClick();
+        assertEquals(a.getString(StringIds.selectKeyFile), field(a, ViewIds.sftpKeyPath));
+        form(a).findViewById(ViewIds.logonNormalRadio).performClick();
         fillAndSave(a, "Office SFTP", ViewIds.serverHost, "127.0.0.1");
         Robo.addConnection(a, "Windows");
         assertEquals(a.getString(StringIds.upgradeTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
