@@ -46,7 +46,7 @@ public interface FileSystem {
     void setFileName2(FileEntry f, String str);
     void setDisplayName(FileEntry f, String str);
     void setPaused(boolean v);
-    void setCancelled(boolean v);
+    void setShowHidden(boolean v);
     boolean isCancelled();
     void setSkipErrors(boolean v);
     interface FileCallback {

@@ -474,7 +474,7 @@ abstract public class  AbstractFileService implements FileSystem {
     }
 
     @Override
-    public void setCancelled(boolean flag) {
+    public void setShowHidden(boolean flag) {
 
     }
 

@@ -458,8 +458,8 @@ public class FtpFileSystem extends AbstractFileService {
 
 
     @Override
-    public void setCancelled(boolean isCancelled) {
-        showHidden = isCancelled;
+    public void setShowHidden(boolean showHidden) {
+        this.showHidden = showHidden;
     }
 
 

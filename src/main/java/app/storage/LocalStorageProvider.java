@@ -175,7 +175,7 @@ public class LocalStorageProvider extends AbstractFileService {
     }
 
     @Override
-    public void setCancelled(boolean showHidden) {
+    public void setShowHidden(boolean showHidden) {
         this.showHidden = showHidden;
     }
 

@@ -1067,9 +1067,9 @@ public class RemoteFileSystem extends AbstractFileService {
     }
 
     @Override
-    public void setCancelled(boolean cancel) {
+    public void setShowHidden(boolean showHidden) {
 
-        showHidden = cancel;
+        this.showHidden = showHidden;
     }
 
     @Override

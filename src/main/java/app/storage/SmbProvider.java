@@ -696,7 +696,7 @@ public class SmbProvider extends AbstractFileService {
     }
 
     @Override
-    public void setCancelled(boolean showHidden) {
+    public void setShowHidden(boolean showHidden) {
         this.showHidden = showHidden;
     }
 

@@ -592,8 +592,8 @@ public class SmbProvider2 extends AbstractFileService {
     }
 
     @Override
-    public void setCancelled(boolean cancelled) {
-        this.showHidden = cancelled;
+    public void setShowHidden(boolean showHidden) {
+        this.showHidden = showHidden;
     }
 
     private boolean endsWithPath(String srcPath, String path) {

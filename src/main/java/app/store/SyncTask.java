@@ -80,13 +80,13 @@ public class SyncTask implements TransferItem {
         localRoot = info.localFolder;
 
         localClient = FileSystemFactory.createProvider(context, localStorage);
-        localClient.setCancelled(true);
+        localClient.setShowHidden(true);
 
         remoteStorage = info.remoteServer;
         remoteRoot = info.remoteFolder;
 
         remoteClient = FileSystemFactory.createProvider(context, remoteStorage);
-        remoteClient.setCancelled(true);
+        remoteClient.setShowHidden(true);
 
         progress.currentFile = localRoot;
         // Runs the whole sync off the caller's thread; start submits a single task to it.
