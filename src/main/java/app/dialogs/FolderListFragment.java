@@ -2346,7 +2346,7 @@ public class FolderListFragment extends Fragment {
         // provider from the last resolveFile call.
         this.destroyed = true;
         if (this.currentTask != null) {
-            this.currentTask.setSkipErrors(true);
+            this.currentTask.setCancelled(true);
         }
 
         super.onDestroy();

@@ -48,7 +48,7 @@ public interface FileSystem {
     void setPaused(boolean v);
     void setShowHidden(boolean v);
     boolean isCancelled();
-    void setSkipErrors(boolean v);
+    void setCancelled(boolean v);
     interface FileCallback {
         void onResults(List<FileEntry> list);
         FileEntry resolve(FileEntry fileEntry);

@@ -195,8 +195,8 @@ abstract public class  AbstractFileService implements FileSystem {
     }
 
     @Override
-    public void setSkipErrors(boolean skip) {
-        cancelled = skip;
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
     }
 
     /**
@@ -243,7 +243,7 @@ abstract public class  AbstractFileService implements FileSystem {
 
                         // Clears the flag isCancelled reads, so the next transfer is not cancelled
                         // at once.
-                        setSkipErrors(false);
+                        setCancelled(false);
                         return new OperationResult();
                     }
 
@@ -263,7 +263,7 @@ abstract public class  AbstractFileService implements FileSystem {
                         } catch (Exception e2) {
                         }
 
-                        setSkipErrors(false);
+                        setCancelled(false);
                         return new OperationResult(false,
                                 new ProviderException(FileTypeResolver.getLabel(
                                         StringIds.stringLowerR3)
@@ -285,7 +285,7 @@ abstract public class  AbstractFileService implements FileSystem {
                             } catch (Exception e) {
                             }
 
-                            setSkipErrors(false);
+                            setCancelled(false);
                             return new OperationResult();
                         }
 
@@ -470,7 +470,7 @@ abstract public class  AbstractFileService implements FileSystem {
 
     @Override
     public void clearCache() {
-        setSkipErrors(true);
+        setCancelled(true);
     }
 
     @Override

@@ -424,7 +424,7 @@ public class DriveProvider extends AbstractFileService {
     @Override
     public InputStream openInputStream2(FileEntry fileEntry) {
 
-        super.setSkipErrors(false);
+        super.setCancelled(false);
         // Stream that pulls bytes through ChunkReader starting at the tracked position, without
         // holding a Drive connection open.
         class ChunkInputStream extends InputStream {

@@ -624,7 +624,7 @@ public class FtpFileSystem extends AbstractFileService {
 
             for (FileMeta meta : arrMeta) {
                 if (isCancelled()) {
-                    setSkipErrors(false);
+                    setCancelled(false);
                     return new OperationResult();
                 }
                 // With neither a name nor a raw line there is nothing to parse, so the item is
@@ -871,7 +871,7 @@ public class FtpFileSystem extends AbstractFileService {
 
     @Override
     public InputStream openInputStream2(FileEntry entry) {
-        setSkipErrors(false);
+        setCancelled(false);
         // Reads by offset through a ChunkReader. End of stream is decided by the entry's recorded
         // size, not by the server. A null chunk returns 0, and any exception is logged and
         // reported as end of stream (-1).

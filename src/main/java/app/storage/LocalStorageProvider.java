@@ -603,7 +603,7 @@ public class LocalStorageProvider extends AbstractFileService {
 
                         }
 
-                        setSkipErrors(false);
+                        setCancelled(false);
 
                         return  new OperationResult(false);
                     }
@@ -646,7 +646,7 @@ public class LocalStorageProvider extends AbstractFileService {
 
                         }
 
-                        setSkipErrors(false);
+                        setCancelled(false);
 
                         return new OperationResult(false, e);
                     }

@@ -714,7 +714,7 @@ public class RemoteFileSystem extends AbstractFileService {
                 // On cancel, returns an empty result and turns off skipErrors.
                 if (isCancelled()) {
 
-                    this.setSkipErrors(false);
+                    this.setCancelled(false);
                     return new OperationResult();
                 }
 

@@ -327,7 +327,7 @@ public class SafFileProvider extends AbstractFileService {
 						is.close();
 					} catch (final Exception ex2) {
 					}
-					this.setSkipErrors(false);
+					this.setCancelled(false);
 					return false;
 				}
 				if (length <= 0) {
@@ -345,7 +345,7 @@ public class SafFileProvider extends AbstractFileService {
 						is.close();
 					} catch (final Exception ex4) {
 					}
-					this.setSkipErrors(false);
+					this.setCancelled(false);
 					return false;
 				}
 			}
@@ -698,7 +698,7 @@ public class SafFileProvider extends AbstractFileService {
 						inputStream.close();
 					} catch (final Exception ex2) {
 					}
-					this.setSkipErrors(false);
+					this.setCancelled(false);
 					return new OperationResult(false);
 				}
 				if (bytesCopied <= 0) {
@@ -717,7 +717,7 @@ public class SafFileProvider extends AbstractFileService {
 						inputStream.close();
 					} catch (final Exception ex2) {
 					}
-					this.setSkipErrors(false);
+					this.setCancelled(false);
 					return new OperationResult(false, ex);
 				}
 				if (listener != null && fileLength > 0) {

@@ -481,7 +481,7 @@ public class SmbProvider extends AbstractFileService {
                 // A cancelled listing returns a default result instead of the partial list, and
                 // resets skip-errors first.
                 if (isCancelled()) {
-                    setSkipErrors(false);
+                    setCancelled(false);
                     return new OperationResult();
                 }
                 if (shouldSkip(entry)) continue;
@@ -728,7 +728,7 @@ public class SmbProvider extends AbstractFileService {
             long fileSize = localFile.length();
             boolean largeFile = isLargeFile(fileSize);
 
-            setSkipErrors(false);
+            setCancelled(false);
             boolean result;
             try {
                 result = kit.uploadFile(srcFile.getNormalizedPath(), destination, 0,
@@ -761,7 +761,7 @@ public class SmbProvider extends AbstractFileService {
                         });
             } catch (Exception ex) {
                 // Skip-errors is switched off before the upload and back on only when it throws.
-                setSkipErrors(true);
+                setCancelled(true);
                 return new OperationResult(false,
                         makeError(ex, FileTypeResolver.getLabel(StringIds.uploadError)));
             }
