@@ -69,10 +69,10 @@ public class BackupTransferTask implements TransferItem {
         BackupRecordDao dao = BackupRecordDao.getInstance();
         dao.updateStatus(this.record.status, this.record);
         if (remoteStorage != null) {
-            remoteStorage.clearCache();
+            remoteStorage.cancel();
         }
         if (localStorage != null) {
-            localStorage.clearCache();
+            localStorage.cancel();
         }
         executor.shutdown();
     }

@@ -194,7 +194,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
         // Loads a thumbnail for one holder. It tries the on-disk thumbnail first. Otherwise it
         // creates a FileSystem provider and uses the data from getFileInfo as the bitmap. cancel
-        // clears the provider's cache only if a provider was already created.
+        // stops the provider only if one was already created.
         class ThumbnailLoader implements Runnable, Cancellable {
 
             private FileSystem loadingTask;
@@ -218,7 +218,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter {
 
             public void cancel() {
                 if (loadingTask != null) {
-                    loadingTask.clearCache();
+                    loadingTask.cancel();
                 }
             }
 

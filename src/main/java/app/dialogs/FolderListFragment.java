@@ -563,11 +563,11 @@ public class FolderListFragment extends Fragment {
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         MediaTypes.logDebug("Cancel Loading...");
-                        // Cancelling clears the cache of the provider that resolveFile stored
-                        // last. It also sets the flag, so a download that finishes afterwards is
-                        // discarded by resolveFile.
+                        // Cancelling stops the provider that resolveFile stored last. It also sets
+                        // the flag, so a download that finishes afterwards is discarded by
+                        // resolveFile.
                         if (currentTask != null) {
-                            currentTask.clearCache();
+                            currentTask.cancel();
                         }
                         loading = true;
                         hideLoading();

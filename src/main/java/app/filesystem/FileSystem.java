@@ -15,7 +15,7 @@ import app.model2.ServerConnection;
  * setContext after construction. Constructors therefore cannot depend on those values.
  */
 public interface FileSystem {
-    void clearCache();
+    void cancel();
     boolean canMove(FileEntry f, FileEntry f2);
     void deleteFiles(List<FileEntry> list);
     void moveFile(FileEntry f, FileEntry f2);

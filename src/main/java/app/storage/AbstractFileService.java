@@ -469,7 +469,7 @@ abstract public class  AbstractFileService implements FileSystem {
     }
 
     @Override
-    public void clearCache() {
+    public void cancel() {
         setCancelled(true);
     }
 

@@ -394,10 +394,10 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
      * logout
      */
     public void logout(final ServerConnection store) {
-        clearCache();
+        cancel();
         try {
-            // If accountApp is null or the lookup fails, the exception is swallowed. The cache is
-            // still cleared.
+            // If accountApp is null or the lookup fails, the exception is swallowed. Running
+            // operations are still cancelled.
             final String email = (String) store.getOptions().get("ONEDRIVE_EMAIL_KEY");
             if (email != null) {
                 final IAccount account = accountApp.getAccount(email);

@@ -229,10 +229,10 @@ public class SyncTask implements TransferItem {
         info.status = SyncInfo.Status.Cancelled;
         SyncInfoStore.getInstance().updateStatus(info.status, info);
         if (localClient != null) {
-            localClient.clearCache();
+            localClient.cancel();
         }
         if (remoteClient != null) {
-            remoteClient.clearCache();
+            remoteClient.cancel();
         }
         // shutdown only blocks new submissions; the running task ends through the state checks.
         executor.shutdown();

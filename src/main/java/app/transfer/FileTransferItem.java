@@ -57,16 +57,16 @@ public class FileTransferItem implements TransferItem {
     }
 
     /**
-     * Marks the item Cancelled and clears both providers' caches.
+     * Marks the item Cancelled and cancels both providers.
      */
     @Override
     public void cancel() {
         this.state = TransferState.Cancelled;
         if (sourceTask != null) {
-            sourceTask.clearCache();
+            sourceTask.cancel();
         }
         if (targetTask != null) {
-            targetTask.clearCache();
+            targetTask.cancel();
         }
     }
 

@@ -495,10 +495,10 @@ public class TransferTask implements TransferItem {
         state = TransferState.Cancelled;
 
         if (sourceProvider != null) {
-            sourceProvider.clearCache();
+            sourceProvider.cancel();
         }
         if (destProvider != null) {
-            destProvider.clearCache();
+            destProvider.cancel();
         }
 
         executor.shutdown();
