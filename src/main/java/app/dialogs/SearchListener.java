@@ -23,7 +23,7 @@ class SearchListener implements FileSystem.FileCallback
       }
       
       @Override
-      public boolean isActive() {
+      public boolean isCancelled() {
           // Returns the task's cancelled flag, which is true once cancelSearch has reached this
           // task.
           return this.task.cancelled;

@@ -52,6 +52,6 @@ public interface FileSystem {
     interface FileCallback {
         void onResults(List<FileEntry> list);
         FileEntry resolve(FileEntry fileEntry);
-        boolean isActive();
+        boolean isCancelled();
     }
 }

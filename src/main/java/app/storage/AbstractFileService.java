@@ -68,8 +68,8 @@ abstract public class  AbstractFileService implements FileSystem {
     // recursively lists folders and reports matching entries to the listener
     private void scanFolder(FileEntry root) {
         // The listener must be non-null here; scanFolder is only reached through searchFiles. The
-        // search stops when either the flag is set or the listener reports isActive.
-        if(isCancelled() || listener.isActive()) {
+        // search stops when either the flag is set or the listener reports isCancelled.
+        if(isCancelled() || listener.isCancelled()) {
             Log.d("FolderListFragment", "Search Cancelled");
             return;
         }
@@ -103,7 +103,7 @@ abstract public class  AbstractFileService implements FileSystem {
 
             // Checked again after reporting, so a stop raised from inside onResults prevents any
             // descent.
-            if (isCancelled() || listener.isActive()) {
+            if (isCancelled() || listener.isCancelled()) {
                 Log.d("FolderListFragment", "Search Cancelled");
                 return;
             }
