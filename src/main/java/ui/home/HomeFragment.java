@@ -563,7 +563,7 @@ public class HomeFragment extends Fragment {
     // show dialog
     DialogFragment f = new ServerEditDialog();
     ((ServerEditDialog) f).serverInfo = connection;
-    ((ServerEditDialog) f).isNewServer = true;
+    ((ServerEditDialog) f).isExistingServer = true;
 
     if (!FileUtils2.isTablet(getContext())) {
       f.setStyle(DialogFragment.STYLE_NORMAL, ColorIds2.fullScreenDialog);

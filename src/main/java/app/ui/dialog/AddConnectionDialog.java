@@ -160,7 +160,7 @@ public class AddConnectionDialog extends DialogFragment {
     private void showConnectionSettings(ServerConnection mServerInfo, ServerConnection.OsType mOSType) {
         ServerEditDialog csf = new ServerEditDialog();
         csf.serverInfo = mServerInfo;
-        csf.isNewServer = false;
+        csf.isExistingServer = false;
         csf.osType = mOSType;
         // Phones get the full-style dialog theme. Tablets keep the default floating dialog.
         if (!FileUtils2.isTablet(getContext())) {

@@ -58,7 +58,7 @@ public class ServerEditDialog extends DialogFragment {
 
     // Server being configured; kept across saved instance states.
     public ServerConnection serverInfo;
-    public boolean isNewServer;
+    public boolean isExistingServer;
     public ServerConnection.OsType osType;
     private boolean dismissed;
     private NbtScanner scanner;
@@ -74,7 +74,7 @@ public class ServerEditDialog extends DialogFragment {
         // Without an activity, for example after detaching, the activity is not notified but the
         // dialogs are still dismissed.
         if (mainActivity != null) {
-            if (isNewServer) {
+            if (isExistingServer) {
                 mainActivity.onServerUpdated();
             } else {
                 mainActivity.onServerAdded(serverInfo);
@@ -608,7 +608,7 @@ public class ServerEditDialog extends DialogFragment {
             serverInfo.setName(serverName);
         }
 
-        if (isNewServer) {
+        if (isExistingServer) {
             ServerStore.updateServer(serverInfo);
         } else {
             ServerStore.saveServer(serverInfo);
@@ -1390,7 +1390,7 @@ public class ServerEditDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle map) {
         try {
-            // Only serverInfo is kept across recreation; isNewServer and osType are not written to
+            // Only serverInfo is kept across recreation; isExistingServer and osType are not written to
             // the bundle.
             if (serverInfo != null)
                 map.putSerializable("SAVED_STATE_INSTANCE_SERVER_INFO", serverInfo);
@@ -1536,9 +1536,9 @@ public class ServerEditDialog extends DialogFragment {
 
         }
 
-        // With isNewServer set, the fields are filled from serverInfo. Otherwise, for Samba, FTP
+        // With isExistingServer set, the fields are filled from serverInfo. Otherwise, for Samba, FTP
         // and SFTP, the discovered server list is built instead.
-        if (isNewServer) {
+        if (isExistingServer) {
             // Fill in the fields from the given server connection.
             if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba)) {
                 populateSambaFields();
