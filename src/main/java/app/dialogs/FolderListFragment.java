@@ -142,7 +142,7 @@ public class FolderListFragment extends Fragment {
     private LayoutManagerType layoutType = LayoutManagerType.GRID_LAYOUT_MANAGER;
     private boolean refreshOnResume;
     private FileSystem currentTask = null;
-    private boolean loading = false;
+    private boolean loadingCancelled = false;
 
     private void showMessage(String msg) {
         // Null messages are dropped. Messages only reach the debug log, never the user.
@@ -550,11 +550,11 @@ public class FolderListFragment extends Fragment {
 
     // visible == true also shows the cancel button next to the progress indicator
     void setLoadingVisible(boolean visible) {
-        // The loading field works as a cancel flag. It is reset to false whenever the indicator is
-        // shown and set to true by the cancel button, and resolveFile returns null while it is
-        // set. The visibility change goes through runOnUiThread, so it is valid from any thread.
+        // loadingCancelled is reset to false whenever the indicator is shown and set to true by
+        // the cancel button, and resolveFile returns null while it is set. The visibility change
+        // goes through runOnUiThread, so it is valid from any thread.
         if (this.getView() != null) {
-            this.loading = false;
+            this.loadingCancelled = false;
             final View loadingView = this.getView().findViewById(ViewIds.loadingView);
             ImageButton cancelButton = (ImageButton)this.getView().findViewById(ViewIds.cancelLoading);
             if (visible) {
@@ -569,7 +569,7 @@ public class FolderListFragment extends Fragment {
                         if (currentTask != null) {
                             currentTask.cancel();
                         }
-                        loading = true;
+                        loadingCancelled = true;
                         hideLoading();
                     }
                 });
@@ -958,7 +958,7 @@ public class FolderListFragment extends Fragment {
         // A completed download is still dropped if the cancel button was pressed in the meantime.
         // When canMove is false, the cached copy is used as it is. Callers treat null as
         // nothing to do.
-        if (ready && !this.loading) {
+        if (ready && !this.loadingCancelled) {
             return tempFile;
         }
         return null;
