@@ -740,8 +740,6 @@ public class OneDriveStorage extends AbstractFileService implements IAuthenticat
                         break;
                     }
                 }
-                fos.close();
-                in.close();
             } finally {
                 urlConnection.disconnect();
             }
