@@ -24,7 +24,7 @@ import app.storage.RemoteFileSystem;
 import app.storage.SafFileProvider;
 import app.storage.ShellFileProvider;
 import app.storage.SmbProvider;
-import app.storage.SmbProvider2;
+import app.storage.WebDavProvider;
 import app.storage.WebDavStorage;
 
 public abstract class FileSystemFactory {
@@ -135,7 +135,7 @@ public abstract class FileSystemFactory {
                     sys = new SafFileProvider();
                     break;
                 case ProtocolTypeWebdav:
-                    sys = new SmbProvider2(pr);
+                    sys = new WebDavProvider(pr);
                     break;
                 case ProtocolTypeFTP:
                     sys = new FtpFileSystem(pr);

@@ -9,9 +9,9 @@ import app.model2.ServerConnection;
 
 import app.filesystem.OperationResult;
 
-public class WebDavStorage extends SmbProvider2 {
-    public WebDavStorage(final ServerConnection smbFileSystem) {
-        super(smbFileSystem);
+public class WebDavStorage extends WebDavProvider {
+    public WebDavStorage(final ServerConnection store) {
+        super(store);
     }
 
     @Override

@@ -28,8 +28,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import app.network.SmbClient;
-import app.network.SmbFileEntry;
+import app.network.WebDavClient;
+import app.network.WebDavFileEntry;
 
 import okhttp3.Credentials;
 import okhttp3.MediaType;
@@ -41,7 +41,7 @@ import okhttp3.Response;
 /**
  * The WebDAV client on OkHttp. Credentials go with every request as HTTP Basic authorization.
  */
-public class SmbClientImpl implements SmbClient {
+public class WebDavClientImpl implements WebDavClient {
     private static final String DAV = "DAV:";
     private static final MediaType XML = MediaType.parse("application/xml; charset=utf-8");
     private static final String PROPFIND_BODY = "<?xml version=\"1.0\" encoding=\"utf-8\"?>"
@@ -55,7 +55,7 @@ public class SmbClientImpl implements SmbClient {
      * trustAllCerts (used with https only) accepts any certificate and host name: the user chose
      * to trust this server.
      */
-    public SmbClientImpl(boolean https, boolean trustAllCerts) {
+    public WebDavClientImpl(boolean https, boolean trustAllCerts) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -122,7 +122,7 @@ public class SmbClientImpl implements SmbClient {
     }
 
     @Override
-    public List<SmbFileEntry> list(String url) throws IOException {
+    public List<WebDavFileEntry> list(String url) throws IOException {
         Request request = request(url)
                 .header("Depth", "1")
                 .method("PROPFIND", RequestBody.create(PROPFIND_BODY.getBytes(StandardCharsets.UTF_8), XML))
@@ -137,7 +137,7 @@ public class SmbClientImpl implements SmbClient {
         return parseMultistatus(xml);
     }
 
-    private List<SmbFileEntry> parseMultistatus(byte[] xml) throws IOException {
+    private List<WebDavFileEntry> parseMultistatus(byte[] xml) throws IOException {
         Document document;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -146,7 +146,7 @@ public class SmbClientImpl implements SmbClient {
         } catch (Exception ex) {
             throw new IOException("Bad PROPFIND answer", ex);
         }
-        List<SmbFileEntry> entries = new ArrayList<SmbFileEntry>();
+        List<WebDavFileEntry> entries = new ArrayList<WebDavFileEntry>();
         NodeList responses = document.getElementsByTagNameNS(DAV, "response");
         for (int i = 0; i < responses.getLength(); i++) {
             Element response = (Element) responses.item(i);
@@ -177,7 +177,7 @@ public class SmbClientImpl implements SmbClient {
                     modified = parseDate(lastModified.getTextContent().trim());
                 }
             }
-            entries.add(new SmbFileEntry(hrefPath(href.getTextContent().trim()), folder, size, modified));
+            entries.add(new WebDavFileEntry(hrefPath(href.getTextContent().trim()), folder, size, modified));
         }
         return entries;
     }

@@ -47,15 +47,15 @@ import app.model2.FileEntry;
 import app.model2.ServerConnection;
 import app.model2.StringIds;
 
-import app.network.SmbClient;
-import app.network.SmbFileEntry;
+import app.network.WebDavClient;
+import app.network.WebDavFileEntry;
 
 import app.util.BitmapLoader;
 import app.util.FileHelper;
 import app.util.MediaTypes;
 
 import app.http.HttpStatusException;
-import app.http.SmbClientImpl;
+import app.http.WebDavClientImpl;
 
 import com.drew.imaging.jpeg.JpegMetadataReader;
 
@@ -64,18 +64,18 @@ import exif.ExifInteropHandler;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Provider that lists, transfers and edits files on a server reached through SmbClient. Every
+ * Provider that lists, transfers and edits files on a server reached through WebDavClient. Every
  * remote URL is baseUrl plus the entry's normalized path, encoded with "/" kept so the folder
  * separators survive.
  */
-public class SmbProvider2 extends AbstractFileService {
-    private SmbClient smbClient;
+public class WebDavProvider extends AbstractFileService {
+    private WebDavClient webDavClient;
     private String baseUrl;
     private boolean showHidden;
     private boolean trustedServer = false;
 
 
-    public SmbProvider2(ServerConnection store) {
+    public WebDavProvider(ServerConnection store) {
         this.setServer(store);
         this.showHidden = AppPreferences.isShowHiddenFiles();
         Map option = store.getOptions();
@@ -89,13 +89,13 @@ public class SmbProvider2 extends AbstractFileService {
         if (null != stringTrusted)
             this.trustedServer = stringTrusted.equalsIgnoreCase("true");
 
-        SmbClient client;
+        WebDavClient client;
         // trustedServer reaches the client only for https URLs. Plain http always gets (false,
         // false).
         if (serverUrl.startsWith("https://")) {
-            client = new SmbClientImpl(true, trustedServer);
+            client = new WebDavClientImpl(true, trustedServer);
         } else {
-            client = new SmbClientImpl(false, false);
+            client = new WebDavClientImpl(false, false);
         }
 
         // Temporary login values take precedence. The stored user name and password are used only
@@ -108,7 +108,7 @@ public class SmbProvider2 extends AbstractFileService {
             loginPass = (String) option.get("SMB_PASSWORD_KEY");
 
         client.login(loginName, loginPass);
-        this.smbClient = client;
+        this.webDavClient = client;
     }
 
     @Override
@@ -135,11 +135,11 @@ public class SmbProvider2 extends AbstractFileService {
         String serverAddress = this.baseUrl + Uri.encode(normalPath, "/");
         OperationResult resultVar = null;
 
-        List<SmbFileEntry> list = null;
+        List<WebDavFileEntry> list = null;
         // The SSL exceptions are subclasses of IOException, so their catch blocks must stay before
         // the IOException one or they would never be reached.
         try {
-            list = this.smbClient.list(serverAddress);
+            list = this.webDavClient.list(serverAddress);
         } catch (HttpStatusException e) {
             // A 401 response becomes a ProviderException with code 3 and the localized
             // unauthorized label. Other status codes pass through unchanged.
@@ -176,7 +176,7 @@ public class SmbProvider2 extends AbstractFileService {
 
         while (true) {
             String normalPath1;
-            SmbFileEntry entry;
+            WebDavFileEntry entry;
             // The inner loop drops the entry whose path matches the listed folder itself. The
             // outer loop drops names starting with "." unless showHidden is set. The method
             // returns only once the iterator is exhausted.
@@ -187,7 +187,7 @@ public class SmbProvider2 extends AbstractFileService {
                         return resultVar;
                     }
 
-                    entry = (SmbFileEntry) fileIterator.next();
+                    entry = (WebDavFileEntry) fileIterator.next();
                 } while (this.endsWithPath(parent.getNormalizedPath(), entry.getPath()));
 
                 normalPath1 = entry.getName();
@@ -234,7 +234,7 @@ public class SmbProvider2 extends AbstractFileService {
         OutputStream os = null;
         try {
             if (destResult.createNewFile()) {
-                is = this.smbClient.get(serverFile);
+                is = this.webDavClient.get(serverFile);
                 byte[] buffer = new byte[bufferSize];
                 os = new FileOutputStream(destResult);
                 int len1;
@@ -366,7 +366,7 @@ public class SmbProvider2 extends AbstractFileService {
         // Upload and handle OperationResult
         OperationResult result;
         try {
-            smbClient.upload(url, requestBody);
+            webDavClient.upload(url, requestBody);
             // The returned entry is a clone of the target folder, renamed and marked as a file,
             // with that folder as parent.
             FileEntry newFile = targetFolder.clone();
@@ -400,7 +400,7 @@ public class SmbProvider2 extends AbstractFileService {
 
         try {
             // An empty body is sent to the new URL.
-            this.smbClient.put(url, new byte[0]);
+            this.webDavClient.put(url, new byte[0]);
         } catch (IOException e) {
             return new OperationResult(false, e);
         }
@@ -429,7 +429,7 @@ public class SmbProvider2 extends AbstractFileService {
         newFolder.setName(folderName);
 
         try {
-            this.smbClient.mkdir(url);
+            this.webDavClient.mkdir(url);
         } catch (IOException e) {
             MediaTypes.logException(e);
             // The failure result still carries the folder entry that was built.
@@ -473,7 +473,7 @@ public class SmbProvider2 extends AbstractFileService {
 
         // rename: move to the new name
         try {
-            this.smbClient.move(fileUrl, destUrl);
+            this.webDavClient.move(fileUrl, destUrl);
         } catch (IOException e) {
             MediaTypes.logException(e);
             return new OperationResult(false, e);
@@ -528,7 +528,7 @@ public class SmbProvider2 extends AbstractFileService {
             // The delete call sits in the loop's update clause, so it runs on each entry right
             // after it is fetched. The first IOException stops the loop, and entries already
             // deleted stay deleted.
-            for (Iterator entry = fileList.iterator(); entry.hasNext(); this.smbClient.delete(baseUrl + Uri.encode(fileEntry.getNormalizedPath(), "/"))) {
+            for (Iterator entry = fileList.iterator(); entry.hasNext(); this.webDavClient.delete(baseUrl + Uri.encode(fileEntry.getNormalizedPath(), "/"))) {
                 fileEntry = (FileEntry) entry.next();
             }
         } catch (IOException e) {
@@ -572,7 +572,7 @@ public class SmbProvider2 extends AbstractFileService {
 
             // move into targetDir
             try {
-                this.smbClient.move(fileUrl, destUrl);
+                this.webDavClient.move(fileUrl, destUrl);
             } catch (IOException e) {
                 MediaTypes.logException(e);
                 return new OperationResult(false, e);
@@ -587,7 +587,7 @@ public class SmbProvider2 extends AbstractFileService {
     public InputStream openInputStream2(FileEntry file) throws IOException {
         String url = this.baseUrl + Uri.encode(file.getNormalizedPath(), "/");
 
-        InputStream input = this.smbClient.get(url);
+        InputStream input = this.webDavClient.get(url);
         return input;
     }
 
@@ -687,7 +687,7 @@ public class SmbProvider2 extends AbstractFileService {
         if (MediaTypes.isJpeg(imageFile.getName())) {
             InputStream inputStream = null;
             try {
-                inputStream = this.smbClient.get(imagePath);
+                inputStream = this.webDavClient.get(imagePath);
 
                 JpegMetadataReader.readMetadata(inputStream).getFirstDirectoryOfType(ExifInteropHandler.class);
             } catch (Exception ex) {
@@ -726,7 +726,7 @@ public class SmbProvider2 extends AbstractFileService {
             InputStream is = null;
             ByteArrayOutputStream bao = null;
             try {
-                is = smbClient.get(filePath);
+                is = webDavClient.get(filePath);
 
                 long totalReadSize = 0;
                 int bufferSize = mp3ArtworkBuffer;

@@ -6,14 +6,14 @@ import java.util.Date;
  * One resource of a WebDAV listing. The path is the decoded path part of its href; a folder's
  * path ends with "/".
  */
-public class SmbFileEntry {
+public class WebDavFileEntry {
     private final String path;
     private final String name;
     private final boolean folder;
     private final long size;
     private final Date lastModifiedDate;
 
-    public SmbFileEntry(String path, boolean folder, long size, Date lastModifiedDate) {
+    public WebDavFileEntry(String path, boolean folder, long size, Date lastModifiedDate) {
         if (folder && !path.endsWith("/")) {
             path = path + "/";
         }

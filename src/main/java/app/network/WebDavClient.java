@@ -10,12 +10,12 @@ import okhttp3.RequestBody;
  * A WebDAV client. Every url is absolute and already percent-encoded. Failures throw
  * IOException; an HTTP error status throws app.http.HttpStatusException (an IOException).
  */
-public interface SmbClient {
+public interface WebDavClient {
     /** Credentials sent with every later request; an empty user name sends none. */
     void login(String userName, String password);
 
     /** The folder itself and its direct children (PROPFIND, Depth 1). */
-    List<SmbFileEntry> list(String url) throws IOException;
+    List<WebDavFileEntry> list(String url) throws IOException;
 
     /** The content of a file (GET); the caller closes the stream. */
     InputStream get(String url) throws IOException;
