@@ -4,7 +4,7 @@ import app.dialog.ItemPickerDialog;
 import app.dialog.LocalFilePickerFragment;
 
 import app.files.AppPreferences;
-import app.files.NbtScanner2;
+import app.files.PortScanner;
 
 import app.storage.RemoteFileSystem;
 
@@ -617,7 +617,7 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     private void scanFtpServers() {
-        NbtScanner2 scanner = new NbtScanner2();
+        PortScanner scanner = new PortScanner();
         // The FTP scan probes 21 for plain FTP and 990 for implicit TLS, matching the labels in
         // addDiscoveredServers.
         int ports[] = {21, 990};
@@ -680,7 +680,7 @@ public class ServerEditDialog extends DialogFragment {
     }
 
     private void scanSftpServers() {
-        NbtScanner2 scanner = new NbtScanner2();
+        PortScanner scanner = new PortScanner();
         int ports[] = {22};
         scanner.startScan(ports, new FoundNewServersHandler() {
             @Override

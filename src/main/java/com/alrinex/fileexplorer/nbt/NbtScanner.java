@@ -23,7 +23,7 @@ import java.util.List;
 public class NbtScanner {
 
     /**
-     * System property naming the one host the LAN scans (this class, NbtScanner2 and the NetBIOS
+     * System property naming the one host the LAN scans (this class, PortScanner and the NetBIOS
      * discovery) look at instead of the machine's own /24 ranges, e.g. "127.0.0.1"; unset: the
      * ranges of the local addresses.
      */

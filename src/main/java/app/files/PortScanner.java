@@ -20,7 +20,7 @@ import app.util.MediaTypes;
  * that accepts a TCP connection on a listed port. Every hit becomes its own NbtInfo, with the IP
  * also used as the computer name.
  */
-public class NbtScanner2
+public class PortScanner
 {
     private FoundNewServersHandler handler = null;
     private ExecutorService executor = null;
