@@ -1161,8 +1161,7 @@ public class RemoteFileSystem extends AbstractFileService {
                 byte[] buffer = new byte[1];
 
                 int readSize = read(buffer, 0, 1);
-                // Any result other than exactly one byte is reported as -1, including the 0
-                // returned when no handle is open.
+                // Any result other than exactly one byte is reported as -1.
                 if (readSize == 1) {
                     // Masking gives 0..255, so a byte such as 0xFF comes back as 255 and is not
                     // confused with the -1 end marker.
@@ -1176,7 +1175,7 @@ public class RemoteFileSystem extends AbstractFileService {
             public int read(final byte[] buf, final int offset, final int len) {
 
                 if (handle == null) {
-                    return 0;
+                    return -1;
                 }
 
                 if (buf == null) {
