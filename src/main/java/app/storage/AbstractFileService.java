@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Base for file systems that run each long operation as an AsyncTask on AppConstants.executor and
@@ -316,19 +317,10 @@ abstract public class  AbstractFileService implements FileSystem {
                 } while (bytesRead > 0);
             } catch (Exception e) {
                 if (os != null) {
-                    try {
-                        os.close();
-                    } catch (Exception e1) {
-                    }
-                    try {
-                        file.delete();
-                    } catch (Exception e1) {
-                    }
+                    IOUtils.closeQuietly(os);
+                    file.delete();
                 }
-                try {
-                    is.close();
-                } catch (Exception e2) {
-                }
+                IOUtils.closeQuietly(is);
                 return new OperationResult(false, e);
             }
             try {

@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReferenceArray;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Files are addressed by Box item id, so every FileEntry path this class produces or reads is an
@@ -676,12 +677,7 @@ public class BoxProvider extends AbstractFileService {
             uploadRetried = false;
             return new OperationResult(false, e);
         } finally {
-            if (opened != null) {
-                try {
-                    opened.close();
-                } catch (IOException e) {
-                }
-            }
+            IOUtils.closeQuietly(opened);
         }
     }
 }

@@ -47,6 +47,7 @@ import app.model2.ProtocolType;
 import app.model2.ServerConnection;
 import app.model2.StringIds;
 import app.util.MediaTypes;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Drive-backed file service. A FileEntry path holds a Drive file ID, the alias "root", or one of
@@ -667,12 +668,7 @@ public class DriveProvider extends AbstractFileService {
 
         }
         finally {
-            if(uploadStream != null) {
-                try {
-                    uploadStream.close();
-                }
-                catch(Exception ce) {}
-            }
+            IOUtils.closeQuietly(uploadStream);
         }
     }
 

@@ -41,6 +41,7 @@ import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * LocalStorageProvider.java
@@ -556,7 +557,6 @@ public class LocalStorageProvider extends AbstractFileService {
             int BUF_SIZE = 60000;
 
             destFile = new File(newPath);
-            output = null;
 
             output = FileHelper.createOutputStream(new File(newPath));
 
@@ -674,13 +674,7 @@ public class LocalStorageProvider extends AbstractFileService {
                 catch (Exception e)
                 {
                     destFile.delete();
-                    try
-                    {
-                        input.close();
-                    }
-                    catch (Exception e2)
-                    {
-                    }
+                    IOUtils.closeQuietly(input);
                     return new OperationResult(false, e);
                 }
 
@@ -700,19 +694,9 @@ public class LocalStorageProvider extends AbstractFileService {
                 return new OperationResult(true, fileEntry);
             }
         } catch (Exception ex) {
-            try {
-                if (input != null) {
-                    input.close();
-                }
-            } catch (Exception e) {
-            }
-            try {
-                if (output != null) {
-                    output.close();
-                }
-            } catch (Exception e) {
-            }
-            if (output != null && destFile != null) {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
+            if (output != null) {
                 destFile.delete();
             }
             return new OperationResult(false, ex);

@@ -44,6 +44,7 @@ import app.util.FileHelper;
 import app.util.MediaTypes;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * File service over a storage tree granted through the Storage Access Framework. Paths are
@@ -360,21 +361,11 @@ public class SafFileProvider extends AbstractFileService {
 			return true;
 		} catch (final Exception e4) {
 			MediaTypes.logException(e4);
-			try {
-				if (os != null) {
-					os.close();
-				}
-				if (newDocFile != null) {
-					newDocFile.delete();
-				}
-			} catch (final Exception ex7) {
+			IOUtils.closeQuietly(os);
+			if (newDocFile != null) {
+				newDocFile.delete();
 			}
-			try {
-				if (is != null) {
-					is.close();
-				}
-			} catch (final Exception ex8) {
-			}
+			IOUtils.closeQuietly(is);
 			return false;
 		}
 	}
@@ -742,21 +733,11 @@ public class SafFileProvider extends AbstractFileService {
 			}
 			return new OperationResult(true, newFileEntry2);
 		} catch (final Exception e) {
-			try {
-				if (os != null) {
-					os.close();
-				}
-				if (newDocFile != null) {
-					newDocFile.delete();
-				}
-			} catch (final Exception ex3) {
+			IOUtils.closeQuietly(os);
+			if (newDocFile != null) {
+				newDocFile.delete();
 			}
-			try {
-				if (inputStream != null) {
-					inputStream.close();
-				}
-			} catch (final Exception ex4) {
-			}
+			IOUtils.closeQuietly(inputStream);
 			return new OperationResult(false, e);
 		}
 	}

@@ -20,6 +20,7 @@ import java.util.List;
 import app.model2.FileEntry;
 import app.util.MediaTypes;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Sends files over TCP port 4713 using a text protocol: STORE, then the raw bytes, then
@@ -180,13 +181,7 @@ public class FileSendTask extends AsyncTask {
             }
             MediaTypes.logException(e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    //ignore
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
     }
 
