@@ -214,32 +214,32 @@ public class FileUpdateMonitor {
     private void checkEntry(final FileChangeListener checker, final String path, final FileUpdateMonitor.WatchEntry candidate, final List<FileUpdateMonitor.WatchEntry> list ) {
         try {
             if (!checker.handleChange(path, candidate.observer, candidate.file)) {
-            	candidate.restoreSnapshot();
-            	candidate.failCount = candidate.failCount + 1;
-            	// After 10 failed handlings in a row the entry is dropped.
-            	if (candidate.failCount >= 10) {
-            		MediaTypes.logDebug("Too many update failed, stop file udpate checking");
-                    synchronized (list) {
-                        list.remove(candidate);
-                    }
-            	}
+            	recordFailure(candidate, list);
             } else {
             	candidate.failCount = 0;
             }
         } catch (Exception ex) {
-            candidate.restoreSnapshot();
-            candidate.failCount = candidate.failCount + 1;
-            if (candidate.failCount >= 10) {
-                MediaTypes.logDebug("Too many update failed, stop file udpate checking");
-                synchronized (list) {
-                    list.remove(candidate);
-                }
-            }
+            recordFailure(candidate, list);
         } finally {
             // Always cleared, even if handleChange throws. A thrown exception restores the
             // snapshot and counts as a failure.
             synchronized (this) {
                 checkInProgress = false;
+            }
+        }
+    }
+
+    /**
+     * Restores the entry's snapshot so the change is retried, and counts the failure.
+     */
+    private void recordFailure(final FileUpdateMonitor.WatchEntry candidate, final List<FileUpdateMonitor.WatchEntry> list) {
+        candidate.restoreSnapshot();
+        candidate.failCount = candidate.failCount + 1;
+        // After 10 failed handlings in a row the entry is dropped.
+        if (candidate.failCount >= 10) {
+            MediaTypes.logDebug("Too many update failed, stop file udpate checking");
+            synchronized (list) {
+                list.remove(candidate);
             }
         }
     }
