@@ -266,7 +266,6 @@ public class ReceiveTask extends AsyncTask<Void, String, Boolean> {
                     }
                 } else if (cmd.equals("DISCONNECT")) {
                     sendResponse("RESPONSE_DISCONNECT");
-                    stopServer();
                     break;
                 }
 

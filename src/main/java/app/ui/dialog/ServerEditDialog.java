@@ -1554,8 +1554,6 @@ public class ServerEditDialog extends DialogFragment {
                 // Other protocols only show the name.
                 populateBasicFields();
             }
-            if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba) && scanner != null)
-                addSearchingRow();
         } else {
             if (serverInfo.getProtocolType().equals(ProtocolType.ProtocolTypeSamba)) {
                 // Add "Discovered Servers" title
