@@ -111,7 +111,12 @@ public class ArchiveExtractor
      */
     private boolean extractRar(String rarFile, String destPath) throws RarException, IOException
     {
-        if (new Archive(new File(rarFile)).isPasswordProtected())
+        boolean passwordProtected;
+        try (Archive archive = new Archive(new File(rarFile)))
+        {
+            passwordProtected = archive.isPasswordProtected();
+        }
+        if (passwordProtected)
         {
             if (MediaTypes.isEmpty(password))
             {

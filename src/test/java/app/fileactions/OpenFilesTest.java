@@ -264,6 +264,9 @@ public class OpenFilesTest {
         extract(a, "s.rar", 0);
         Folder.waitShown(a, "s");
         assertEquals("rar content\n", text("j17/s/r.txt"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse("s.rar left open", fd.getCanonicalPath().endsWith("s.rar"));
+        }
 
         Folder.row(a, "x.txt").performLongClick();
         Folder.tap(a, "dir");

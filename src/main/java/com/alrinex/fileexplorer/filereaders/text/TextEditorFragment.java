@@ -134,8 +134,19 @@ public class TextEditorFragment extends BaseReaderFragment {
 						onSaveFinished(result);
 					}
 				}
-				catch (IOException e) {
+				catch (final IOException e) {
 					Logger.log(e);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							((ProgressBar) getView().findViewById(R.id.text_editor_progress)).setVisibility(View.GONE);
+							new AlertDialog.Builder(getActivity())
+								.setTitle(R.string.texteditor_save_failure_title)
+								.setMessage(e.getMessage())
+								.setPositiveButton(R.string.ok, null)
+								.create().show();
+						}
+					});
 				}
 			}
 		};
